@@ -152,7 +152,7 @@ public class MenuActivity extends MenuBaseActivity implements AsyncResponse {
                     // less is ignored.
                     if (pcdid > 0) { // must be greater than zero
                         Intent intent = new Intent(this, RouteActivity.class);
-                        intent.putExtra("punctdeatinsid", pcdid);
+                        intent.putExtra("punctDeAtinsIdSelectat", pcdid);
                         intent.putExtra("dateCrt", _datetime);
                         startActivity(intent);
                     }
@@ -282,6 +282,9 @@ public class MenuActivity extends MenuBaseActivity implements AsyncResponse {
                         case R.id.actionProfile:
                             Intent intentProfile = new Intent(MenuActivity.this, ProfileActivity.class);
                             startActivity(intentProfile);
+                            break;
+                        case R.id.actionRadar:
+                            startActivity(new Intent(MenuActivity.this, RadarActivity.class));
                             break;
                     }
                     return true;

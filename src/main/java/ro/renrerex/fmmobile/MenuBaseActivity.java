@@ -99,8 +99,8 @@ public abstract class MenuBaseActivity extends Activity
                     && notifMessage.getVehiculId() == _preferences.get_auto_id()) {
                 // daca data notif e aceeasi cu cea curenta
                 if (_dateCrt != null && notifMessage.getData() != null) {
-                    String currentDay = Utils.getDay(_dateCrt);
-                    String notifDay = Utils.getDay(notifMessage.getData());
+                    Date currentDay = Utils.getDay(_dateCrt);
+                    Date notifDay = Utils.getDay(notifMessage.getData());
                     if (currentDay.equals(notifDay)) {
                         playRingTone(RingtoneManager.TYPE_NOTIFICATION, sound);
                         Toast.makeText(this, notifMessage.title, Toast.LENGTH_SHORT).show();

@@ -106,7 +106,7 @@ public class RampsActivity extends MenuBaseActivity implements AsyncResponse {
     private void setFooterData() {
         TextView lblCmd = (TextView) findViewById(R.id.lblRampCmdFooter);
         TextView lblClient = (TextView) findViewById(R.id.lblRampClientFooter);
-        TextView lblArt = (TextView) findViewById(R.id.lblRampArticol);
+        TextView lblArt = (TextView) findViewById(R.id.lblRampArticolFooter);
         TextView lblCant = (TextView) findViewById(R.id.lblRampCantFooter);
 
         lblCmd.setText(_rs.getNrComenzi()+"");

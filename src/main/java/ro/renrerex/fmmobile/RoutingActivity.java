@@ -757,7 +757,7 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
                 }
                 else if(rs.succes == false) {
 
-                    String resMsg = Language.getString(this, R.string.ErrUnexpected) + _rs.getErrors() + _rs.getWarnings();
+                    String resMsg = Language.getString(this, R.string.ErrUnexpected) + rs.getErrors() + rs.getWarnings();
                     throw new Exception(resMsg);
                 }
 

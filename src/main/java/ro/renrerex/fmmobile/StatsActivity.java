@@ -717,7 +717,7 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
                     _semnatura = null;
                     if (!rs.succes) {
                         result = Language.getString(this, R.string.ErrUnexpected) +
-                                _rsTipArticole.getErrors() + _rsTipArticole.getWarnings();
+                                rs.getErrors() + rs.getWarnings();
                         throw new Exception(result);
                     } else if (rs.hasResults()) {
                         _semnatura = rs.results.get(0);
@@ -733,7 +733,7 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
                 else {
                     if (!rs.succes) {
                         result = Language.getString(this, R.string.ErrUnexpected) +
-                                _rsTipArticole.getErrors() + _rsTipArticole.getWarnings();
+                                rs.getErrors() + rs.getWarnings();
                         throw new Exception(result);
                     } else if (rs.hasResults() && rs.results.get(0).id > 0) {
                         _semnatura = null;
@@ -901,7 +901,7 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
                         articol2.ordin = _rsArticole.getNextOrdin();
                         articol2.tipArticolId = tipArt.tipArticolId;
                         articol2.um = tipArt.um;
-                        articol2.cantitate = 0;
+                        articol2.cantitate = 0d;
                     }
                     articol2.dataOperatiune = new Date();
                     articol2.codEAN = txtArtEAN.getText().toString();
@@ -1093,12 +1093,12 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
                             articol.ordin = _rsArticole.getNextOrdin();
                             articol.tipArticolId = _tipArticolScanat.tipArticolId;
                             articol.um = _tipArticolScanat.um;
-                            articol.cantitate = 0;
+                            articol.cantitate = 0d;
                             articol.dataOperatiune = new Date();
                             articol.codEAN = ean13;
                             articol.denumireArticol = _tipArticolScanat.denumire;
-                            articol.cantitateLivrata = 0;
-                            articol.cantitateRidicata = 1;
+                            articol.cantitateLivrata = 0d;
+                            articol.cantitateRidicata = 1d;
                             _rsArticole.results.add(articol);
                         }
                         _adapterArticole.setListItems(_rsArticole.getResultsForList());

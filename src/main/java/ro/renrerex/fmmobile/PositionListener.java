@@ -1,0 +1,10 @@
+package ro.renrerex.fmmobile;
+
+/**
+ * Receives the positions a PositionProvider hands on.
+ */
+public interface PositionListener {
+
+    void onPositionUpdate(Position position);
+
+}

@@ -1,0 +1,21 @@
+package ro.renrerex.fmmobile.models;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ConformitatiRS extends Response {
+    public List<Conformitate> results = new ArrayList<Conformitate>();
+
+    public static ConformitatiRS deserialize(String json)
+    {
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        Gson gson = gsonBuilder.create();
+
+        ConformitatiRS list = gson.fromJson(json, ConformitatiRS.class);
+        return list;
+    }
+}

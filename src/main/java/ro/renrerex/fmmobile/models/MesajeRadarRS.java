@@ -1,0 +1,21 @@
+package ro.renrerex.fmmobile.models;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MesajeRadarRS extends Response {
+    public List<MesajRadar> results = new ArrayList<MesajRadar>();
+
+    public static MesajeRadarRS deserialize(String json)
+    {
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        Gson gson = gsonBuilder.create();
+
+        MesajeRadarRS list = gson.fromJson(json, MesajeRadarRS.class);
+        return list;
+    }
+}

@@ -1,0 +1,21 @@
+package ro.renrerex.fmmobile.models;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SintezaRS extends Response {
+    public List<Sinteza> results = new ArrayList<Sinteza>();
+
+    public static SintezaRS deserialize(String json)
+    {
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        Gson gson = gsonBuilder.create();
+
+        SintezaRS list = gson.fromJson(json, SintezaRS.class);
+        return list;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for com.google.android.gms.common.api.CommonStatusCodes (Google Play services base).
+package com.google.android.gms.common.api;
+
+public class CommonStatusCodes {
+
+    public static final int SUCCESS = 0;
+
+    public static String getStatusCodeString(int statusCode) {
+        return statusCode == SUCCESS ? "SUCCESS" : "unknown status code: " + statusCode;
+    }
+}
