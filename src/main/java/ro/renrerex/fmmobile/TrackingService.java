@@ -35,13 +35,6 @@ public class TrackingService extends Service implements PositionListener {
                 new NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
                         .setName(Language.getString(this, R.string.tracking_channel))
                         .build());
-        Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .setSmallIcon(android.R.drawable.ic_menu_mylocation)
-                .setContentTitle(Language.getString(this, R.string.tracking_channel))
-                .setContentText(Language.getString(this, R.string.tracking_notification))
-                .setOngoing(true)
-                .build();
-        startForeground(NOTIFICATION_ID, notification);
 
         _url = new FMPreferences(this).get_url_gps("");
         // onCreate runs on the main thread, whose looper delivers the location updates.
@@ -49,17 +42,25 @@ public class TrackingService extends Service implements PositionListener {
         _positionProvider.startUpdates();
     }
 
+    /**
+     * Every start (MenuActivity's, then the alarm's) comes through ContextCompat.startForegroundService,
+     * so each one is answered with startForeground.
+     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(android.R.drawable.ic_menu_mylocation)
+                .setContentTitle(Language.getString(this, R.string.tracking_channel))
+                .setContentText(Language.getString(this, R.string.tracking_notification))
+                .setOngoing(true)
+                .build();
+        startForeground(NOTIFICATION_ID, notification);
         return START_STICKY;
     }
 
     @Override
     public void onDestroy() {
-        if (_positionProvider != null) {
-            _positionProvider.stopUpdates();
-        }
-        stopForeground(true);
+        _positionProvider.stopUpdates();
         super.onDestroy();
     }
 
