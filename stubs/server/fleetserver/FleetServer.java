@@ -45,6 +45,12 @@ public class FleetServer {
     // Every group of endpoints registers itself here, one line per group file.
     static {
         StartApi.register();
+        StatisticsApi.register();
+        RouteApi.register();
+        DocumentsApi.register();
+        MessagesApi.register();
+        StatsApi.register();
+        AccidentsApi.register();
     }
 
     /** An API call under /webapigps/api/ that needs a token the server issued, e.g. "sarcini/login". */

@@ -108,7 +108,7 @@ public class DriverStatusAsyncTask extends AsyncTask<String, Void, String>
             if(!Utils.isNullOrEmpty(companyId) )
                 urlAddress += "&companieId=" + companyId;
             if(!Utils.isNullOrEmpty(observations) )
-                urlAddress += "&observatii=" + observations;
+                urlAddress += "&observatii=" + URLEncoder.encode(observations, "UTF-8");
 
             Log.e("uri", urlAddress);
 

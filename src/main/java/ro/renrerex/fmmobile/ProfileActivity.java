@@ -22,6 +22,7 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.zxing.client.android.CaptureActivity;
 
 import java.util.Date;
+import java.util.Locale;
 
 import ro.renrerex.fmmobile.models.Localizare;
 import ro.renrerex.fmmobile.models.LocalizariRS;
@@ -354,7 +355,7 @@ implements AsyncResponse
                     // The scanner returns the read text under this exact key.
                     String odometerSt = data.getStringExtra("last result");
                     Log.d(TAG, "Text read: " + odometerSt);
-                    double odometerVal = Utils.stringToDouble(odometerSt, getResources().getConfiguration().locale);
+                    double odometerVal = Utils.stringToDouble(odometerSt, Locale.US);
 
                     EditText mMileageTextView = (EditText) findViewById(R.id.txtMileageEdit);
                     if (mMileageTextView != null)

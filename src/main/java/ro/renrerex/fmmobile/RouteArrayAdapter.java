@@ -37,8 +37,8 @@ public class RouteArrayAdapter extends ArrayAdapter<Sarcina> {
 	}
 	
 	/**
-	 * With no filter active, routes is the caller's list itself rather than a copy. Status matches
-	 * and AWB matches go into the same list, so a task that passes both filters appears twice.
+	 * With no filter active, routes is the caller's list itself rather than a copy. The AWB filter
+	 * narrows the tasks the status filter kept.
 	 */
 	public void setListItems(List<Sarcina> list) {
 		routes = new ArrayList<Sarcina>();
@@ -60,9 +60,11 @@ public class RouteArrayAdapter extends ArrayAdapter<Sarcina> {
 		}
 
 		if (!Utils.isNullOrEmpty(filter)) {
+			List<Sarcina> source = applied ? routes : list;
+			routes = new ArrayList<Sarcina>();
 			applied = true;
 
-			for (Sarcina sarcina : list) {
+			for (Sarcina sarcina : source) {
 				
 				// Exact, case-insensitive match on the whole code; tasks without a code never
 				// match.

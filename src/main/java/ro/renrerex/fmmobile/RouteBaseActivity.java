@@ -394,7 +394,9 @@ public abstract class RouteBaseActivity extends FragmentActivity implements Asyn
                 vehiculId + "",
                 address,
                 oras,
-                autoNumber);
+                autoNumber,
+                "",
+                "");
     }
 
     protected void runAsyncTaskCliUpd(int clientId, double latitude, double longitude,

@@ -551,7 +551,9 @@ public class RouteMapActivity extends RouteBaseActivity implements OnMapReadyCal
     public void onClickSavingMap(View v){
 
         if (_rsSarcini != null && _rsSarcini.hasResults() ){
-            Sarcina sarcina = _rsSarcini.getItemByID(_punctDeAtinsIdSelectat);
+            // the geocoded position is set on the selected marker's stop (a copy of the results' one)
+            Marker selected = getSelectedMarker(_punctDeAtinsIdSelectat);
+            Sarcina sarcina = selected != null ? (Sarcina) selected.getTag() : _rsSarcini.getItemByID(_punctDeAtinsIdSelectat);
 
             if (sarcina != null){
                 //daca a fost activ modul de editare

@@ -742,6 +742,8 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
                 //change footer labels
                 setFooterData();
 
+                // the new day's plan makes the map be drawn again when it is next shown
+                _markers = null;
                 //code for map now
                 CheckBox chk = (CheckBox) findViewById(R.id.chk_routing_map);
                 if (chk.isChecked()) {

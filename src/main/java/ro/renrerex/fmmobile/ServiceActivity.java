@@ -361,10 +361,10 @@ public class ServiceActivity extends MenuBaseActivity implements AsyncResponse {
         builder.setPositiveButton(Language.getString(this, R.string.Yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
-                // Parsed with the resource locale. The field shows it rounded, e.g. 12345.6 as
+                // Parsed with Locale.US, as in MenuActivity. The field shows it rounded, e.g. 12345.6 as
                 // "12346", but the unrounded value is sent. A rejected first send rereads the
                 // field, so the reconfirmed value is 12346.
-                double newIndex = Utils.stringToDouble(message, getResources().getConfiguration().locale);
+                double newIndex = Utils.stringToDouble(message, Locale.US);
 
                 EditText editText = (EditText)findViewById(R.id.txtIndexOdometru);
                 editText.setText(String.format(Locale.getDefault(),"%1$.0f", newIndex));

@@ -99,6 +99,13 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
     }
 
     @Override
+    public void onResume() {
+        // also lists the predefined messages again after one was edited in SettingsDetalsActivity
+        super.onResume();
+        setLanguage();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         onBack(findViewById(android.R.id.content));
@@ -601,6 +608,13 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
         btnMultiReset.setText(Language.getString(SettingsActivity.this, R.string.Reset));
         Button btnMultiModify = (Button) findViewById(R.id.btn_settings_multi_modify);
         btnMultiModify.setText(Language.getString(SettingsActivity.this, R.string.Modify));
+
+        // the predefined messages are kept per language (FileFast), so they are listed again here
+        messagesFast = new FileFast(this).readFile();
+        listViewPredefs = (ListView) findViewById(R.id.listViewPredefs);
+        adapter = new SettingPredefArrayAdapter(this, messagesFast);
+        listViewPredefs.setAdapter(adapter);
+        onClickItemListViewPredefs();
     }
 
     private void setTextViewLanguage(int idTextViewResource, int idStringResource){

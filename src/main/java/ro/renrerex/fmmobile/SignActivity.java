@@ -236,7 +236,6 @@ public class SignActivity extends RouteBaseActivity implements AsyncResponse {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         onBack(null);
     }
 

@@ -78,7 +78,7 @@ public class StatUpdateAsyncTask extends AsyncTask<String,Void,String> {
                     + "&userId=" + userID;
 
             if (!Utils.isNullOrEmpty(observatii)) {
-                // Only observatii is URL-encoded (UTF-8); the other values are appended as given.
+                // observatii and adresa are URL-encoded (UTF-8); the other values are appended as given.
                 uri += "&observatii=" + URLEncoder.encode(observatii, "UTF-8");
             }
 
@@ -88,7 +88,7 @@ public class StatUpdateAsyncTask extends AsyncTask<String,Void,String> {
             }
 
             if (params.length > 9 && !Utils.isNullOrEmpty(params[9])) {
-                uri += "&adresa=" +params[9];
+                uri += "&adresa=" + URLEncoder.encode(params[9], "UTF-8");
             }
 
             // companieId is appended whenever an eleventh parameter exists, even if it is empty.

@@ -410,7 +410,7 @@ public class TicketsActivity extends MenuBaseActivity implements AsyncResponse {
                 } else if (!_rs.succes) {
                     String sMsg = Language.getString(this, R.string.ErrUnexpected) + _rs.getErrors() + _rs.getWarnings();
                     throw new Exception(sMsg);
-                } else if (_rs.results != null && _rs.results.size() > 0) {
+                } else {
                     _adapter.setListItems(_rs.getResults());
                     _adapter.notifyDataSetChanged();
                 }

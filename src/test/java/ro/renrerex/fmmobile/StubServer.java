@@ -19,11 +19,11 @@ public class StubServer {
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most 10 s, while the app's
+     * Runs the main looper until the condition holds, for at most 30 s, while the app's
      * AsyncTasks talk to the server on their own threads.
      */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for the app");

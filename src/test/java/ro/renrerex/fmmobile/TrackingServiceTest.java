@@ -25,13 +25,14 @@ import ro.renrerex.fmmobile.models.LocalizariRS;
 public class TrackingServiceTest {
     private String _localizari;
 
-    private static Location fix(double lat, double lon, long secondsFromNow) {
+    /** A fix of some seconds ago; later tests of the same vehicle report later ones. */
+    private static Location fix(double lat, double lon, long secondsAgo) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis() + secondsFromNow * 1000);
-        location.setElapsedRealtimeNanos(secondsFromNow * 1_000_000_000L);
+        location.setTime(System.currentTimeMillis() - secondsAgo * 1000);
+        location.setElapsedRealtimeNanos((1000 - secondsAgo) * 1_000_000_000L);
         return location;
     }
 
@@ -51,7 +52,7 @@ public class TrackingServiceTest {
 
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).simulateLocation(fix(44.4300, 26.1000, 100));
-        shadowOf(locationManager).simulateLocation(fix(44.4400, 26.1100, 200));
+        shadowOf(locationManager).simulateLocation(fix(44.4400, 26.1100, 0));
 
         StubServer.idleUntil(() -> {
             Localizare last = lastPosition(preferences);
