@@ -1,7 +1,6 @@
 package ro.renrerex.fmmobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import fleetserver.Store;
+import ro.renrerex.fmmobile.models.Articol;
 import ro.renrerex.fmmobile.models.Sarcina;
 import ro.renrerex.fmmobile.models.TipArticol;
 
@@ -130,7 +130,8 @@ public class StatsActivityTest {
         StatsActivity stats = open(fromRouteRow(9005, null));
         ListView list = stats.findViewById(R.id.listArticles);
         assertEquals("Factura FDM 1004", ((Button) stats.findViewById(R.id.btnDocumentTitle)).getText().toString());
-        assertEquals(1, lines(list).getCount());
+        int before = lines(list).getCount();
+        assertTrue(rowOf(list, "6420000000021") >= 0);
 
         // add a line of "Palet EUR"
         clickText(stats, R.string.bc_add);
@@ -144,45 +145,47 @@ public class StatsActivityTest {
         dialog.findViewById(R.id.dialogOK).performClick();
         settle();
         assertEquals(Language.getString(stats, R.string.MsgDocumentSaved), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, lines(list).getCount());
+        assertEquals(before + 1, lines(list).getCount());
         JsonObject added = storedLine(7004, "PAL0009");
         assertEquals("Palet EUR", Store.str(added, "denumireArticol"));
         assertEquals(1, added.get("tipLinie").getAsInt());
-        assertEquals(2, added.get("ordin").getAsInt());
+        assertEquals(before + 1, added.get("ordin").getAsInt());
         assertEquals(2.0, added.get("cantitateLivrata").getAsDouble(), 0);
 
         // edit it: 5 delivered
-        swipeMenu(list, 1).getChildAt(0).performClick();
+        swipeMenu(list, rowOf(list, "PAL0009")).getChildAt(0).performClick();
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("PAL0009", ((EditText) dialog.findViewById(R.id.txtArtEAN)).getText().toString());
         ((EditText) dialog.findViewById(R.id.txtArtLiv)).setText("5");
         dialog.findViewById(R.id.dialogOK).performClick();
         settle();
         assertEquals(5.0, storedLine(7004, "PAL0009").get("cantitateLivrata").getAsDouble(), 0);
-        assertEquals("5", ((TextView) rowView(list, 1).findViewById(R.id.lblArtLiv)).getText().toString());
+        assertEquals("5", ((TextView) rowView(list, rowOf(list, "PAL0009")).findViewById(R.id.lblArtLiv)).getText().toString());
 
         // delete it
-        swipeMenu(list, 1).getChildAt(1).performClick();
+        swipeMenu(list, rowOf(list, "PAL0009")).getChildAt(1).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertNull(storedLine(7004, "PAL0009"));
-        assertEquals(1, lines(list).getCount());
+        assertEquals(before, lines(list).getCount());
 
         // scan: the bread's EAN adds one delivered to its line, a new water EAN adds a line
+        double bread = storedLine(7004, "6420000000021").get("cantitateLivrata").getAsDouble();
         scan(stats, "6420000000021");
         scan(stats, "5941000000999");
-        assertEquals(2, lines(list).getCount());
-        assertEquals("1", ((TextView) rowView(list, 0).findViewById(R.id.lblArtLiv)).getText().toString());
-        assertEquals("Apa plata 2L", ((TextView) rowView(list, 1).findViewById(R.id.lblArtDes)).getText().toString());
+        assertEquals(before + 1, lines(list).getCount());
+        assertEquals(Utils.doubleToString(bread + 1, 0),
+                ((TextView) rowView(list, rowOf(list, "6420000000021")).findViewById(R.id.lblArtLiv)).getText().toString());
+        assertEquals("Apa plata 2L", ((TextView) rowView(list, rowOf(list, "5941000000999")).findViewById(R.id.lblArtDes)).getText().toString());
         assertNull("a scan stays on the phone until saved", storedLine(7004, "5941000000999"));
 
         // save all
         clickText(stats, R.string.bc_save);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals(1.0, storedLine(7004, "6420000000021").get("cantitateLivrata").getAsDouble(), 0);
+        assertEquals(bread + 1, storedLine(7004, "6420000000021").get("cantitateLivrata").getAsDouble(), 0);
         assertEquals(1.0, storedLine(7004, "5941000000999").get("cantitateRidicata").getAsDouble(), 0);
-        assertEquals(2, lines(list).getCount());
+        assertEquals(before + 1, lines(list).getCount());
     }
 
     // Job 3: sign the document (SignActivity), the stop shows it signed, open the PDF, delete the signature.
@@ -219,6 +222,7 @@ public class StatsActivityTest {
                 view.getData().getLastPathSegment()).toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
         assertTrue(pdf.startsWith("%PDF-"));
         assertTrue(pdf.contains("Dan Ionescu"));
+        assertTrue("names the stored picture", pdf.contains("semnaturi/7002/"));
         assertTrue(pdf.trim().endsWith("%%EOF"));
 
         // delete: "No" deletes without signing again
@@ -241,8 +245,8 @@ public class StatsActivityTest {
         assertEquals("no position yet: only my location", 0, markersTitled(map, "Magazin Mixt Popesti").size());
 
         fix(44.38002, 26.16598);
-        TextView address = stats.findViewById(R.id.addressLocation);
-        StubServer.idleUntil(() -> address.getText().length() > 0);
+        TextView found = stats.findViewById(R.id.addressLocation);
+        StubServer.idleUntil(() -> found.getText().length() > 0);
         save.performClick();
         settle();
         assertEquals(Language.getString(stats, R.string.MsgCoordinatesSaved), ShadowToast.getTextOfLatestToast());
@@ -251,9 +255,11 @@ public class StatsActivityTest {
         assertEquals(26.16598, client.get("longitudine").getAsDouble(), 1e-6);
         assertEquals(1, markersTitled(map, "Magazin Mixt Popesti").size());
 
+        String address = Store.str(client, "adresaLivrare");
         client.addProperty("adresaLivrare", "Str. Libertatii 5A, Popesti-Leordeni");   // changed on the server
         clickText(stats, R.string.refresh);
         settle();
+        client.addProperty("adresaLivrare", address);
         assertEquals("Str. Libertatii 5A, Popesti-Leordeni",
                 ((TextView) stats.findViewById(R.id.addressClient)).getText().toString());
         assertEquals(44.38002, markersTitled(map, "Magazin Mixt Popesti").get(0).getPosition().latitude, 1e-6);
@@ -442,6 +448,7 @@ public class StatsActivityTest {
 
     /** Waits until the app's tasks are done (their progress dialogs closed). */
     static void settle() {
+        shadowOf(Looper.getMainLooper()).idle();   // clicks on dialog buttons arrive through the looper
         StubServer.idleUntil(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs())
                 if (d instanceof ProgressDialog && d.isShowing())
@@ -469,6 +476,13 @@ public class StatsActivityTest {
     private static ListAdapter lines(ListView list) {
         ListAdapter a = list.getAdapter();
         return a instanceof android.widget.HeaderViewListAdapter ? ((android.widget.HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    private static int rowOf(ListView list, String ean) {
+        for (int i = 0; i < lines(list).getCount(); i++)
+            if (ean.equals(((Articol) lines(list).getItem(i)).codEAN))
+                return i;
+        return -1;
     }
 
     private static View rowView(ListView list, int position) {
