@@ -1,11 +1,13 @@
 package ro.renrerex.fmmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.ListView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -76,18 +78,48 @@ public class PushNotificationsTest {
     }
 
     @Test
+    public void aPushAboutAStopReloadsTheOpenRoute() {
+        StubServer.logInDriver();
+        RouteActivityTest.arrange();
+        try {
+            RouteActivity route = RouteActivityTest.openRoute();
+            ListView list = route.findViewById(R.id.list_routes);
+            assertTrue(RouteActivityTest.ids(list).contains(9005L));
+
+            // dispatch marks the stop delivered, then pushes about it: the open stops no longer hold it
+            RouteActivityTest.setStatus(9005, 4, "Livrat", 4);
+            push("Stop 9005 livrat", "stop", 12, 345, 9005);
+            RouteActivityTest.settle();
+            assertFalse(RouteActivityTest.ids(list).contains(9005L));
+            assertEquals("Stop 9005 livrat", ShadowToast.getTextOfLatestToast());
+            assertEquals("android.resource://ro.renrerex.fmmobile/" + R.raw.stop, lastToneUri());
+        } finally {
+            RouteActivityTest.restore();
+        }
+    }
+
+    @Test
     public void tappingThePushOpensTheRouteOfThatDayWithTheStopSelected() {
         StubServer.logInDriver();
-        Intent tap = new Intent().putExtra("from", Utils.FCM_SENDER_ID)
-                .putExtra("punctdeatinsid", "9002").putExtra("data", TODAY);
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, tap).setup().get();
+        RouteActivityTest.arrange();
+        try {
+            Intent tap = new Intent().putExtra("from", Utils.FCM_SENDER_ID)
+                    .putExtra("punctdeatinsid", "9004").putExtra("data", TODAY);
+            MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, tap).setup().get();
 
-        Intent route = shadowOf(menu).getNextStartedActivity();
-        while (route != null && (route.getComponent() == null
-                || !RouteActivity.class.getName().equals(route.getComponent().getClassName())))
-            route = shadowOf(menu).getNextStartedActivity();
-        assertEquals(9002L, route.getLongExtra("punctDeAtinsIdSelectat", 0));
-        assertEquals(TODAY, route.getStringExtra("dateCrt"));
+            Intent intent = shadowOf(menu).getNextStartedActivity();
+            while (intent != null && (intent.getComponent() == null
+                    || !RouteActivity.class.getName().equals(intent.getComponent().getClassName())))
+                intent = shadowOf(menu).getNextStartedActivity();
+            assertEquals(TODAY, intent.getStringExtra("dateCrt"));
+            RouteActivity route = Robolectric.buildActivity(RouteActivity.class, intent).setup().get();
+            RouteActivityTest.settle();
+            ListView list = route.findViewById(R.id.list_routes);
+            assertEquals(RouteActivityTest.ids(list).indexOf(9004L), list.getSelectedItemPosition());
+            assertTrue(list.getSelectedItemPosition() > 0);
+        } finally {
+            RouteActivityTest.restore();
+        }
     }
 
     @Test

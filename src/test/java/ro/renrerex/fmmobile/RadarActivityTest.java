@@ -57,6 +57,12 @@ public class RadarActivityTest {
         return menu;
     }
 
+    private static int radarReports() {
+        synchronized (Store.LOCK) {
+            return Store.list("mesajeRadar").size();
+        }
+    }
+
     private static View row(ListView list, int i) {
         return list.getAdapter().getView(i, null, list);
     }
@@ -86,7 +92,9 @@ public class RadarActivityTest {
         assertEquals(26.086, marker.getPosition().longitude, 1e-6);
 
         // a fixed radar on the left, here: B-01-ABC gets it among its alerts
+        int reports = radarReports();
         radar.onFixLeft(null);
+        StubServer.idleUntil(() -> radarReports() == reports + 1);
         StubServer.logInDriver();
         RadarActivity other = Robolectric.buildActivity(RadarActivity.class, open).setup().get();
         ListView otherList = other.findViewById(R.id.list_radar);

@@ -118,6 +118,13 @@ public class RoutingActivityTest {
         // back to the list
         a.findViewById(R.id.chk_routing_map).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.listRouting).getVisibility());
+
+        // a day changed on the list shows that day's plan when the map comes back
+        a.findViewById(R.id.txt_yesterday).performClick();
+        waitForTheApp();
+        a.findViewById(R.id.chk_routing_map).performClick();
+        StubServer.idleUntil(() -> a._map.getPolylines().size() == 3);
+        assertEquals(3, markers(a).size());
     }
 
     @Test

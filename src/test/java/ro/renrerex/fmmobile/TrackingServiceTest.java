@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import fleetserver.Store;
 import ro.renrerex.fmmobile.models.Localizare;
 import ro.renrerex.fmmobile.models.LocalizariRS;
 
@@ -54,11 +55,19 @@ public class TrackingServiceTest {
         shadowOf(locationManager).simulateLocation(fix(44.4300, 26.1000, 100));
         shadowOf(locationManager).simulateLocation(fix(44.4400, 26.1100, 0));
 
-        StubServer.idleUntil(() -> {
-            Localizare last = lastPosition(preferences);
-            return last != null && Math.abs(last.latitudine - 44.44) < 1e-4;
-        });
-        assertEquals(26.11, lastPosition(preferences).longitudine, 1e-4);
+        try {
+            StubServer.idleUntil(() -> {
+                Localizare last = lastPosition(preferences);
+                return last != null && Math.abs(last.latitudine - 44.44) < 1e-4;
+            });
+            assertEquals(26.11, lastPosition(preferences).longitudine, 1e-4);
+        } finally {
+            // the reports stay out of the other tests' positions of this vehicle
+            synchronized (Store.LOCK) {
+                Store.list("pozitii").asList().removeIf(p -> Store.is(p.getAsJsonObject(), "vehiculId", 346)
+                        && Math.abs(Store.num(p.getAsJsonObject(), "latitudine", 0) - 44.435) < 0.006);
+            }
+        }
     }
 
     private Localizare lastPosition(FMPreferences preferences) {
