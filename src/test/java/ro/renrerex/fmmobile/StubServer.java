@@ -39,7 +39,7 @@ public class StubServer {
 
     /**
      * Logs in on LoginActivity as a user does, against the default server setting, and waits
-     * until the settings hold the token and the statuses.
+     * until the settings hold the new token and the statuses.
      */
     public static LoginActivity logIn(String user, String password, String plate) {
         start();
@@ -47,9 +47,11 @@ public class StubServer {
         ((EditText) login.findViewById(R.id.txtUsername)).setText(user);
         ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
         ((EditText) login.findViewById(R.id.txtAutoNumber)).setText(plate);
-        login.btnLoginClick(null);
         FMPreferences preferences = new FMPreferences(login);
-        idleUntil(() -> !preferences.get_access_token("").isEmpty() && !preferences.get_statusuri("").isEmpty());
+        String previousToken = preferences.get_access_token("");
+        login.btnLoginClick(null);
+        idleUntil(() -> !preferences.get_access_token("").isEmpty() && !preferences.get_access_token("").equals(previousToken)
+                && !preferences.get_statusuri("").isEmpty());
         return login;
     }
 
