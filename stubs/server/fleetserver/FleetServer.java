@@ -1,5 +1,5 @@
 // Stand-in for the fleet server: the HTTPS listener, its certificate and the routing of requests
-// (/webapigps/api/..., the tracking service's position reports, later the SOAP geocoder).
+// (/webapigps/api/..., the tracking service's position reports, the SOAP geocoder).
 package fleetserver;
 
 import com.sun.net.httpserver.HttpExchange;

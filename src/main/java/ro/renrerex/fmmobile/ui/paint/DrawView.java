@@ -26,10 +26,6 @@ public class DrawView extends View {
     private int _height;
     private int _width;
 
-    public DrawView(Context context) {
-        super(context);
-    }
-
     public DrawView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
