@@ -131,8 +131,8 @@ public class MessengerActivityTest {
         box.setText("Am ajuns.");
         ShadowToast.reset();
         messenger.findViewById(R.id.send_message).performClick();
-        StubServer.idleUntil(() -> ShadowToast.shownToastCount() > 0);
-        assertEquals(Language.getString(messenger, R.string.ErrInvalidRequest) + 401, ShadowToast.getTextOfLatestToast());
+        // the menu's own requests may still be answering with their errors: wait for the send's one
+        StubServer.idleUntil(() -> ShadowToast.showedToast(Language.getString(messenger, R.string.ErrInvalidRequest) + 401));
         assertEquals("Am ajuns.", box.getText().toString());
     }
 }
