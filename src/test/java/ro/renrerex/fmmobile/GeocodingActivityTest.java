@@ -1,20 +1,14 @@
 package ro.renrerex.fmmobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.PopupWindow;
 import android.widget.SearchView;
 
 import org.junit.Before;
@@ -22,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -68,24 +61,9 @@ public class GeocodingActivityTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Magazin Mixt Popesti", ((Client) list.getAdapter().getItem(0)).descriere);
 
-        swipeMenu(list, 0).getChildAt(0).performClick();
+        StatsActivityTest.swipeMenu(list, 0).getChildAt(0).performClick();
         Intent stats = RouteActivityTest.next(screen);
         assertEquals(StatsActivity.class.getName(), stats.getComponent().getClassName());
         assertEquals(Integer.valueOf(504), ((Client) stats.getSerializableExtra("client_update_location")).clientId);
-    }
-
-    /** A leftward swipe on the row; the buttons of its menu. */
-    private static ViewGroup swipeMenu(ListView list, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        assertNotNull("row " + position + " is not shown", row);
-        float y = row.getTop() + row.getHeight() / 2f, x = list.getWidth() - 10f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 150, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x - 300, y, 0));
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(menu.isShowing());
-        return (ViewGroup) menu.getContentView();
     }
 }
