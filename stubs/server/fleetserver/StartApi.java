@@ -40,7 +40,7 @@ public class StartApi {
         FleetServer.route("vehicule/updatestatusidentificaresofer", StartApi::statusSofer);
         FleetServer.route("vehicule/addindex", StartApi::addIndex);
         FleetServer.route("firebase/registerv", StartApi::registerDevice);
-        FleetServer.route("eroriexterne", StartApi::eroareExterna);
+        FleetServer.routeOpen(FleetServer.API + "eroriexterne", StartApi::eroareExterna);
     }
 
     /** GET sarcini/login?utilizator=&parola=&nrInmatriculare= */
@@ -381,11 +381,20 @@ public class StartApi {
         r.json(Req.ok(results));
     }
 
-    /** POST eroriexterne, JSON AppExternalError {comp_id, type, veh_id, message}: stores the report. */
+    /**
+     * POST eroriexterne, JSON AppExternalError {comp_id, type, veh_id, message}: stores the report.
+     * A report sent without a context carries no token and is stored without a user; a token that
+     * is sent must be valid.
+     */
     static void eroareExterna(Req r) throws Exception {
+        String auth = r.ex.getRequestHeaders().getFirst("Authorization");
+        if (!r.authorize() && auth != null && !auth.trim().equals("Bearer")) {
+            r.send(401, "text/plain", "unauthorized");
+            return;
+        }
         JsonObject e = Store.pick(r.bodyJson(), "comp_id", "type", "veh_id", "message");
         e.addProperty("data", Store.now());
-        e.addProperty("user_id", Store.str(r.session.user, "user_id"));
+        e.addProperty("user_id", r.session == null ? null : Store.str(r.session.user, "user_id"));
         JsonArray results = new JsonArray();
         results.add(Store.insert("eroriExterne", "id", e));
         r.json(Req.ok(results));

@@ -899,10 +899,10 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
                         articol2.data = _rsArticole.getDataComanda();
                         articol2.tipLinie = (short) 1;
                         articol2.ordin = _rsArticole.getNextOrdin();
-                        articol2.tipArticolId = tipArt.tipArticolId;
-                        articol2.um = tipArt.um;
                         articol2.cantitate = 0d;
                     }
+                    articol2.tipArticolId = tipArt.tipArticolId;
+                    articol2.um = tipArt.um;
                     articol2.dataOperatiune = new Date();
                     articol2.codEAN = txtArtEAN.getText().toString();
                     articol2.denumireArticol = txtArtDes.getText().toString();

@@ -609,7 +609,7 @@ public class Utils {
                     // The prefix is "version-class-line-", taken from the first frame whose class
                     // name contains "renrerex". If no frame matches, the message stays
                     // "ExceptionClass:message".
-                    message = Language.getString(context, R.string.app_version) + "-" + element.getClassName() + "-" + element.getLineNumber() + "-" + message;
+                    message = (context != null ? Language.getString(context, R.string.app_version) : "") + "-" + element.getClassName() + "-" + element.getLineNumber() + "-" + message;
                     break;
                 }
             }

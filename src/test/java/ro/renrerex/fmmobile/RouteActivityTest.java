@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.zxing.client.android.CaptureActivity;
 
@@ -237,6 +238,21 @@ public class RouteActivityTest {
         route.onRefresh(null);
         settle();
         assertEquals(asList(9005L, 9003L, 9002L, 9004L, 9006L), ids(route.findViewById(R.id.list_routes)));
+    }
+
+    // A stop without an order (a driver's break) is rerouted with the others.
+    @Test
+    public void reroutesADayWithAStopWithoutAnOrder() {
+        synchronized (Store.LOCK) {
+            stop(9003).add("comandaId", JsonNull.INSTANCE);
+        }
+        RouteActivity route = openRoute();
+        fix(44.4800, 26.1180);
+        route.findViewById(R.id.imgRerouting).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        settle();
+        assertEquals(1, (int) Store.num(stop(9005), "ordineInRuta", 0));
+        assertEquals(2, (int) Store.num(stop(9003), "ordineInRuta", 0));
     }
 
     // Job 11: Waze and Google Maps with the stop's coordinates, or with its address when it has none.

@@ -162,6 +162,15 @@ public class RoutingActivityTest {
         assertTrue(a._map.getPolylines().isEmpty());
     }
 
+    // A background task's report has no context: it still reaches the server, without a token.
+    @Test
+    public void aReportWithoutAContextReachesTheServer() {
+        StubServer.start();
+        String text = "Raport fara context " + System.nanoTime();
+        Utils.handleException(new IllegalStateException(text));
+        StubServer.idleUntil(() -> reported(text));
+    }
+
     /** Whether the app sent the server an error report holding this text. */
     private static boolean reported(String text) {
         synchronized (Store.LOCK) {

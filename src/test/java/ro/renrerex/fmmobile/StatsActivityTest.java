@@ -265,6 +265,28 @@ public class StatsActivityTest {
         assertEquals(44.38002, markersTitled(map, "Magazin Mixt Popesti").get(0).getPosition().latitude, 1e-6);
     }
 
+    // An edited line takes the chosen type's id and unit, as a new line does.
+    @Test
+    public void anEditedLineTakesTheChosenType() {
+        JsonObject was = storedLine(7001, "PAL0001").deepCopy();
+        StatsActivity stats = open(fromRouteRow(9002, null));
+        ListView list = stats.findViewById(R.id.listArticles);
+        swipeMenu(list, rowOf(list, "PAL0001")).getChildAt(0).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Spinner types = dialog.findViewById(R.id.spinArticleTypes);
+        types.setSelection(typePosition(types, "Apa plata 2L"));
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.findViewById(R.id.dialogOK).performClick();
+        settle();
+        JsonObject line = storedLine(7001, "PAL0001").deepCopy();
+        synchronized (Store.LOCK) {   // put back
+            was.entrySet().forEach(e -> storedLine(7001, "PAL0001").add(e.getKey(), e.getValue()));
+        }
+        assertEquals("Apa plata 2L", Store.str(line, "denumireArticol"));
+        assertEquals(1, line.get("tipArticolId").getAsInt());
+        assertEquals("bax", Store.str(line, "um"));
+    }
+
     // A signed document's lines can't be changed: add, edit, delete and scan are refused.
     @Test
     public void aSignedDocumentRefusesChanges() {

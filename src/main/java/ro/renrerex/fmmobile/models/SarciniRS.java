@@ -141,7 +141,7 @@ public class SarciniRS extends Response {
                     break; // a ajuns la depozit pe final
                 }
                 Comanda c = new Comanda();
-                c.comandaId = punct.comandaId;
+                c.comandaId = punct.getComandaId();
                 // Without an AWB code, the point id in text form stands in as the ERP command id.
                 c.comandaIdERP = Utils.isNullOrEmpty(punct.codAWB)? "" + punct.punctDeAtinsID : punct.codAWB;
                 c.dataComanda = punct.dataSosireProgramata;
