@@ -33,7 +33,7 @@ public class TrackingService extends Service implements PositionListener {
         super.onCreate();
         NotificationManagerCompat.from(this).createNotificationChannel(
                 new NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
-                        .setName(Language.getString(this, R.string.tracking_channel))
+                        .setName(Language.getString(this, R.string.GPSTracking))
                         .build());
 
         _url = new FMPreferences(this).get_url_gps("");
@@ -50,8 +50,8 @@ public class TrackingService extends Service implements PositionListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_menu_mylocation)
-                .setContentTitle(Language.getString(this, R.string.tracking_channel))
-                .setContentText(Language.getString(this, R.string.tracking_notification))
+                .setContentTitle(Language.getString(this, R.string.GPSTracking))
+                .setContentText(Language.getString(this, R.string.TrackingNotification))
                 .setOngoing(true)
                 .build();
         startForeground(NOTIFICATION_ID, notification);

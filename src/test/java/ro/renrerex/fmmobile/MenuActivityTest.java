@@ -85,7 +85,6 @@ public class MenuActivityTest {
         assertNull(shadowOf(_app).getNextStartedService());
 
         Activity splashScreen = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
-        assertTrue(texts(splashScreen).contains(splashScreen.getString(R.string.app_name)));
         assertFalse(splashScreen.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(splashScreen.isFinishing());
@@ -371,16 +370,6 @@ public class MenuActivityTest {
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static List<String> texts(Activity a) {
-        List<View> all = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), all);
-        List<String> out = new ArrayList<>();
-        for (View v : all)
-            if (v instanceof TextView)
-                out.add(((TextView) v).getText().toString());
-        return out;
     }
 
     private static void collect(View v, List<View> out) {

@@ -44,7 +44,7 @@ public class RoadmapActivityTest {
     private static ActivityController<RoadmapActivity> openRoadmap() {
         StubServer.logInDriver();
         StatisticsActivity s = StatisticsActivityTest.openStatistics();
-        withText(s.getWindow().getDecorView(), s.getString(R.string.bc_trip_sheets)).performClick();
+        withText(s.getWindow().getDecorView(), s.getString(R.string.TripSheets)).performClick();
         Intent intent = shadowOf(s).getNextStartedActivity();
         assertEquals(RoadmapActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(day(0, "yyyy-MM-dd"), intent.getStringExtra("dateCrt"));
@@ -164,7 +164,7 @@ public class RoadmapActivityTest {
         assertTrue(markers.get(0).isInfoWindowShown());
 
         ((EditText) d.findViewById(R.id.route_observations)).setText("Drum inchis & ocolire");
-        withText(d.getWindow().getDecorView(), d.getString(R.string.bc_save)).performClick();
+        withText(d.getWindow().getDecorView(), d.getString(R.string.Save)).performClick();
         StubServer.idleUntil(() -> "Changes saved.".equals(ShadowToast.getTextOfLatestToast()));
 
         // back on the list, which reloads: the trip sheet now carries the observations
@@ -184,7 +184,7 @@ public class RoadmapActivityTest {
         assertEquals("Trafic", observations.getText().toString());
 
         observations.setText("");
-        withText(d.getWindow().getDecorView(), d.getString(R.string.bc_save)).performClick();
+        withText(d.getWindow().getDecorView(), d.getString(R.string.Save)).performClick();
         StubServer.idleUntil(() -> "Changes saved.".equals(ShadowToast.getTextOfLatestToast()));
         roadmap.pause().resume();
         StubServer.idleUntil(() -> "".equals(item(a, 0).observatii));

@@ -62,10 +62,10 @@ public class RouteMapActivityTest {
         assertEquals(2, g.getPolylines().size());
         Marker first = marker(g, 9002);
         assertTrue(first.isInfoWindowShown());
-        assertEquals("1 Mega Market Unirii", RouteActivityTest.text(map, R.id.lblMarkerTitle));
-        assertEquals("Neatins", RouteActivityTest.text(map, R.id.lblMarkerStatus));
-        assertEquals("09:00 - 09:30", RouteActivityTest.text(map, R.id.lblMarkerSubtitle));
-        assertEquals("AWB1001", RouteActivityTest.text(map, R.id.lblMarkerOptional));
+        assertEquals("1 Mega Market Unirii", RouteActivityTest.text(g.getInfoWindow(), R.id.lblMarkerTitle));
+        assertEquals("Neatins", RouteActivityTest.text(g.getInfoWindow(), R.id.lblMarkerStatus));
+        assertEquals("09:00 - 09:30", RouteActivityTest.text(g.getInfoWindow(), R.id.lblMarkerSubtitle));
+        assertEquals("AWB1001", RouteActivityTest.text(g.getInfoWindow(), R.id.lblMarkerOptional));
         assertNull("only the admin reroutes by a long press", g.getOnMapLongClickListener());
         Field myLocation = GoogleMap.class.getDeclaredField("_myLocationEnabled");
         myLocation.setAccessible(true);

@@ -181,7 +181,7 @@ public class SignActivityTest {
     }
 
     private void save() {
-        View save = StatsActivityTest.findText(_sign.getWindow().getDecorView(), _sign.getString(R.string.bc_save));
+        View save = StatsActivityTest.findText(_sign.getWindow().getDecorView(), _sign.getString(R.string.Save));
         save.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -142,7 +142,7 @@ public class StatisticsActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("", text(s, R.id.DistantaParcursa));
 
-        withText(s.getWindow().getDecorView(), s.getString(R.string.bc_trip_sheets)).performClick();
+        withText(s.getWindow().getDecorView(), s.getString(R.string.TripSheets)).performClick();
         RoadmapActivity roadmap = Robolectric.buildActivity(RoadmapActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
         assertEquals(toasts + 4, ShadowToast.shownToastCount()); // onCreate and onResume
         assertEquals("Enter the vehicle number in Settings.", ShadowToast.getTextOfLatestToast());

@@ -134,7 +134,7 @@ public class StatsActivityTest {
         assertTrue(rowOf(list, "6420000000021") >= 0);
 
         // add a line of "Palet EUR"
-        clickText(stats, R.string.bc_add);
+        clickText(stats, R.string.Add);
         Dialog dialog = ShadowDialog.getLatestDialog();
         Spinner types = dialog.findViewById(R.id.spinArticleTypes);
         types.setSelection(typePosition(types, "Palet EUR"));
@@ -180,7 +180,7 @@ public class StatsActivityTest {
         assertNull("a scan stays on the phone until saved", storedLine(7004, "5941000000999"));
 
         // save all
-        clickText(stats, R.string.bc_save);
+        clickText(stats, R.string.Save);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(bread + 1, storedLine(7004, "6420000000021").get("cantitateLivrata").getAsDouble(), 0);
@@ -201,7 +201,7 @@ public class StatsActivityTest {
         SignActivity signActivity = Robolectric.buildActivity(SignActivity.class, signIntent).setup().get();
         SignActivityTest.draw(signActivity);
         ((EditText) signActivity.findViewById(R.id.editName)).setText("Dan Ionescu");
-        clickText(signActivity, R.string.bc_save);
+        clickText(signActivity, R.string.Save);
         StubServer.idleUntil(signActivity::isFinishing);
         JsonObject stored = Store.find("semnaturi", "comandaId", 7002);
         assertEquals("Dan Ionescu", Store.str(stored, "semnatar"));
@@ -295,7 +295,7 @@ public class StatsActivityTest {
         String signed = Language.getString(stats, R.string.MsgDocumentSemnat);
         assertEquals(color(R.color.colorTextButtonOn), ((Button) stats.findViewById(R.id.btnDocumentSign)).getCurrentTextColor());
 
-        clickText(stats, R.string.bc_add);
+        clickText(stats, R.string.Add);
         assertEquals(signed, ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         swipeMenu(list, 0).getChildAt(0).performClick();
@@ -304,7 +304,7 @@ public class StatsActivityTest {
         swipeMenu(list, 0).getChildAt(1).performClick();
         assertEquals(signed, ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        clickText(stats, R.string.bc_scan);
+        clickText(stats, R.string.Scan);
         assertEquals(signed, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(stats).getNextStartedActivityForResult());
         assertEquals(6.0, storedLine(6901, "5941000000017").get("cantitateLivrata").getAsDouble(), 0);
@@ -317,7 +317,7 @@ public class StatsActivityTest {
         ListView list = stats.findViewById(R.id.listArticles);
         int before = lines(list).getCount();
 
-        clickText(stats, R.string.bc_add);
+        clickText(stats, R.string.Add);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.txtArtLiv)).setText("3");
         dialog.findViewById(R.id.dialogOK).performClick();
@@ -393,7 +393,7 @@ public class StatsActivityTest {
     /** Searches the geocoding screen for the client and swipes its row to "save coordinates". */
     private Intent fromGeocoding(String search) {
         GeocodingActivity geo = Robolectric.buildActivity(GeocodingActivity.class, new Intent(_app, GeocodingActivity.class)).setup().get();
-        clickDescribed(geo, R.string.bc_search);
+        clickDescribed(geo, R.string.Search);
         ((android.widget.SearchView) geo.findViewById(R.id.searchViewClients)).setQuery(search, true);
         ListView list = geo.findViewById(R.id.listClients);
         StubServer.idleUntil(() -> lines(list).getCount() > 0);
@@ -425,7 +425,7 @@ public class StatsActivityTest {
     }
 
     private void scan(StatsActivity stats, String code) {
-        clickText(stats, R.string.bc_scan);
+        clickText(stats, R.string.Scan);
         ShadowActivity.IntentForResult request = shadowOf(stats).getNextStartedActivityForResult();
         assertEquals(CaptureActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(9003, request.requestCode);

@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.maps.SupportMapFragment (Google Play services maps): an androidx
-// Fragment whose view draws its GoogleMap, handed to getMapAsync callers on the main thread.
+// Fragment with a plain empty view, handing its GoogleMap to getMapAsync callers on the main thread.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -13,23 +13,18 @@ import androidx.fragment.app.Fragment;
 
 public class SupportMapFragment extends Fragment {
 
-    private GoogleMap _map;
-
-    private GoogleMap map() {
-        if (_map == null) _map = new GoogleMap(requireContext());
-        return _map;
-    }
+    private final GoogleMap _map = new GoogleMap();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return map().getView();
+        return new View(requireContext());
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (isAdded()) callback.onMapReady(map());
+                if (isAdded()) callback.onMapReady(_map);
             }
         });
     }

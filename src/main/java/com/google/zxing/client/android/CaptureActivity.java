@@ -100,14 +100,14 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
         StringBuilder status = new StringBuilder();
         if (_options.getVehicle() != null && !_options.getVehicle().isEmpty()) {
-            status.append(getString(R.string.capture_vehicle, _options.getVehicle()));
+            status.append(getString(R.string.Vehicle, _options.getVehicle()));
         }
         if (_options.getOnlyOnTap()) {
             _manualEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             if (_options.getOldOdometerValue() > 0) {
-                status.append('\n').append(getString(R.string.capture_old_odometer, _options.getOldOdometerText()));
+                status.append('\n').append(getString(R.string.OldOdometer, _options.getOldOdometerText()));
             }
-            status.append('\n').append(getString(R.string.capture_tap_to_scan));
+            status.append('\n').append(getString(R.string.TapToScan));
         }
         ((TextView) findViewById(R.id.status_view)).setText(status.toString().trim());
 
@@ -140,7 +140,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
                 if (new Result(text, null, null, null).isValidResult(CaptureActivity.this)) {
                     returnValue(text);
                 } else {
-                    _manualEdit.setError(getString(R.string.capture_value_not_valid));
+                    _manualEdit.setError(getString(R.string.ValueNotValid));
                 }
             }
         });
@@ -221,7 +221,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         if (result != null) {
             showResult(result);
         } else {
-            Toast.makeText(this, R.string.capture_nothing_found, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.NothingFound, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -20,7 +20,6 @@ public abstract class Marker {
 
     public void setPosition(LatLng position) {
         _position = position;
-        onChanged();
     }
 
     public String getTitle() {
@@ -45,7 +44,7 @@ public abstract class Marker {
 
     public void setVisible(boolean visible) {
         _visible = visible;
-        onChanged();
+        if (!visible) hideInfoWindow();
     }
 
     public abstract void remove();
@@ -55,9 +54,4 @@ public abstract class Marker {
     public abstract void hideInfoWindow();
 
     public abstract boolean isInfoWindowShown();
-
-    /**
-     * Lets the map redraw after the position or the visibility changed.
-     */
-    protected abstract void onChanged();
 }

@@ -6,9 +6,6 @@ public final class MarkerOptions {
     private LatLng _position;
     private String _title;
     private String _snippet;
-    private BitmapDescriptor _icon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED);
-    private float _anchorU = 0.5f;
-    private float _anchorV = 1.0f;
 
     public MarkerOptions position(LatLng position) {
         _position = position;
@@ -26,13 +23,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        _icon = icon;
         return this;
     }
 
     public MarkerOptions anchor(float u, float v) {
-        _anchorU = u;
-        _anchorV = v;
         return this;
     }
 
@@ -46,17 +40,5 @@ public final class MarkerOptions {
 
     public String getSnippet() {
         return _snippet;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return _icon;
-    }
-
-    public float getAnchorU() {
-        return _anchorU;
-    }
-
-    public float getAnchorV() {
-        return _anchorV;
     }
 }
