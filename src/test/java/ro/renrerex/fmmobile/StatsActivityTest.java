@@ -278,9 +278,9 @@ public class StatsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         dialog.findViewById(R.id.dialogOK).performClick();
         settle();
-        JsonObject line = storedLine(7001, "PAL0001").deepCopy();
+        JsonObject stored = storedLine(7001, "PAL0001"), line = stored.deepCopy();
         synchronized (Store.LOCK) {   // put back
-            was.entrySet().forEach(e -> storedLine(7001, "PAL0001").add(e.getKey(), e.getValue()));
+            was.entrySet().forEach(e -> stored.add(e.getKey(), e.getValue()));
         }
         assertEquals("Apa plata 2L", Store.str(line, "denumireArticol"));
         assertEquals(1, line.get("tipArticolId").getAsInt());

@@ -8,4 +8,8 @@ public final class UiSettings {
     public void setZoomControlsEnabled(boolean enabled) {
         _zoomControlsEnabled = enabled;
     }
+
+    public boolean isZoomControlsEnabled() {
+        return _zoomControlsEnabled;
+    }
 }
