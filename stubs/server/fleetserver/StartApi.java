@@ -43,8 +43,13 @@ public class StartApi {
         FleetServer.routeOpen(FleetServer.API + "eroriexterne", StartApi::eroareExterna);
     }
 
-    /** GET sarcini/login?utilizator=&parola=&nrInmatriculare= */
+    /** POST sarcini/login, a form body: utilizator=&parola=&nrInmatriculare= (never in the url). */
     static void login(Req r) throws Exception {
+        if (!"POST".equals(r.method()) || r.ex.getRequestURI().getRawQuery() != null) {
+            r.send(405, "text/plain", "credentials go in a POST body");
+            return;
+        }
+        r.readFormBody();
         String userName = r.param("utilizator", ""), pass = r.param("parola", ""), plate = r.param("nrInmatriculare", "");
         JsonObject user = Store.find("utilizatori", "user_name", userName);
         if (user == null || !pass.equals(Store.str(user, "parola"))) {

@@ -85,7 +85,7 @@ public class DriverStatusAsyncTask extends AsyncTask<String, Void, String>
             // dataUtc is the current moment in GMT, without offset or milliseconds, and does not
             // depend on the date param. Its colons are encoded, e.g. 14:05:09 becomes
             // 14%3A05%3A09.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
             String gmtDate = sdf.format(new Date(System.currentTimeMillis()));
 

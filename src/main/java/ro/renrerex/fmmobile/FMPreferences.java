@@ -546,7 +546,7 @@ public class FMPreferences {
     public void update_statusuri(String statusuri) {
         boolean isUpdateToServer = false;
         if (!Utils.isNullOrEmpty(get_statusuri(""))
-                && statusRS != null
+                && (statusRS != null || get_StatusRS() != null)
                 && statusRS.results != null
                 && statusRS.results.size() != 0) {
             StatusRS server = StatusRS.deserialize(statusuri);
@@ -617,6 +617,7 @@ public class FMPreferences {
                     item.filtru = true;
                 }
             }
+            statusRS = server;
             set_statusuri(StatusRS.serialize(server));
         }
     }

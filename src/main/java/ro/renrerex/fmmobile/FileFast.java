@@ -74,19 +74,15 @@ public class FileFast {
                 }
             }
 
-            // false: overwrite the file
-            FileOutputStream outStream = new FileOutputStream(file.getAbsolutePath(), false);
-            OutputStreamWriter outWriter = new OutputStreamWriter(outStream);
-
-            for (int index = 0; index < lines.size(); index++) {
-                outWriter.append(lines.get(index));
-                outWriter.append("\r\n");
-                outWriter.flush();
+            // false: overwrite the file; both are closed even when a write fails
+            try (FileOutputStream outStream = new FileOutputStream(file.getAbsolutePath(), false);
+                 OutputStreamWriter outWriter = new OutputStreamWriter(outStream)) {
+                for (int index = 0; index < lines.size(); index++) {
+                    outWriter.append(lines.get(index));
+                    outWriter.append("\r\n");
+                    outWriter.flush();
+                }
             }
-
-            outWriter.close();
-            outStream.flush();
-            outStream.close();
         }catch (IOException e) {
             Log.e("FM writeFile",e.getMessage());
             e.printStackTrace();
@@ -103,12 +99,12 @@ public class FileFast {
             File folder = getDir(context);
             File file = new File(folder, FILE_NAME);
             if (file.exists()) {
-                BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
-                String line;
-                while ((line = br.readLine()) != null) {
-                    lines.add(line);
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        lines.add(line);
+                    }
                 }
-                br.close();
             }
         } catch (IOException e) {
             Log.e("FM readFile",e.getMessage());

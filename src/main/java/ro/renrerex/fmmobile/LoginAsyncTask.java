@@ -8,6 +8,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -48,17 +49,22 @@ public class LoginAsyncTask extends AsyncTask<String, Void, String>
         HttpURLConnection urlConnection = null;
         String result = "";
 
-        // this -> url : utilizator/parola/nrInmatriculare
+        // this -> POST body : utilizator/parola/nrInmatriculare, so the password stays out of the url
         try {
-            String urlString = Utils.getURL("sarcini/login")+  "?utilizator=" + URLEncoder.encode(params[0], "UTF-8")
+            String urlString = Utils.getURL("sarcini/login");
+            String body = "utilizator=" + URLEncoder.encode(params[0], "UTF-8")
                     + "&parola=" + URLEncoder.encode(params[1], "UTF-8")
                     + "&nrInmatriculare=" + URLEncoder.encode(params[2], "UTF-8");
 
             URL url = new URL(urlString);
             urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.setRequestMethod("GET");
-            urlConnection.setRequestProperty ( "Content-Type", "application/json;charset=UTF-8");
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
+            urlConnection.setRequestProperty ( "Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
             urlConnection.connect();
+            try (OutputStream out = urlConnection.getOutputStream()) {
+                out.write(body.getBytes("UTF-8"));
+            }
             // MUST BE 200 for data
             statusCode_ = urlConnection.getResponseCode();
 

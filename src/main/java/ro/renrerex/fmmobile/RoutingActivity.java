@@ -222,7 +222,8 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
                     }
 
                     //get the points
-                    runAsyncTaskPoints(pct.livrareId);
+                    if (pct.livrareId != null)
+                        runAsyncTaskPoints(pct.livrareId);
                 }
             }
 

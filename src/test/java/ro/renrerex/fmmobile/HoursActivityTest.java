@@ -63,6 +63,20 @@ public class HoursActivityTest {
         assertEquals("14:00 - 16:00", window(route, 9003).getText().toString());
     }
 
+    // A window ending at 23:00: each hour chosen after the first adds one to the end.
+    @Test
+    public void savesAWindowEndingLateInTheEvening() {
+        HoursActivity hours = openHours(9003, "10:00 - 11:00");
+        ListView slots = hours.findViewById(R.id.listHours);
+        slot(slots, 10).performClick();
+        slot(slots, 21).performClick();
+        slot(slots, 22).performClick();
+        hours.onSaveInterval(null);
+        RouteActivityTest.settle();
+        assertEquals("21:00", Store.str(RouteActivityTest.stop(9003), "oraMin"));
+        assertEquals("23:00", Store.str(RouteActivityTest.stop(9003), "oraMax"));
+    }
+
     // Saving with no hour selected clears the window (00:00 - 00:00): the row asks for one again.
     @Test
     public void savingNoHourClearsTheWindow() {

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import ro.renrerex.fmmobile.models.Nomenclator;
 import ro.renrerex.fmmobile.models.Response;
 import ro.renrerex.fmmobile.models.Sarcina;
 import ro.renrerex.fmmobile.models.SarciniRS;
@@ -98,5 +99,25 @@ public class ModelRulesTest {
         assertTrue(stops.get(0).hasRelatives);
         assertEquals(1, stops.get(0).getOrdineInRuta());
         assertEquals(3, stops.get(1).getOrdineInRuta());
+    }
+
+    @Test
+    public void aFilterChangeAfterTheFirstStatusesKeepsThem() {
+        FMPreferences preferences = new FMPreferences(RuntimeEnvironment.getApplication());
+        assertFalse(preferences.get_filter_status(2));   // nothing stored yet
+        preferences.update_statusuri("{\"succes\":true,\"results\":["
+                + "{\"id\":1,\"statusSarcinaId\":1},{\"id\":2,\"statusSarcinaId\":2}]}");
+        preferences.change_filter_status(2);
+        StatusRS stored = new FMPreferences(RuntimeEnvironment.getApplication()).get_StatusRS();
+        assertEquals(2, stored.results.size());
+        assertTrue(stored.getItemByID(1).filtru);
+        assertTrue(stored.getItemByID(2).filtru);
+    }
+
+    @Test
+    public void lookupEntriesWithoutAnIdAreEqualOnlyToEachOther() {
+        assertFalse(new Nomenclator().equals(new Nomenclator(1, "Auto")));
+        assertTrue(new Nomenclator().equals(new Nomenclator()));
+        assertTrue(new Nomenclator(1, "Auto").equals(new Nomenclator(1, "Alt")));
     }
 }

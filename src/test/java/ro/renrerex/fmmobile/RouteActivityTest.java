@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import fleetserver.Store;
 import ro.renrerex.fmmobile.models.Sarcina;
+import ro.renrerex.fmmobile.models.StatusRS;
 
 /**
  * The day's route (RouteActivity), reached from the menu's Route tile, against the stand-in server.
@@ -287,6 +288,19 @@ public class RouteActivityTest {
         assertTrue(shown, shown.contains("Street: Str. Necunoscuta") && shown.contains("Number: 99") && shown.contains("City: Otopeni"));
         assertTrue(route._map.getMarkers().isEmpty());
         assertFalse(stop(9004).get("latitudine") != null && !stop(9004).get("latitudine").isJsonNull());
+    }
+
+    // Logging in again updates the stored statuses and keeps the ones the user put in the filter.
+    @Test
+    public void aNewLoginKeepsTheStatusFilter() {
+        FMPreferences preferences = new FMPreferences(RuntimeEnvironment.getApplication());
+        StatusRS stored = preferences.get_StatusRS();
+        stored.getItemByID(4).filtru = true;   // "Livrat" added to the filter
+        stored.getItemByID(4).descriere = "Predat";   // renamed on the server since
+        preferences.set_statusuri(StatusRS.serialize(stored));
+        StubServer.logInDriver();
+        StubServer.idleUntil(() -> new FMPreferences(RuntimeEnvironment.getApplication()).get_StatusRS().getItemByID(4).descriere.equals("Livrat"));
+        assertTrue(new FMPreferences(RuntimeEnvironment.getApplication()).get_filter_status(4));
     }
 
     // Automatic statuses: the last status has no next one, so the change is refused and nothing is sent.

@@ -162,6 +162,35 @@ public class RoutingActivityTest {
         assertTrue(a._map.getPolylines().isEmpty());
     }
 
+    // A stop of the plan without a delivery (the depot) has its marker but no route line; the deliveries keep theirs.
+    @Test
+    public void aStopWithoutADeliveryHasNoRouteLine() {
+        StubServer.logInDriver();
+        JsonObject depot = new JsonObject();
+        depot.addProperty("vehiculId", 345);
+        depot.addProperty("dataRuta", day(0) + "T00:00:00");
+        depot.addProperty("dataSosire", day(0) + "T08:00:00");
+        depot.addProperty("dataPlecare", day(0) + "T08:30:00");
+        depot.addProperty("nrRuta", 0);
+        depot.addProperty("ordineInRuta", 0);
+        depot.addProperty("client", "Depozit");
+        depot.addProperty("latitudine", 44.4262);
+        depot.addProperty("longitudine", 26.015);
+        synchronized (Store.LOCK) {
+            Store.list("planificari").add(depot);
+        }
+        try {
+            RoutingActivity a = open(RoutingActivity.class, 0);
+            a.findViewById(R.id.chk_routing_map).performClick();
+            StubServer.idleUntil(() -> a._map.getPolylines().size() == 3);
+            assertEquals(4, markers(a).size());
+        } finally {
+            synchronized (Store.LOCK) {
+                Store.list("planificari").remove(depot);
+            }
+        }
+    }
+
     // A background task's report has no context: it still reaches the server, without a token.
     @Test
     public void aReportWithoutAContextReachesTheServer() {

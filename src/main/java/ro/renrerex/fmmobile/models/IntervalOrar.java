@@ -47,10 +47,10 @@ public class IntervalOrar {
     public void addHours(int hour){
         int start = getHourEnd();
         // Clamps the end hour so it does not pass 24. For example, an end hour of 22 plus 5 adds
-        // only 2.
+        // only 2, and an end at midnight, read as hour 0, gets nothing more.
         if (start + hour > 24)
             hour = 24 - start;
-        if (start + hour == 23)
+        if (start == 0)
             hour = 0;
         //Add hour to max hour
         oraMaxima = Utils.addHours(oraMaxima, hour);

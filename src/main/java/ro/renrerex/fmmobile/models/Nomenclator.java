@@ -1,6 +1,7 @@
 package ro.renrerex.fmmobile.models;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Result class of nomenclator web service
@@ -39,7 +40,7 @@ public class Nomenclator implements Serializable{
         final Nomenclator other = (Nomenclator)obj;
         // Two entries are equal when their ids are equal. descriere and selectat are ignored,
         // which keeps this consistent with hashCode.
-        return this.id.equals(other.id);
+        return Objects.equals(this.id, other.id);
     }
 
     @Override

@@ -26,12 +26,12 @@ public class PlanificariDetaliatRS extends Response {
 
     /**
      * Linear scan returning the first stop with that livrareId, or null when none matches or there
-     * are no results.
+     * are no results. A stop without a livrareId never matches.
      */
     public PlanificariDetaliat findByLivrareId(long livrareId) {
         if (this.hasResults()) {
             for (PlanificariDetaliat p : this.results) {
-                if (p.livrareId == livrareId) return p;
+                if (p.livrareId != null && p.livrareId == livrareId) return p;
             }
         }
         return null;

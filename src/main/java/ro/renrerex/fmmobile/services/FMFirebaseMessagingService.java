@@ -7,6 +7,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
+import java.util.Objects;
 
 import ro.renrerex.fmmobile.models.firebase.NotifManager;
 import ro.renrerex.fmmobile.models.firebase.NotifMessage;
@@ -36,7 +37,7 @@ public class FMFirebaseMessagingService extends FirebaseMessagingService {
         if (n != null) {
             title = remoteMessage.getNotification().getTitle();
             body = remoteMessage.getNotification().getBody();
-            sound = "" + remoteMessage.getNotification().getSound();
+            sound = Objects.toString(remoteMessage.getNotification().getSound(), "");
             Log.d(TAG, "Message Notification Body: " + body);
             Log.d(TAG, "Message Notification Title: " + title);
         }

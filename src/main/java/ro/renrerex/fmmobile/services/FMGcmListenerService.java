@@ -24,7 +24,7 @@ public class FMGcmListenerService extends GcmListenerService {
         // Only the "message" entry is read, and it is only logged. Nothing is stored or broadcast,
         // unlike in the Firebase service.
         String message = data.getString("message");
-        Log.d(TAG, message);
+        Log.d(TAG, String.valueOf(message));
     }
 
 }
