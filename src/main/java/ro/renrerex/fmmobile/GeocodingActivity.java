@@ -129,6 +129,16 @@ public class GeocodingActivity extends MenuBaseActivity implements AsyncResponse
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // a search still running ends with the screen
+        if (_asyncTask != null) {
+            _asyncTask._waitDialog.dismiss();
+            _asyncTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Activity set search view visibility
      *
@@ -322,7 +332,8 @@ public class GeocodingActivity extends MenuBaseActivity implements AsyncResponse
         // cancel async task if is running
         if (_asyncTask != null) {
             // A cancelled AsyncTask does not call onPostExecute, so only the newest task delivers
-            // a result.
+            // a result; its wait dialog is dismissed here.
+            _asyncTask._waitDialog.dismiss();
             _asyncTask.cancel(true);
             _asyncTask = null;
         }
@@ -499,21 +510,22 @@ public class GeocodingActivity extends MenuBaseActivity implements AsyncResponse
             // set the result after task run
             if (code == INDEX_TASK_GET_CLIENTS) {
                 // deserialize clients response
-                _rs = ClientiRS.deserialize(response);
-                if (_rs == null) {
+                ClientiRS rs = ClientiRS.deserialize(response);
+                if (rs == null) {
                     throw new Exception("Error on deserialize response!");
                 }
                 // check result
-                if (!_rs.succes) {
+                if (!rs.succes) {
                     String errMsg = Language.getString(this, R.string.ErrUnexpected);
-                    if (_rs.errors != null && _rs.errors.size() > 0) {
-                        for (Apierror err : _rs.errors) {
+                    if (rs.errors != null && rs.errors.size() > 0) {
+                        for (Apierror err : rs.errors) {
                             // Code, text and trace of each error are appended with no separators.
                             errMsg += err.code + err.text + err.trace;
                         }
                     }
                     throw new Exception(errMsg);
                 }
+                _rs = rs;
                 // set adapter items
                 _adapter.setListItems(_rs.elemente);
                 // apply the changes

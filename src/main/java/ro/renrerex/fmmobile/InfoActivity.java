@@ -130,8 +130,7 @@ public class InfoActivity extends Activity implements AsyncResponse {
     public void onOnlyWithInfo (View view) {
         CheckBox chk = (CheckBox)findViewById(R.id.chk_info);
         adapter.setOnlyWithInfo(chk.isChecked());
-        // _rs is replaced by every non-null parsed response, including unsuccessful ones, so this
-        // re-filters the latest parsed results.
+        // _rs is replaced only by a successful response, so this re-filters the shown results.
         adapter.setListItems(_rs.results);
         adapter.notifyDataSetChanged();
     }
@@ -254,22 +253,23 @@ public class InfoActivity extends Activity implements AsyncResponse {
     @Override
     public void processFinish(String output, int callIndex) {
         // callIndex is ignored. Every failure, including an empty response or succes being false,
-        // goes to Utils.handleException and leaves the adapter unchanged.
+        // goes to Utils.handleException and leaves _rs and the adapter unchanged.
         try {
             if (Utils.isNullOrEmpty(output)) {
                 // a aparut vreo eroare
                 throw new Exception("Null or empty response!");
             }
-            _rs = SarciniRS.deserialize(output);
-            if (_rs==null) {
+            SarciniRS rs = SarciniRS.deserialize(output);
+            if (rs==null) {
                 throw new Exception("Error on deserialize response!");
             }
-            if (!_rs.succes) {
+            if (!rs.succes) {
                 // request-ul a esuat
-                String sErr = Language.getString(this, R.string.ErrUnexpected) + _rs.getErrors() + _rs.getWarnings();
+                String sErr = Language.getString(this, R.string.ErrUnexpected) + rs.getErrors() + rs.getWarnings();
                 throw new Exception(sErr);
             }
 
+            _rs = rs;
             adapter.setListItems(_rs.results);
             adapter.notifyDataSetChanged();
         } catch (JsonSyntaxException ex) {

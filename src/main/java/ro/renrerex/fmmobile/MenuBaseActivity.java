@@ -122,7 +122,8 @@ public abstract class MenuBaseActivity extends Activity
                     uri_sound = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.stop);
             }
             Log.e("FM_SOUND_URI", uri_sound.toString());
-            // create
+            // create, stopping the one still playing
+            if (_ringtone != null && _ringtone.isPlaying()) _ringtone.stop();
             _ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri_sound);
             _ringtone.play();
 

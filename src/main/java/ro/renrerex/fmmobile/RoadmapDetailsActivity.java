@@ -177,11 +177,14 @@ public class RoadmapDetailsActivity extends RouteBaseActivity implements OnMapRe
                 _redMarker = _map.addMarker(new MarkerOptions().position(stopLatLng).title(_foaieParcurs.adresaStop).snippet(Utils.dateToString(_foaieParcurs.dataStop, "HH:mm")).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
                 // The marker's tag holds the stop time.
                 _redMarker.setTag(_foaieParcurs.dataStop);
-
-                // The camera moves only when a stop location exists, and it moves to the start
-                // point. A null start point leaves the camera where it is.
-                moveCameraToLocation(startLatLng);
             }
+
+            // The camera moves to the start point. A null start point leaves the camera where it
+            // is.
+            moveCameraToLocation(startLatLng);
+
+            // events that arrived before the map was ready are painted now
+            paintMapPolyline();
         }
     }
 
@@ -205,7 +208,8 @@ public class RoadmapDetailsActivity extends RouteBaseActivity implements OnMapRe
     {
         PolylineOptions lineOptions = new PolylineOptions();
         List<LatLng> latlongsList = new ArrayList<>();
-        // Nothing is drawn while the map is not yet ready or while there are no events.
+        // Nothing is drawn while the map is not yet ready or while there are no events; onMapReady
+        // paints the events that came first.
         if (_map != null && _rsEvents.results != null && _rsEvents.results.size() > 0)
         {
             for(int i = 0; i < _rsEvents.results.size(); i++) {
@@ -632,22 +636,23 @@ public class RoadmapDetailsActivity extends RouteBaseActivity implements OnMapRe
             // deserialize message
             if(_callIndex == CALL_INDEX_EVENIMENTE)
             {
-                // _rsEvents is replaced by the new result before it is checked.
-                _rsEvents = EvenimenteRS.deserialize(output);
-                if (_rsEvents == null)
+                // _rsEvents is replaced only by a successful result, which onMapReady may paint later.
+                EvenimenteRS rsEvents = EvenimenteRS.deserialize(output);
+                if (rsEvents == null)
                 {
                     // deserialize fail
                     throw new Exception("Error on deserialize response!");
                 }
-                else if (!_rsEvents.succes)
+                else if (!rsEvents.succes)
                 {
                     // request error
-                    String errMsg = Language.getString(this, R.string.ErrUnexpected) + _rsEvents.getErrors() + _rsEvents.getWarnings();
+                    String errMsg = Language.getString(this, R.string.ErrUnexpected) + rsEvents.getErrors() + rsEvents.getWarnings();
                     throw new Exception(errMsg);
                 }
                 else
                 {
                     // paint polyline
+                    _rsEvents = rsEvents;
                     Log.e("results", "" + _rsEvents.results.size());
                     paintMapPolyline();
                 }

@@ -232,16 +232,15 @@ public class RouteArrayAdapter extends ArrayAdapter<Sarcina> {
 	        else	
 	        	labelADRESA.setTextColor(Color.parseColor("#FFFFFF"));	        	
 	        	
-	        labelABATERE.setWidth(abatereWidth);
 	        labelADRESA = (TextView) row.findViewById(R.id.adresa);
-	        labelADRESA.setWidth(abatereWidth);
 	        
-	        // This width comes from the earlier measure, so setWidth above does not change it.
-	        // maxWidth is the wider of the two labels and is applied to the other labels so the
-	        // label column lines up.
+	        // This width comes from the earlier measure. maxWidth is the wider of the two labels
+	        // and is applied to every label so the label column lines up.
 	        int adresaWith = labelADRESA.getMeasuredWidth();
 	                
 	        int maxWidth = adresaWith > abatereWidth? adresaWith:abatereWidth; 
+	        labelABATERE.setWidth(maxWidth);
+	        labelADRESA.setWidth(maxWidth);
 	        	               
 
 	        TextView details = (TextView) row.findViewById(R.id.DENUMIREPOI_txt);

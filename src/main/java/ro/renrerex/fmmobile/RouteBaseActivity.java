@@ -218,7 +218,8 @@ public abstract class RouteBaseActivity extends FragmentActivity implements Asyn
                     uri = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.stop);
             }
             Log.e("FM_SOUND_URI", uri.toString());
-            // play the audio file
+            // play the audio file, stopping the one still playing
+            if (_ringtone != null && _ringtone.isPlaying()) _ringtone.stop();
             _ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
             _ringtone.play();
         }

@@ -399,7 +399,7 @@ public class SignActivity extends RouteBaseActivity implements AsyncResponse {
                 String ip = URLEncoder.encode(Utils.getMobileIPAddress(), "UTF-8");
                 String lat = Utils.doubleToString(_latitudine, "0.000000").replace(",", ".");
                 String lng = Utils.doubleToString(_longitudine, "0.000000").replace(",", ".");
-                String adresa = URLEncoder.encode(_adresa, "UTF-8");
+                String adresa = _adresa == null ? "" : URLEncoder.encode(_adresa, "UTF-8");
                 String userId = _preferences.get_user_id("");
                 String lang = _preferences.get_language("ro");
 

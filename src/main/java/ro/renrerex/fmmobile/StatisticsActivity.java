@@ -486,7 +486,8 @@ public class StatisticsActivity extends Activity implements AsyncResponse {
     /**
      * Reloads both the summary and the scoring for _dateCrt. With no vehicle id it only shows a
      * toast, and the screen keeps whatever it showed before. Any running task is cancelled first,
-     * so a slower reply for a previous date never reaches processFinish through onPostExecute.
+     * with its wait dialog dismissed, so a slower reply for a previous date never reaches
+     * processFinish through onPostExecute.
      */
     private void runAsyncTask() {
 
@@ -495,6 +496,7 @@ public class StatisticsActivity extends Activity implements AsyncResponse {
         }
 
         if (_asyncTask != null) {
+            _asyncTask._waitDialog.dismiss();
             _asyncTask.cancel(true);
             _asyncTask = null;
         }
@@ -509,6 +511,7 @@ public class StatisticsActivity extends Activity implements AsyncResponse {
                 _preferences.get_user_id(""), _vehiculId + "", _myToken, _myLang);
 
         if (_asyncTask2 != null) {
+            _asyncTask2._waitDialog.dismiss();
             _asyncTask2.cancel(true);
             _asyncTask2 = null;
         }

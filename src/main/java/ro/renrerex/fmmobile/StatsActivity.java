@@ -1041,7 +1041,7 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
             btnDocTitle.setPaintFlags(btnDocTitle.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         } else {
             btnSign.setTextColor(getResources().getColor(R.color.colorTextMenu));
-            btnDocTitle.setPaintFlags(btnDocTitle.getPaintFlags() | Paint.ANTI_ALIAS_FLAG);
+            btnDocTitle.setPaintFlags(btnDocTitle.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
         }
     }
 
@@ -1097,8 +1097,8 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
                             articol.dataOperatiune = new Date();
                             articol.codEAN = ean13;
                             articol.denumireArticol = _tipArticolScanat.denumire;
-                            articol.cantitateLivrata = 0d;
-                            articol.cantitateRidicata = 1d;
+                            articol.cantitateLivrata = 1d;
+                            articol.cantitateRidicata = 0d;
                             _rsArticole.results.add(articol);
                         }
                         _adapterArticole.setListItems(_rsArticole.getResultsForList());
@@ -1703,16 +1703,15 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
                 response = fileName;
                 File pdfFile = new File(_folderSemnaturi, fileName);
 
-                InputStream input = urlConnection.getInputStream();
-                FileOutputStream output = new FileOutputStream(pdfFile);
-
-                int bytes_read;
-                urlConnection.getContentLength();
-                byte[] buffer = new byte[1024 * 1024];
-                while ((bytes_read = input.read(buffer)) > 0) {
-                    output.write(buffer, 0, bytes_read);
+                try (InputStream input = urlConnection.getInputStream();
+                     FileOutputStream output = new FileOutputStream(pdfFile)) {
+                    int bytes_read;
+                    urlConnection.getContentLength();
+                    byte[] buffer = new byte[1024 * 1024];
+                    while ((bytes_read = input.read(buffer)) > 0) {
+                        output.write(buffer, 0, bytes_read);
+                    }
                 }
-                output.close();
             } catch (FileNotFoundException ex) {
                 _errInTask = true;
                 _errMessage = Language.getString(StatsActivity.this, R.string.ErrFileNotFound);

@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 
+import com.google.gson.Gson;
+
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import fleetserver.Req;
 import ro.renrerex.fmmobile.models.Sarcina;
 
 /**
@@ -89,6 +92,21 @@ public class InfoActivityTest {
         Intent back = RouteActivityTest.next(info);
         assertEquals(RouteActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(LocalDate.now().minusDays(1).toString(), back.getStringExtra("dateCrt"));
+    }
+
+    // A reload the server refuses leaves the shown stops, and "only with notes" filters those.
+    @Test
+    public void aRefusedReloadKeepsTheShownStops() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfoActivity.class)
+                .putExtra("dateCrt", LocalDate.now().toString());
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, intent).setup().get();
+        RouteActivityTest.settle();
+        ListView list = info.findViewById(R.id.listInfo);
+        assertEquals(asList(9002L, 9003L, 9004L, 9005L, 9006L), ids(list));
+
+        info.processFinish(new Gson().toJson(Req.error("Vehicul sau data invalida.")), 0);
+        info.findViewById(R.id.chk_info).performClick();
+        assertEquals(asList(9002L, 9004L), ids(list));
     }
 
     private static ListAdapter rows(ListView list) {

@@ -2,6 +2,7 @@ package ro.renrerex.fmmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ro.renrerex.fmmobile.StatisticsActivityTest.day;
@@ -20,6 +21,7 @@ import android.widget.PopupWindow;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.gson.JsonObject;
 
 import java.util.List;
@@ -172,6 +174,32 @@ public class RoadmapActivityTest {
         StubServer.idleUntil(() -> "Drum inchis & ocolire".equals(item(a, 0).observatii));
     }
 
+    // The trip's events can come before the map is ready: the map then paints them.
+    @Test
+    public void eventsThatComeBeforeTheMapAreStillPainted() {
+        JsonObject trip = new JsonObject();   // no events of its own on the server
+        trip.addProperty("vehiculId", 345);
+        trip.addProperty("dataStart", Store.dateTime(-40, "10:00"));
+        trip.addProperty("dataStop", Store.dateTime(-40, "10:30"));
+        synchronized (Store.LOCK) {
+            Store.insert("foiParcurs", "traseuId", trip);
+        }
+        RoadmapActivity a = openRoadmap().get();
+        pickDay(a, R.id.txt_calendar, -40);
+        Intent edit = swipeAndTap(a, awaitRow(a, 1, "10:00"), a.getString(R.string.edit));
+        ActivityController<RoadmapDetailsActivity> details = Robolectric.buildActivity(RoadmapDetailsActivity.class, edit).create();
+        RoadmapDetailsActivity d = details.get();
+        assertNull("the map is not ready yet", d._map);
+        // the events reply comes first
+        d.processFinish("{\"succes\":true,\"results\":[{\"latitudine\":44.4262,\"longitudine\":26.015},"
+                + "{\"latitudine\":44.4275,\"longitudine\":26.104}]}", 0);
+        details.start().postCreate(null).resume().visible();
+        RouteActivityTest.settle();
+        List<PolylineOptions> lines = d._map.getPolylines();
+        assertEquals(1, lines.size());
+        assertAt(44.4275, 26.104, lines.get(0).getPoints().get(1));
+    }
+
     @Test
     public void anEmptiedObservationClearsTheStoredOne() {
         ActivityController<RoadmapActivity> roadmap = openRoadmap();
@@ -223,9 +251,9 @@ public class RoadmapActivityTest {
         assertEquals(3, route.size());
         assertAt(44.452, 26.09, route.get(0));
         assertAt(44.47, 26.09, route.get(2));
-        // no stop: the camera stays where it was, and the stop button leaves it there
-        assertAt(0, 0, map.getCameraPosition().target);
+        // no stop: the camera centres on the start, and the stop button leaves it there
+        assertAt(44.452 + NORTH, 26.086, map.getCameraPosition().target);
         d.findViewById(R.id.btnRouteStop).performClick();
-        assertAt(0, 0, map.getCameraPosition().target);
+        assertAt(44.452 + NORTH, 26.086, map.getCameraPosition().target);
     }
 }

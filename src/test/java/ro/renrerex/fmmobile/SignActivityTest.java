@@ -110,6 +110,19 @@ public class SignActivityTest {
         assertNull(Store.str(s, "caleFisier"));
     }
 
+    // The address is optional: without it the signature still uploads.
+    @Test
+    public void uploadsWithoutAnAddress() {
+        Intent intent = new Intent(_sign.getIntent());
+        intent.removeExtra(SignActivity.EXTRA_ADRESA);
+        _sign = Robolectric.buildActivity(SignActivity.class, intent).setup().get();
+        long before = newestId();
+        draw(_sign);
+        save();
+        StubServer.idleUntil(_sign::isFinishing);
+        assertTrue(newestId() > before);
+    }
+
     // Nothing to save: a message, no upload.
     @Test
     public void savingNothingAsksForASignatureOrAPhoto() {

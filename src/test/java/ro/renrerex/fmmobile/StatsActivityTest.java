@@ -169,7 +169,7 @@ public class StatsActivityTest {
         assertNull(storedLine(7004, "PAL0009"));
         assertEquals(before, lines(list).getCount());
 
-        // scan: the bread's EAN adds one delivered to its line, a new water EAN adds a line
+        // scan: the bread's EAN adds one delivered to its line, a new water EAN adds a line with one delivered
         double bread = storedLine(7004, "6420000000021").get("cantitateLivrata").getAsDouble();
         scan(stats, "6420000000021");
         scan(stats, "5941000000999");
@@ -184,7 +184,8 @@ public class StatsActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(bread + 1, storedLine(7004, "6420000000021").get("cantitateLivrata").getAsDouble(), 0);
-        assertEquals(1.0, storedLine(7004, "5941000000999").get("cantitateRidicata").getAsDouble(), 0);
+        assertEquals(1.0, storedLine(7004, "5941000000999").get("cantitateLivrata").getAsDouble(), 0);
+        assertEquals(0.0, storedLine(7004, "5941000000999").get("cantitateRidicata").getAsDouble(), 0);
         assertEquals(before + 1, lines(list).getCount());
     }
 
@@ -285,6 +286,20 @@ public class StatsActivityTest {
         assertEquals("Apa plata 2L", Store.str(line, "denumireArticol"));
         assertEquals(1, line.get("tipArticolId").getAsInt());
         assertEquals("bax", Store.str(line, "um"));
+    }
+
+    // Scanning a new code twice counts both in the delivered quantity of its one line.
+    @Test
+    public void aNewCodeScannedTwiceCountsTwoDelivered() {
+        StatsActivity stats = open(fromRouteRow(9002, null));
+        ListView list = stats.findViewById(R.id.listArticles);
+        int before = lines(list).getCount();
+        scan(stats, "6420000000099");
+        scan(stats, "6420000000099");
+        assertEquals(before + 1, lines(list).getCount());
+        View row = rowView(list, rowOf(list, "6420000000099"));
+        assertEquals("2", ((TextView) row.findViewById(R.id.lblArtLiv)).getText().toString());
+        assertEquals("0", ((TextView) row.findViewById(R.id.lblArtRid)).getText().toString());
     }
 
     // A signed document's lines can't be changed: add, edit, delete and scan are refused.
