@@ -286,7 +286,7 @@ public class AccidentActivity extends MenuBaseActivity implements AsyncResponse 
 
     /**
      * True only when all seven lists have arrived. A list that fails or comes back empty is never
-     * stored, and the form then stays unfilled.
+     * stored, and the form then stays unfilled and is not saved.
      */
     private boolean isAllLoaded() {
         return _rsTIPURIACCIDENTE != null &&
@@ -414,9 +414,13 @@ public class AccidentActivity extends MenuBaseActivity implements AsyncResponse 
 
     /**
      * Sends the accident as the only element of a request that also carries the company and user
-     * from preferences.
+     * from preferences. Nothing is sent before the form is filled, since the blank controls
+     * would overwrite the accident.
      */
     public void onAccSave(View v) {
+        if (!isAllLoaded()) {
+            return;
+        }
         Accident accident = getObjectFromControls();
         PostRQ<Accident> rq = new PostRQ<>();
         rq.companieId = _preferences.get_comp_id();
@@ -465,13 +469,15 @@ public class AccidentActivity extends MenuBaseActivity implements AsyncResponse 
     }
 
     /**
-     * The calendar starts from the current labels, so both labels must parse: Calendar.setTime
-     * throws on a null Date. Only the date label is rewritten and the time label is left as it
-     * was.
+     * The calendar starts from the current labels, or from now while they are blank or do not
+     * parse. Only the date label is rewritten and the time label is left as it was.
      */
     public void onShowAccDateCalendar(View view) {
         final Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-        cal.setTime(getAccidentDate());
+        Date date = getAccidentDate();
+        if (date != null) {
+            cal.setTime(date);
+        }
         DatePickerDialog.OnDateSetListener onDateSetListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
@@ -497,11 +503,15 @@ public class AccidentActivity extends MenuBaseActivity implements AsyncResponse 
     }
 
     /**
-     * Opens a 24-hour clock seeded from the current labels. Only the time label is rewritten.
+     * Opens a 24-hour clock seeded from the current labels, or from now as the calendar does.
+     * Only the time label is rewritten.
      */
     public void onShowAccDateClock(View view) {
         final Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-        cal.setTime(getAccidentDate());
+        Date date = getAccidentDate();
+        if (date != null) {
+            cal.setTime(date);
+        }
         TimePickerDialog.OnTimeSetListener onTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -554,12 +564,14 @@ public class AccidentActivity extends MenuBaseActivity implements AsyncResponse 
     }
 
     /**
-     * Reporting-date counterpart of onShowAccDateCalendar. Both reporting labels must likewise
-     * parse.
+     * Reporting-date counterpart of onShowAccDateCalendar, starting from now in the same way.
      */
     public void onShowAccReportingDateCalendar(View view) {
         final Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-        cal.setTime(getAccidentReportingDate());
+        Date date = getAccidentReportingDate();
+        if (date != null) {
+            cal.setTime(date);
+        }
         DatePickerDialog.OnDateSetListener onDateSetListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
@@ -587,7 +599,10 @@ public class AccidentActivity extends MenuBaseActivity implements AsyncResponse 
      */
     public void onShowAccReportingTimeClock(View view) {
         final Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-        cal.setTime(getAccidentReportingDate());
+        Date date = getAccidentReportingDate();
+        if (date != null) {
+            cal.setTime(date);
+        }
         TimePickerDialog.OnTimeSetListener onTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {

@@ -68,11 +68,12 @@ public class MessengerActivity extends MenuBaseActivity implements AsyncResponse
         onClickItemListViewPredefs();
 
         listViewCurrentMessages = (ListView) findViewById(R.id.list_current_messages);
-        // The adapter starts with an empty result list, and setListVisible(true) shows the spinner
-        // until the first reply arrives.
+        // The adapter starts with an empty result list. With a vehicle, setListVisible(true) shows
+        // the spinner until the first reply arrives; without one, no fetch is sent and the empty
+        // text asks to verify the settings.
         adapterCurrent = new MessagesAdapter(this, new MesajeSoferRS().results);
         listViewCurrentMessages.setAdapter(adapterCurrent);
-        setListVisible(true);
+        setListVisible(_vehiculId > 0);
     }
 
     @Override
@@ -359,8 +360,11 @@ public class MessengerActivity extends MenuBaseActivity implements AsyncResponse
 
         }catch (JsonSyntaxException ex) {
             Utils.handleException(ex, getApplicationContext());
+            setListVisible(false);
         } catch (Exception ex) {
             Utils.handleException(ex, getApplicationContext());
+            // A failed reply also ends the loading state, so the list or its empty text shows.
+            setListVisible(false);
         }
     }
 

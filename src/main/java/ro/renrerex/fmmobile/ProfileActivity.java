@@ -386,10 +386,12 @@ implements AsyncResponse
 
     /**
      * Validation-skip flag sent with each index save: 0 means the server validates the index, 1
-     * means the save is forced. It is reset to 0 on success, on No, and after a failed forced
-     * save.
+     * means the save is forced. It is reset to 0 on success, on No, on closing the dialog, and
+     * after a failed forced save.
      */
     private int _skipIndexValidation = 0;
+    // The index of the last save, which a forced save sends again.
+    private double _indexSent = 0;
     private void alertConfirmOCR(String caption, String message, final double index)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -414,6 +416,14 @@ implements AsyncResponse
                 // Declining clears the flag so the next save is validated again.
                 _skipIndexValidation =0;
                 dialog.dismiss();
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                // Closing the dialog with Back or a tap outside it declines as well.
+                _skipIndexValidation =0;
             }
         });
 
@@ -488,6 +498,7 @@ implements AsyncResponse
             _asyncTaskMileage = null;
         }
 
+        _indexSent = newIndex;
         // create a new instance of async task
         _asyncTaskMileage = new AsyncTaskAddIndex(this, INDEX_TASK_ADD_INDEX);
         _asyncTaskMileage.delegate = this;
@@ -565,13 +576,10 @@ implements AsyncResponse
                             // index with validation skipped (argument 8 becomes "1").
                             _skipIndexValidation = 1;
 
-                            EditText txtMileageEdit = (EditText) findViewById(R.id.txtMileageEdit);
-                            // The resend uses the value parsed from the edit field, not the index
-                            // first sent. After a scan that field holds the scanned value rounded
-                            // to a whole number, e.g. 12345.6 is shown as "12346".
-                            double oldVal = Utils.stringToDouble(txtMileageEdit.getText().toString().trim(), getResources().getConfiguration().locale);
-
-                            alertConfirmOCR(caption, message, oldVal);
+                            // The resend uses the index first sent, not the edit field: after a
+                            // scan that field holds the scanned value rounded to a whole number,
+                            // e.g. 12345.6 is shown as "12346".
+                            alertConfirmOCR(caption, message, _indexSent);
                         }
                     }
                     else

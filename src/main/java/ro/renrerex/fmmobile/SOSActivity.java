@@ -388,7 +388,15 @@ public class SOSActivity extends Activity implements AsyncResponse {
         MesajeSOSRS poziionsRS;
         try {
 
+            // No reply counts as a refused one: the failed state of the last action is drawn and
+            // stored, so the screen leaves the processing state.
             if (Utils.isNullOrEmpty(result)) {
+                _rs = new MesajeSOSRS();
+                if (last_action == ActionFunction.CANCEL_SOS) {
+                    setCancelValues();
+                } else {
+                    setSendSOSValues();
+                }
                 throw new Exception("Null or empty response!");
             }
 

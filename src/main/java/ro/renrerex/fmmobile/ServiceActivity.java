@@ -53,9 +53,11 @@ public class ServiceActivity extends MenuBaseActivity implements AsyncResponse {
     private final int INDEX_TASK_ADD_INDEX = 1;
     /**
      * Set to 1 only between a first rejected send and the user's answer to the reconfirm dialog.
-     * Answering No, a successful send or a second rejection all reset it to 0.
+     * Answering No, closing the dialog, a successful send or a second rejection all reset it to 0.
      */
     private int _skipIndexValidation = 0; // 1 daca indexul se retrimite fara validare dupa reconfirmare
+    // The index of the last send, which the reconfirmed send sends again.
+    private double _indexSent = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -167,7 +169,7 @@ public class ServiceActivity extends MenuBaseActivity implements AsyncResponse {
 
     /**
      * Builds the reading time from the pickers and asks for confirmation. Yes sends the index with
-     * the current _skipIndexValidation; No clears it.
+     * the current _skipIndexValidation; No, Back or a tap outside the dialog clears it.
      */
     private void addIndex(final int operation, final double indexNou, final String messageAlert) {
         final DatePicker dpService = (DatePicker)findViewById(R.id.dpOdometruService);
@@ -215,6 +217,11 @@ public class ServiceActivity extends MenuBaseActivity implements AsyncResponse {
                         dialog.dismiss();
                     }
                 });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                _skipIndexValidation = 0;
+            }
+        });
 
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -362,8 +369,7 @@ public class ServiceActivity extends MenuBaseActivity implements AsyncResponse {
             public void onClick(DialogInterface dialog, int id) {
 
                 // Parsed with Locale.US, as in MenuActivity. The field shows it rounded, e.g. 12345.6 as
-                // "12346", but the unrounded value is sent. A rejected first send rereads the
-                // field, so the reconfirmed value is 12346.
+                // "12346", but the unrounded value is sent, and sent again if reconfirmed.
                 double newIndex = Utils.stringToDouble(message, Locale.US);
 
                 EditText editText = (EditText)findViewById(R.id.txtIndexOdometru);
@@ -450,6 +456,7 @@ public class ServiceActivity extends MenuBaseActivity implements AsyncResponse {
             _asyncTaskMileage = null;
         }
 
+        _indexSent = index;
         _asyncTaskMileage = new AsyncTaskAddIndex(this, INDEX_TASK_ADD_INDEX);
         _asyncTaskMileage.delegate = this;
 
@@ -545,7 +552,7 @@ public class ServiceActivity extends MenuBaseActivity implements AsyncResponse {
                         // sent on Yes both depend on it.
                         _skipIndexValidation = 1;
 
-                        double newIndex = readNewIndex();
+                        double newIndex = _indexSent;
                         // The operation comes from the preference, not from the button pressed,
                         // which matches the only button onCreate leaves visible.
                         int operation = _preferences.get_vehicle_work_hours() ?

@@ -735,10 +735,12 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
 
     /**
      * Both registering and deregistering go through here; vehiculToken.delete picks which. The
-     * company, user and access token are read from preferences at call time.
+     * company, user and access token are read from preferences at call time. A deregistration
+     * cancels a task still pending; a registration lets it run first (AsyncTask runs them in
+     * order), so a login still removes the token from the vehicle it replaces.
      */
     private void runAsyncTaskRegDevice(VehiculToken vehiculToken) {
-        if (_asyncTaskRegDevice != null) {
+        if (_asyncTaskRegDevice != null && vehiculToken.delete) {
             _asyncTaskRegDevice.cancel(true);
             _asyncTaskRegDevice = null;
         }

@@ -93,7 +93,8 @@ public class TicketActivity extends MenuBaseActivity implements AsyncResponse {
             }
 
             // Both lookups run only when hasNumber() holds. Without them isAllLoaded() never turns
-            // true, so setControlsFromObject is never called and the fields stay as laid out.
+            // true, so setControlsFromObject is never called, the fields stay as laid out and the
+            // ticket is not saved.
             if(hasNumber()){
                 runAsyncTaskGetTIPURITICHETE();
                 runAsyncTaskGetSTATUSURITICHETE();
@@ -225,10 +226,13 @@ public class TicketActivity extends MenuBaseActivity implements AsyncResponse {
     }
     /**
      * The server takes a list, so the single ticket is sent as a one-element list under the
-     * company and user from preferences.
+     * company and user from preferences. Nothing is sent before the controls are filled, since
+     * their blank values would overwrite the ticket.
      */
     public void onTicSave(final View view)
     {
+        if(!isAllLoaded())
+            return;
         Tichet tichet = getObjectFromControls();
         PostRQ<Tichet> pst = new PostRQ<>();
         pst.companieId = _preferences.get_comp_id();
@@ -285,9 +289,11 @@ public class TicketActivity extends MenuBaseActivity implements AsyncResponse {
     }
     public void onShowTicIssueCalendar(final View view) {
         final Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-        // Calendar.setTime needs a non-null Date, so the issue fields must hold text that parses
-        // under the current language pattern.
-        cal.setTime(getTicketIssueDate());
+        // The picker starts from the issue fields, or from now while they are empty or do not
+        // parse under the current language pattern.
+        Date issueDate = getTicketIssueDate();
+        if(issueDate != null)
+            cal.setTime(issueDate);
         // The picker and Calendar both count months from 0, so the month passes through unchanged.
         // Only the date field is rewritten here, and the time field keeps its text.
         new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
@@ -307,7 +313,9 @@ public class TicketActivity extends MenuBaseActivity implements AsyncResponse {
     }
     public void onShowTicIssueTimeClock(final View view) {
         final Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-        cal.setTime(getTicketIssueDate());
+        Date issueDate = getTicketIssueDate();
+        if(issueDate != null)
+            cal.setTime(issueDate);
         new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int hour, int minute) {

@@ -47,10 +47,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -409,6 +411,54 @@ public class AccidentsActivityTest {
         form.onRequestPermissionsResult(12345, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         StubServer.idleUntil(() -> address.getText().toString().equals("Calea Victoriei 10, Bucuresti"));
+    }
+
+    @Test
+    public void thePickersStartFromNowWhenTheLookupsNeverCome() {
+        AccidentsActivity screen = openFromMenu();
+        screen.onAccidentsAdd(null);
+        // the session expired on the server: the lookups are refused and the form stays empty
+        _preferences.set_access_token("expired");
+        AccidentActivity form = Robolectric.buildActivity(AccidentActivity.class, started(screen, AccidentActivity.class)).setup().get();
+        StubServer.idleUntil(() -> true);
+        View v = form.getWindow().getDecorView();
+        assertEquals("", text(v, R.id.accDate));
+
+        String today = Utils.dateToString(Calendar.getInstance().getTime(), "yyyy-M-d");
+        for (int label : new int[]{R.id.accDate, R.id.accReportingDate}) {
+            form.findViewById(label).performClick();
+            DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            assertEquals(today, d.getDatePicker().getYear() + "-" + (d.getDatePicker().getMonth() + 1) + "-" + d.getDatePicker().getDayOfMonth());
+            d.dismiss();
+        }
+        for (int label : new int[]{R.id.accTime, R.id.accReportingTime}) {
+            form.findViewById(label).performClick();
+            assertTrue(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+    }
+
+    @Test
+    public void aSaveBeforeTheLookupsArriveKeepsTheAccident() {
+        String notes = unique("early");
+        serverAccident(notes, Store.dateTime(0, "05:10"));
+        AccidentsActivity screen = openFromMenu();
+        StubServer.idleUntil(() -> position(screen, notes) >= 0);
+        swipe(screen, notes).getChildAt(0).performClick();
+        // the lookups wait in the background while the driver taps Save
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        AccidentActivity form = Robolectric.buildActivity(AccidentActivity.class, started(screen, AccidentActivity.class)).setup().get();
+        form.onAccSave(null);
+        Spinner cause = form.findViewById(R.id.spinAccCause);
+        StubServer.idleUntil(() -> {
+            background.runAll();
+            return cause.getAdapter() != null && !background.hasQueuedTasks();
+        });
+        View v = form.getWindow().getDecorView();
+        assertEquals("05:10", text(v, R.id.accTime));
+        assertEquals("Bd. Unirii 40, Bucuresti", text(v, R.id.accAddress));
+        assertEquals(notes, text(v, R.id.accObservations));
     }
 
     @Test

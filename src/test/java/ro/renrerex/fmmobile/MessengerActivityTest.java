@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -134,5 +135,24 @@ public class MessengerActivityTest {
         // the menu's own requests may still be answering with their errors: wait for the send's one
         StubServer.idleUntil(() -> ShadowToast.showedToast(Language.getString(messenger, R.string.ErrInvalidRequest) + 401));
         assertEquals("Am ajuns.", box.getText().toString());
+    }
+
+    @Test
+    public void theLoadingSpinnerEndsWhenNoListCanCome() {
+        // the session expired on the server: the first fetch is refused
+        MenuActivity menu = menu(StubServer.logInDriver());
+        new FMPreferences(menu).set_access_token("expired");
+        MessengerActivity refused = Robolectric.buildActivity(MessengerActivity.class,
+                fromMoreMenu(menu, R.id.actionMessenger, MessengerActivity.class)).setup().get();
+        TextView empty = refused.findViewById(R.id.txt_current_messages_empty);
+        StubServer.idleUntil(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, refused.findViewById(R.id.pb_loading).getVisibility());
+
+        // no vehicle set: nothing is fetched, and the screen says where to look
+        new FMPreferences(menu).set_auto_id(0);
+        MessengerActivity unset = Robolectric.buildActivity(MessengerActivity.class).setup().get();
+        assertEquals(View.GONE, unset.findViewById(R.id.pb_loading).getVisibility());
+        assertEquals(Language.getString(unset, R.string.title_verify_settings),
+                ((TextView) unset.findViewById(R.id.txt_current_messages_empty)).getText().toString());
     }
 }

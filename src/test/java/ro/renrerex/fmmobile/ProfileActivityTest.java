@@ -2,6 +2,7 @@ package ro.renrerex.fmmobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ro.renrerex.fmmobile.SettingsActivityTest.dialog;
@@ -129,5 +130,28 @@ public class ProfileActivityTest {
         yes(reconfirm);
         StubServer.idleUntil(() -> index(346, 0, lower) != null
                 && text(profile, R.id.posMileage).equals(String.format(Locale.US, "%.1f", lower)));
+    }
+
+    // A refused reading whose reconfirmation is closed with Back: the next reading is validated again.
+    @Test
+    public void aReconfirmationClosedWithBackIsNotCarriedToTheNextReading() {
+        ProfileActivity profile = open(menu("ion.pop", "sofer123", "B-02-XYZ"), R.id.actionProfile, ProfileActivity.class);
+        StubServer.idleUntil(() -> !text(profile, R.id.posMileage).isEmpty());
+        double lower = Math.round((locations(profile).getOdometru() - 100) * 10) / 10.0;
+        profile.findViewById(R.id.btnMileageEdit).performClick();
+        type(profile, R.id.txtMileageEdit, String.format(Locale.US, "%.1f", lower));
+        profile.findViewById(R.id.btnMileageEdit).performClick();
+        AlertDialog confirm = dialog();
+        yes(confirm);
+        AlertDialog reconfirm = nextDialog(confirm);
+        assertEquals("Reconfirm", shadowOf(reconfirm).getTitle().toString());
+        reconfirm.cancel();
+
+        profile.findViewById(R.id.btnMileageEdit).performClick();
+        profile.findViewById(R.id.btnMileageEdit).performClick();
+        AlertDialog again = nextDialog(reconfirm);
+        yes(again);
+        assertEquals("Reconfirm", shadowOf(nextDialog(again)).getTitle().toString());
+        assertNull(index(346, 0, lower));
     }
 }

@@ -84,4 +84,24 @@ public class SOSActivityTest {
         assertEquals(Language.getString(again, R.string.cancelnotsent), result(again));
         assertTrue(again.findViewById(R.id.sos_cancel).isEnabled());
     }
+
+    @Test
+    public void aRequestThatGetsNoAnswerCanBeTriedAgain() {
+        MenuActivity menu = MessengerActivityTest.menu(StubServer.logInDriver());
+        // the session expired on the server, so every request is refused with 401
+        new FMPreferences(menu).set_access_token("expired");
+        SOSActivity sos = open(menu);
+        sos.findViewById(R.id.sos_disc).performClick();
+        StubServer.idleUntil(() -> result(sos).equals(Language.getString(sos, R.string.emmnotsucces)));
+        assertTrue(sos.findViewById(R.id.sos_disc).isEnabled());
+        assertFalse(sos.findViewById(R.id.sos_cancel).isEnabled());
+
+        // an alarm sent earlier: its cancel stays at hand
+        new FMPreferences(menu).set_sos_status(1);
+        SOSActivity sent = open(menu);
+        sent.findViewById(R.id.sos_cancel).performClick();
+        StubServer.idleUntil(() -> result(sent).equals(Language.getString(sent, R.string.cancelnotsent)));
+        assertTrue(sent.findViewById(R.id.sos_cancel).isEnabled());
+        assertEquals(4, new FMPreferences(sent).get_sos_status());
+    }
 }

@@ -110,6 +110,28 @@ public class ServiceActivityTest {
         StubServer.idleUntil(() -> ShadowToast.showedToast("Index actualizat."));
     }
 
+    // A refused index whose reconfirmation is closed with Back: the next index is validated again.
+    @Test
+    public void aReconfirmationClosedWithBackIsNotCarriedToTheNextIndex() {
+        ServiceActivity service = service(menu("ion.pop", "sofer123", "B-02-XYZ"));
+        double hours = locations(service).results.get(0).timpFunctionare;
+        String lower = String.format(Locale.US, "%.1f", Math.round((hours - 100) * 10) / 10.0);
+        type(service, R.id.txtIndexOdometru, lower);
+        service.findViewById(R.id.btnAddIndexTimpFunctionare).performClick();
+        AlertDialog confirm = dialog();
+        yes(confirm);
+        AlertDialog reconfirm = nextDialog(confirm);
+        assertEquals("Reconfirm", shadowOf(reconfirm).getTitle().toString());
+        reconfirm.cancel();
+        StubServer.idleUntil(() -> !reconfirm.isShowing());
+
+        service.findViewById(R.id.btnAddIndexTimpFunctionare).performClick();
+        AlertDialog again = nextDialog(reconfirm);
+        assertEquals("Confirm", shadowOf(again).getTitle().toString());
+        yes(again);
+        assertEquals("Reconfirm", shadowOf(nextDialog(again)).getTitle().toString());
+    }
+
     /** Taps the menu's Service tile and opens the screen with the intent it sends. */
     private static ServiceActivity service(MenuActivity menu) {
         menu.findViewById(R.id.txt_6).performClick();

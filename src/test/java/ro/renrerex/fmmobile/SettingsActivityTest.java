@@ -32,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +84,27 @@ public class SettingsActivityTest {
         assertEquals("login.gps-tracking.example", prefs.get_appServer());
         assertEquals("https://login.gps-tracking.example/webapigps/api/", Utils.URL_BASE);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.chkTrackingService).getVisibility());
+    }
+
+    // Another vehicle while one is assigned: the old vehicle's token is removed even when the
+    // background requests wait their turn.
+    @Test
+    public void loggingInOnAnotherVehicleRemovesTheTokenFromTheFirst() {
+        MenuActivity menu = menu("ion.pop", "sofer123", "B-01-ABC");
+        FMPreferences prefs = new FMPreferences(menu);
+        String token = prefs.get_deviceRegToken();
+        assertTrue(registered(345, token));
+        SettingsActivity settings = open(menu, R.id.actionSettings, SettingsActivity.class);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        type(settings, R.id.settings_password, "sofer123");
+        type(settings, R.id.settings_driver_number, "B-02-XYZ");
+        settings.findViewById(R.id.btn_settings_auth_modify).performClick();
+        StubServer.idleUntil(() -> {
+            background.runAll();
+            return prefs.get_auto_id() == 346 && registered(346, token) && !background.hasQueuedTasks();
+        });
+        assertFalse(registered(345, token));
     }
 
     // A refused login changes nothing that is stored.

@@ -2,6 +2,7 @@ package ro.renrerex.fmmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -28,8 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import ro.renrerex.fmmobile.models.Tichet;
@@ -201,6 +205,53 @@ public class TicketsActivityTest {
         assertNotNull(saved.dataInchidere);
         assertTrue(saved.dataInchidere.getTime() >= before);
         assertTrue(text(list.getAdapter().getView(closed, null, list), R.id.lblTicClosure).length() > 0);
+    }
+
+    @Test
+    public void theIssuePickersStartFromNowWhileTheFormIsEmpty() {
+        MenuActivity menu = menu();
+        // the session expired on the server: the lookups never come, so the form stays empty
+        new FMPreferences(menu).set_access_token("expired");
+        menu.findViewById(R.id.txt_1).performClick();
+        TicketsActivity tickets = open(MessengerActivityTest.started(menu, TicketsActivity.class));
+        tickets.onTicketsAdd(null);
+        TicketActivity ticket = Robolectric.buildActivity(TicketActivity.class,
+                MessengerActivityTest.started(tickets, TicketActivity.class)).setup().get();
+        StubServer.idleUntil(() -> true);
+        assertEquals("", text(ticket, R.id.ticIssueDate));
+
+        ticket.findViewById(R.id.ticIssueDate).performClick();
+        DatePicker date = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+        assertEquals(format(new Date(), "yyyy-M-d"), date.getYear() + "-" + (date.getMonth() + 1) + "-" + date.getDayOfMonth());
+        ShadowDialog.getLatestDialog().dismiss();
+        ticket.findViewById(R.id.ticIssueTime).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+    }
+
+    @Test
+    public void aSaveBeforeTheLookupsArriveKeepsTheTicket() {
+        MenuActivity menu = menu();
+        menu.findViewById(R.id.txt_1).performClick();
+        TicketsActivity tickets = open(MessengerActivityTest.started(menu, TicketsActivity.class));
+        swipeAndTapEdit(tickets, rowOf(tickets, "Parcare neregulamentara"));
+        // the lookups wait in the background while the driver taps Save
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        TicketActivity ticket = Robolectric.buildActivity(TicketActivity.class,
+                MessengerActivityTest.started(tickets, TicketActivity.class)).setup().get();
+        ticket.onTicSave(null);
+        Spinner type = ticket.findViewById(R.id.spinTicType), status = ticket.findViewById(R.id.spinTicStatus);
+        StubServer.idleUntil(() -> {
+            background.runAll();
+            return type.getAdapter() != null && status.getAdapter() != null && !background.hasQueuedTasks();
+        });
+        String pattern = new FMPreferences(ticket).get_language().equals("ro") ? "dd.MM.yyyy" : "MM/dd/yyyy";
+        Calendar issued = Calendar.getInstance();
+        issued.add(Calendar.DAY_OF_MONTH, -10);
+        assertEquals(format(issued.getTime(), pattern), text(ticket, R.id.ticIssueDate));
+        assertEquals("Parcare neregulamentara", text(ticket, R.id.ticDescription));
+        assertEquals("Sofer", text(ticket, R.id.ticCategory));
+        assertNull(MessengerActivityTest.started(ticket, TicketsActivity.class));
     }
 
     @Test
