@@ -161,10 +161,11 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
         final Conformitate item1 = getItem(position, 1);
 
         if (item0 != null) {
-            // Visibility, color, text, tag and listener are set on every bind because a recycled
+            // Visibility, colors, text, tag and listener are set on every bind because a recycled
             // row still carries the previous item's state, possibly hidden.
             holder.button0.setVisibility(View.VISIBLE);
             holder.button0.setBackgroundColor(item0.getColor());
+            holder.button0.setTextColor(_context.getResources().getColor(R.color.colorTextTitle));
             holder.button0.setText(item0.tipConformitate);
             holder.button0.setTag(item0.tipConformitateId);
             // The listener captures this bind's item0; replacing it on each bind keeps clicks tied
@@ -240,6 +241,7 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
         if (item1 != null) {
             holder.button1.setVisibility(View.VISIBLE);
             holder.button1.setBackgroundColor(item1.getColor());
+            holder.button1.setTextColor(_context.getResources().getColor(R.color.colorTextTitle));
             holder.button1.setText(item1.tipConformitate);
             holder.button1.setTag(item1.tipConformitateId);
             // Same dialog as for the left button, bound to item1 and button1.

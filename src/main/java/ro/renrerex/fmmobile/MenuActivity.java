@@ -674,23 +674,22 @@ public class MenuActivity extends MenuBaseActivity implements AsyncResponse {
                     SoferiRS rs = SoferiRS.deserialize(jsonResult);
                     if (rs != null) {
                         if (rs.succes) {
-                            if (rs.elemente != null && rs.elemente.size() > 0) {
-                                if (rs.elemente.get(0).soferId > 0) {
-                                    // Login has two steps. This response only identifies the
-                                    // driver. The on-duty status is stored only after the
-                                    // follow-up status call succeeds, so the pending values stay
-                                    // in fields until then.
-                                    _preferences.setDriverIdentification(rs.elemente.get(0).soferId, rs.elemente.get(0).toString(), rs.elemente.get(0).codRFID);
-                                    statusIdentifSofer = true;
-                                    dataIdentifSofer = new Date();
+                            if (rs.elemente != null && rs.elemente.size() > 0 && rs.elemente.get(0).soferId > 0) {
+                                // Login has two steps. This response only identifies the
+                                // driver. The on-duty status is stored only after the
+                                // follow-up status call succeeds, so the pending values stay
+                                // in fields until then.
+                                _preferences.setDriverIdentification(rs.elemente.get(0).soferId, rs.elemente.get(0).toString(), rs.elemente.get(0).codRFID);
+                                statusIdentifSofer = true;
+                                dataIdentifSofer = new Date();
 
-                                    this.runAsyncTaskDriverStatus(this._preferences.get_auto_id(), this._preferences.get_driver_id(),
-                                            statusIdentifSofer, dataIdentifSofer, this._preferences.get_user_id(""),
-                                            this._preferences.get_access_token(""));
-                                }
+                                this.runAsyncTaskDriverStatus(this._preferences.get_auto_id(), this._preferences.get_driver_id(),
+                                        statusIdentifSofer, dataIdentifSofer, this._preferences.get_user_id(""),
+                                        this._preferences.get_access_token(""));
                             } else {
-                                // No driver was found. In single-driver mode the message depends
-                                // on whether an RFID code was typed.
+                                // No driver was found, or only one without a valid id. In
+                                // single-driver mode the message depends on whether an RFID code
+                                // was typed.
                                 if (this._preferences.get_multi_driver()) {
                                     Toast.makeText(this, Language.getString(this, R.string.InvalidCodRFID), Toast.LENGTH_LONG).show();
                                 } else {
@@ -747,6 +746,8 @@ public class MenuActivity extends MenuBaseActivity implements AsyncResponse {
                                 this.stopTrackingService();
                             }
                         } else {
+                            // Nothing was saved, so the toggle goes back to the stored status.
+                            this.setToggleDriverLoginWithoutAction(this._preferences.get_driver_identif_status());
                             String message = Language.getString(this, R.string.ErrUnexpected) + rs.getErrors() + rs.getWarnings();
                             throw new Exception(message);
                         }

@@ -112,7 +112,7 @@ public abstract class MenuBaseActivity extends Activity
 
     private void playRingTone(int type, String sound) {
         try {
-            Log.e("FM_SOUND", sound);
+            Log.e("FM_SOUND", "" + sound);
             Uri uri_sound = RingtoneManager.getDefaultUri(type);
             // sound
             if (!Utils.isNullOrEmpty(sound)) {
@@ -122,6 +122,9 @@ public abstract class MenuBaseActivity extends Activity
                     uri_sound = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.stop);
             }
             Log.e("FM_SOUND_URI", uri_sound.toString());
+            // the previous notification's sound stops before its reference is replaced
+            if (_ringtone != null && _ringtone.isPlaying())
+                _ringtone.stop();
             // create
             _ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri_sound);
             _ringtone.play();
