@@ -112,7 +112,7 @@ public abstract class MenuBaseActivity extends Activity
 
     private void playRingTone(int type, String sound) {
         try {
-            Log.e("FM_SOUND", sound);
+            Log.e("FM_SOUND", String.valueOf(sound));
             Uri uri_sound = RingtoneManager.getDefaultUri(type);
             // sound
             if (!Utils.isNullOrEmpty(sound)) {
