@@ -545,8 +545,11 @@ public class FMPreferences {
 
     public void update_statusuri(String statusuri) {
         boolean isUpdateToServer = false;
+        if (statusRS == null) {
+            get_StatusRS();
+        }
         if (!Utils.isNullOrEmpty(get_statusuri(""))
-                && (statusRS != null || get_StatusRS() != null)
+                && statusRS != null
                 && statusRS.results != null
                 && statusRS.results.size() != 0) {
             StatusRS server = StatusRS.deserialize(statusuri);
