@@ -121,7 +121,7 @@ public class Utils {
      * for a JSON null.
      */
     public static boolean isNullOrEmpty(String text) {
-        if (text==null || text.isEmpty() || text.equals("null")==true) return true;
+        if (text==null || text.isEmpty() || text.equals("null")) return true;
         else return false;
     }
 
@@ -129,7 +129,7 @@ public class Utils {
      * Only the number of dashes is checked; their positions and the other characters are not.
      */
     public static boolean validUserId(String identifier) {
-        if (isNullOrEmpty(identifier) == true) return false;
+        if (isNullOrEmpty(identifier)) return false;
         // a valid id contains exactly four dashes
         if (identifier.length() - identifier.replace("-", "").length() == 4) return true;
         else return false;
@@ -242,7 +242,7 @@ public class Utils {
      * the text does not parse.
      */
     public static Date stringHourToDate(String time) {
-        if (isNullOrEmpty(time)==false) {
+        if (!isNullOrEmpty(time)) {
             String date = dateToString(new Date(),"yyyy-MM-dd");
             return Utils.stringToDate(date + "T" + time + ":00", "yyyy-MM-dd'T'HH:mm:ss");
         }
@@ -398,7 +398,7 @@ public class Utils {
         for (int number : numbers) {
             result += String.valueOf(number) + separator;
         }
-        if (isNullOrEmpty(result)==false) result = result.substring(0, result.length() - separator.length());
+        if (!isNullOrEmpty(result)) result = result.substring(0, result.length() - separator.length());
         return result;
     }
 
@@ -413,7 +413,7 @@ public class Utils {
      */
     public static List<Integer> csvToList(String text, String separator) {
         List<Integer> result = new ArrayList<>();
-        if (isNullOrEmpty(text)==false) {
+        if (!isNullOrEmpty(text)) {
             String[] numbers = text.split(separator);
             if (numbers.length > 0) {
                 for (int i = 0; i < numbers.length; i++) {
@@ -430,7 +430,7 @@ public class Utils {
      */
     public static List<String> csvToListText(String text, String separator) {
         List<String> result = new ArrayList<>();
-        if (isNullOrEmpty(text)==false) {
+        if (!isNullOrEmpty(text)) {
             String[] items = text.split(separator);
             if (items.length > 0) {
                 for (int i = 0; i < items.length; i++) {
@@ -600,7 +600,7 @@ public class Utils {
     private static void logException(Exception e, Context context) {
         try {
             AppExternalError error = new AppExternalError();
-            String message = e.getClass().getName().toString() + ":" + e.getMessage();
+            String message = e.getClass().getName() + ":" + e.getMessage();
             //find the first part of the call stack trace where the message originated from
             StackTraceElement[] arr = e.getStackTrace();
             for (StackTraceElement element : arr) {
@@ -736,7 +736,7 @@ public class Utils {
                 JSONObject obj = (JSONObject) array.get(i);
                 Iterator<String> keys = obj.keys();
                 while (keys.hasNext()) {
-                    String keyValue = (String) keys.next();
+                    String keyValue = keys.next();
                     String valueString = obj.getString(keyValue);
                     map.put(keyValue, valueString);
                 }
@@ -758,7 +758,7 @@ public class Utils {
             while (keys.hasNext()) {
                 String keyValue = keys.next();
                 String valueString = jsonObj.getString(keyValue);
-                if(keyValue.equals(key)==true) {
+                if(keyValue.equals(key)) {
                     return  valueString;
                 }
             }
@@ -780,7 +780,7 @@ public class Utils {
         HashMap<String, String> map = null;
         for (int index = 0; index < items.size(); index++) {
             map = items.get(index);
-            if (map.get(key).equals(value)==true) {
+            if (map.get(key).equals(value)) {
                 return map;
             }
         }
