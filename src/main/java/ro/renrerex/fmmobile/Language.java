@@ -58,8 +58,8 @@ public class Language {
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;
-        Resources resources1 = context.getResources();
-        resources1.updateConfiguration(config, resources1.getDisplayMetrics());
+        Resources resources = context.getResources();
+        resources.updateConfiguration(config, resources.getDisplayMetrics());
         return sLang;
     }
 

@@ -314,8 +314,8 @@ public class Utils {
     public static double stringToDouble(String value, Locale locale) {
         double doubleValue = 0;
         try {
-            Number factur3_valoare_documentLuat = NumberFormat.getInstance(locale).parse(value);
-            if (factur3_valoare_documentLuat != null) doubleValue = factur3_valoare_documentLuat.doubleValue();
+            Number number = NumberFormat.getInstance(locale).parse(value);
+            if (number != null) doubleValue = number.doubleValue();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -710,12 +710,12 @@ public class Utils {
      * Returns the first child node of the first matching descendant. If that child is an element
      * rather than text, getNodeValue returns null. A missing tag or empty element gives "".
      */
-    public static String getElementValue(String class_name, Element element) {
-        NodeList nList2 = element.getElementsByTagName(class_name);
-        if (nList2!=null && nList2.getLength()>0) {
-            nList2 = nList2.item(0).getChildNodes();
-            if (nList2!=null && nList2.getLength()>0) {
-                return nList2.item(0).getNodeValue();
+    public static String getElementValue(String tagName, Element element) {
+        NodeList nodes = element.getElementsByTagName(tagName);
+        if (nodes!=null && nodes.getLength()>0) {
+            nodes = nodes.item(0).getChildNodes();
+            if (nodes!=null && nodes.getLength()>0) {
+                return nodes.item(0).getNodeValue();
             }
         }
         return "";
