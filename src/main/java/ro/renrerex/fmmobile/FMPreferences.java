@@ -524,7 +524,7 @@ public class FMPreferences {
 
     public boolean is_um_imperial() {
         int umSystem = get_um_system();
-        return(umSystem ==1 || umSystem == 2);
+        return(umSystem == Utils.UM_SYSTEM_IMPERIAL_US || umSystem == Utils.UM_SYSTEM_IMPERIAL_UK);
     }
 
     public void set_rerouting_points(boolean status) {

@@ -339,7 +339,7 @@ public class Sarcina implements Serializable{
             res = R.drawable.bullet;
             if (getOrdineInRuta() >= 0) {
                 switch (getNrRuta()) {
-                    case -3355444 : res = R.drawable.bullet_white_big; break;
+                    case Color.LTGRAY: res = R.drawable.bullet_white_big; break;
                     case 0: res = R.drawable.bullet_red_big; break;
                     case 1: res = R.drawable.bullet_blue_big; break;
                     case 2: res = R.drawable.bullet_green_big; break;

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
@@ -300,7 +301,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         LAST_RESULT = text;
         Intent data = new Intent();
         data.putExtra("last result", text);
-        setResult(0 /* CommonStatusCodes.SUCCESS == RESULT_CANCELED */, data);
+        setResult(CommonStatusCodes.SUCCESS, data);
         finish();
     }
 }
