@@ -129,7 +129,7 @@ public class AsyncTaskGetNomenclator extends AsyncTask<String, Void, String> {
         }
 
         // returnez raspunsul in cazul in care codul este 200 (SUCCESS)
-        if (httpResponse == 200) {
+        if (httpResponse == HttpURLConnection.HTTP_OK) {
             return responseString;
         } else {
             return "";

@@ -88,7 +88,7 @@ public class AsyncTaskRegisterDevice extends AsyncTask<String, Void, String> {
                 urlConnection.disconnect();
             }
         }
-        return (httpResponse == 200) ? responseString : "";
+        return (httpResponse == HttpURLConnection.HTTP_OK) ? responseString : "";
     }
 
     @Override

@@ -112,7 +112,7 @@ public class ConfigGPSAsyncTask extends AsyncTask<String, Void, String> {
         }
 
         // succes
-        if (responseCode == 200){
+        if (responseCode == HttpURLConnection.HTTP_OK){
             // Only status 200 returns the body; any other code or a failure gives an empty string.
             return result;
         }

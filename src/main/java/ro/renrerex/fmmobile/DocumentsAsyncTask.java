@@ -121,7 +121,7 @@ public class DocumentsAsyncTask extends AsyncTask<String, Void, String> {
         }
 
         // Any status other than 200, including other 2xx codes, yields "".
-        if (respCode == 200) {
+        if (respCode == HttpURLConnection.HTTP_OK) {
             return result;
         } else {
             return "";

@@ -165,7 +165,7 @@ public class DriverStatusAsyncTask extends AsyncTask<String, Void, String>
         }
 
         // Any status other than 200, including other 2xx codes, yields an empty string.
-        return responseCode == 200 ? result : "";
+        return responseCode == HttpURLConnection.HTTP_OK ? result : "";
     }
 
     @Override

@@ -135,7 +135,7 @@ public class LocationsAsyncTask extends AsyncTask<String, Void, String> {
         }
 
 
-        if (respCode == 200) {
+        if (respCode == HttpURLConnection.HTTP_OK) {
             // return the JSON String Response
             return result;
         }

@@ -95,7 +95,7 @@ public class LoginAsyncTask extends AsyncTask<String, Void, String>
                 urlConnection.disconnect();
         }
 
-        return (statusCode_ == 200)? result : "";
+        return (statusCode_ == HttpURLConnection.HTTP_OK)? result : "";
     }
 
     @Override

@@ -105,7 +105,7 @@ public class RoutesAsyncTask extends AsyncTask<String, Void, String> {
             String serverResponse = builder.toString();
 
             // Any other success code, such as 204, yields "" without setting the error flag.
-            if(responseCode==200)
+            if(responseCode==HttpURLConnection.HTTP_OK)
                 return serverResponse;
             else
                 return "";

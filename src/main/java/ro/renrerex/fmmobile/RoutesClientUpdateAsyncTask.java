@@ -113,7 +113,7 @@ public class RoutesClientUpdateAsyncTask extends AsyncTask<String, Void, String>
 
             // Any other success code, such as 204, returns "" without setting the error flag, so
             // no toast is shown.
-            if(responseCode==200)
+            if(responseCode==HttpURLConnection.HTTP_OK)
                 return serverResponse;
             else
                 return "";

@@ -133,7 +133,7 @@ public class RoutesSendAsyncTask extends AsyncTask<String, Void, String> {
 
         // Any status other than 200, including 0 when no response arrived, discards the body, so
         // the delegate never gets null. A non-200 reply with no exception shows no toast.
-        if(responseCode != 200)
+        if(responseCode != HttpURLConnection.HTTP_OK)
             response = "";
 
         return response;

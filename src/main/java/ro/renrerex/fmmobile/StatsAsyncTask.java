@@ -102,7 +102,7 @@ public class StatsAsyncTask extends AsyncTask<String, Void, String> {
         }
         // Any code other than 200 gives an empty string, so the delegate sees "" for both failure
         // and an empty body.
-        if (errCode == 200)
+        if (errCode == HttpURLConnection.HTTP_OK)
             return jsonResult;
         else
             return "";
