@@ -73,8 +73,7 @@ public class DriverLoginAsyncTask extends AsyncTask<String, Void, String>
             String lang = params[4];
 
             String userName = "";
-            int nParamCount = params.length;
-            if (nParamCount > 5)
+            if (params.length > 5)
                 userName = params[5];
 
             String urlAddress = Utils.getURL("soferi") + "?companieId=" + code + "&userId=" + userId + "&lang=" + lang;

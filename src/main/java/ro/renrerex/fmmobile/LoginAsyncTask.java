@@ -45,7 +45,7 @@ public class LoginAsyncTask extends AsyncTask<String, Void, String>
     @Override
     protected String doInBackground(String... params) // params[0]: username, params[1] : parola, params[2] : nrInmatriculare
     {
-        int statusCode_ = 0;
+        int statusCode = 0;
         HttpURLConnection urlConnection = null;
         String result = "";
 
@@ -66,7 +66,7 @@ public class LoginAsyncTask extends AsyncTask<String, Void, String>
                 out.write(body.getBytes("UTF-8"));
             }
             // MUST BE 200 for data
-            statusCode_ = urlConnection.getResponseCode();
+            statusCode = urlConnection.getResponseCode();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
@@ -80,22 +80,22 @@ public class LoginAsyncTask extends AsyncTask<String, Void, String>
 
         } catch (MalformedURLException ueEx) {
             _errInTask = true;
-            _errMessage = Language.getString(_context, R.string.ErrInvalidURL) + statusCode_;
+            _errMessage = Language.getString(_context, R.string.ErrInvalidURL) + statusCode;
             Utils.handleException(ueEx);
         } catch (IOException ioEx) {
             _errInTask = true;
-            _errMessage = Language.getString(_context, R.string.ErrInvalidRequest) + statusCode_;
+            _errMessage = Language.getString(_context, R.string.ErrInvalidRequest) + statusCode;
             Utils.handleException(ioEx);
         } catch (Exception ex) {
             _errInTask = true;
-            _errMessage = Language.getString(_context, R.string.ErrUnexpected) + statusCode_;
+            _errMessage = Language.getString(_context, R.string.ErrUnexpected) + statusCode;
             Utils.handleException(ex);
         } finally {
             if (urlConnection != null)
                 urlConnection.disconnect();
         }
 
-        return (statusCode_ == HttpURLConnection.HTTP_OK)? result : "";
+        return (statusCode == HttpURLConnection.HTTP_OK)? result : "";
     }
 
     @Override
@@ -105,7 +105,7 @@ public class LoginAsyncTask extends AsyncTask<String, Void, String>
             if(_waitDialog != null && _waitDialog.isShowing())
                 _waitDialog.dismiss();
         } catch (Exception ex) {
-            ex.printStackTrace();;
+            ex.printStackTrace();
         }
         if (_errInTask)
             Toast.makeText(_context, _errMessage, Toast.LENGTH_SHORT).show();

@@ -37,9 +37,9 @@ public class RoutesAsyncTask extends AsyncTask<String, Void, String> {
     private String _errMessage = "";
 
 
-    public RoutesAsyncTask(Context pContext, int _taskIndex){
+    public RoutesAsyncTask(Context pContext, int taskIndex){
         _context = pContext ;
-        _callIndex = _taskIndex;
+        _callIndex = taskIndex;
     }
 
     @Override

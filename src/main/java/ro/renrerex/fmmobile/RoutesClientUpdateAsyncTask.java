@@ -37,9 +37,9 @@ public class RoutesClientUpdateAsyncTask extends AsyncTask<String, Void, String>
     private String _errMessage = "";
 
 
-    public RoutesClientUpdateAsyncTask(Context pContext, int _taskIndex){
+    public RoutesClientUpdateAsyncTask(Context pContext, int taskIndex){
         _context = pContext ;
-        _callIndex = _taskIndex;
+        _callIndex = taskIndex;
     }
 
     @Override

@@ -48,7 +48,7 @@ public class StatsAsyncTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... urlParams) {
         String jsonResult = "";
-        int errCode = 0;
+        int responseCode = 0;
         HttpURLConnection httpConn = null;
 
         try {
@@ -70,7 +70,7 @@ public class StatsAsyncTask extends AsyncTask<String, Void, String> {
             httpConn.connect();
             // For error responses, HttpURLConnection throws an IOException from getInputStream, so
             // that branch reports the code.
-            errCode = httpConn.getResponseCode();
+            responseCode = httpConn.getResponseCode();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     httpConn.getInputStream()));
@@ -82,18 +82,18 @@ public class StatsAsyncTask extends AsyncTask<String, Void, String> {
             jsonResult = builder.toString();
         } catch (MalformedURLException mex) {
             _errInTask = true;
-            // errCode is still 0 when the failure happens before a response arrives.
-            _errMessage = Language.getString(_context, R.string.ErrInvalidURL) + errCode;
+            // responseCode is still 0 when the failure happens before a response arrives.
+            _errMessage = Language.getString(_context, R.string.ErrInvalidURL) + responseCode;
             Utils.handleException(mex);
             jsonResult = "";
         } catch (IOException ioex) {
             _errInTask = true;
-            _errMessage = Language.getString(_context, R.string.ErrInvalidRequest) + errCode;
+            _errMessage = Language.getString(_context, R.string.ErrInvalidRequest) + responseCode;
             Utils.handleException(ioex);
             jsonResult = "";
         } catch (Exception ex) {
             _errInTask = true;
-            _errMessage = Language.getString(_context, R.string.ErrUnexpected) + errCode;
+            _errMessage = Language.getString(_context, R.string.ErrUnexpected) + responseCode;
             Utils.handleException(ex);
             jsonResult = "";
         } finally {
@@ -102,7 +102,7 @@ public class StatsAsyncTask extends AsyncTask<String, Void, String> {
         }
         // Any code other than 200 gives an empty string, so the delegate sees "" for both failure
         // and an empty body.
-        if (errCode == HttpURLConnection.HTTP_OK)
+        if (responseCode == HttpURLConnection.HTTP_OK)
             return jsonResult;
         else
             return "";
