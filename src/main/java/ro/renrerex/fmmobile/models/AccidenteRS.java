@@ -17,7 +17,6 @@ public class AccidenteRS extends Response {
         gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         Gson gson = gsonBuilder.create();
 
-        AccidenteRS list = gson.fromJson(json, AccidenteRS.class);
-        return list;
+        return gson.fromJson(json, AccidenteRS.class);
     }
 }

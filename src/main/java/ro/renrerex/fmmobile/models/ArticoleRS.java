@@ -83,7 +83,6 @@ public class ArticoleRS extends Response {
         builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         final Gson gson = builder.create();
 
-        ArticoleRS arts = gson.fromJson(content, ArticoleRS.class);
-        return arts;
+        return gson.fromJson(content, ArticoleRS.class);
     }
 }

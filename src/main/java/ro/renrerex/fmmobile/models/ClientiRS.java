@@ -18,9 +18,7 @@ public class ClientiRS extends Response
         builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         final Gson gson = builder.create();
 
-        ClientiRS rs = gson.fromJson(content, ClientiRS.class);
-
-        return rs;
+        return gson.fromJson(content, ClientiRS.class);
     }
 
     public void setFilter(String filter) {

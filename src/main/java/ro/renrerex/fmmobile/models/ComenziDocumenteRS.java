@@ -24,8 +24,7 @@ public class ComenziDocumenteRS extends Response {
         builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         final Gson gson = builder.create();
 
-        ComenziDocumenteRS rs = gson.fromJson(content, ComenziDocumenteRS.class);
-        return rs;
+        return gson.fromJson(content, ComenziDocumenteRS.class);
     }
 
     public boolean hasResults() {

@@ -15,7 +15,6 @@ public class ConformitatiRS extends Response {
         gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         Gson gson = gsonBuilder.create();
 
-        ConformitatiRS list = gson.fromJson(json, ConformitatiRS.class);
-        return list;
+        return gson.fromJson(json, ConformitatiRS.class);
     }
 }

@@ -23,8 +23,7 @@ public class EvenimenteRS extends Response implements Serializable {
     public String serialize(){
         GsonBuilder builder = new GsonBuilder();
         builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        String str = builder.create().toJson(this);
-        return str;
+        return builder.create().toJson(this);
     }
 
     /**

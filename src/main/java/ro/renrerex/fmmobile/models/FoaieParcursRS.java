@@ -15,7 +15,6 @@ public class FoaieParcursRS extends Response {
         gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         Gson gson = gsonBuilder.create();
 
-        FoaieParcursRS list = gson.fromJson(json, FoaieParcursRS.class);
-        return list;
+        return gson.fromJson(json, FoaieParcursRS.class);
     }
 }

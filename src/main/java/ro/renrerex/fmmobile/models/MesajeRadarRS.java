@@ -15,7 +15,6 @@ public class MesajeRadarRS extends Response {
         gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         Gson gson = gsonBuilder.create();
 
-        MesajeRadarRS list = gson.fromJson(json, MesajeRadarRS.class);
-        return list;
+        return gson.fromJson(json, MesajeRadarRS.class);
     }
 }

@@ -15,7 +15,6 @@ public class MesajeSOSRS extends Response {
         gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         Gson gson = gsonBuilder.create();
 
-        MesajeSOSRS list = gson.fromJson(json, MesajeSOSRS.class);
-        return list;
+        return gson.fromJson(json, MesajeSOSRS.class);
     }
 }

@@ -15,7 +15,6 @@ public class MesajeSoferRS extends Response {
         gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         Gson gson = gsonBuilder.create();
 
-        MesajeSoferRS list = gson.fromJson(json, MesajeSoferRS.class);
-        return list;
+        return gson.fromJson(json, MesajeSoferRS.class);
     }
 }

@@ -313,8 +313,7 @@ public class SarciniRS extends Response {
         String strDateFormat = "yyyy-MM-dd'T'HH:mm:ss";
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.setDateFormat(strDateFormat);
-        Gson gson1 = gsonBuilder.create();
-        SarciniRS responseDeserializat = gson1.fromJson(strResponse, SarciniRS.class);
-        return responseDeserializat;
+        Gson gson = gsonBuilder.create();
+        return gson.fromJson(strResponse, SarciniRS.class);
     }
 }

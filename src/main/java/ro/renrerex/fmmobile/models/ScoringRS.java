@@ -30,8 +30,7 @@ public class ScoringRS extends Response {
         Gson gson = gsonBuilder.create();
 
         // Gson returns null for a null or empty json string, so callers must handle a null result.
-        ScoringRS list = gson.fromJson(json, ScoringRS.class);
-        return list;
+        return gson.fromJson(json, ScoringRS.class);
     }
 
     // tipScoringID: 1 = all, 2 = safety, 3 = depasiri, 4 = accelerari, 5 = franari

@@ -24,7 +24,6 @@ public class SemnaturiRS extends Response {
         gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         Gson gson = gsonBuilder.create();
 
-        SemnaturiRS list = gson.fromJson(json, SemnaturiRS.class);
-        return list;
+        return gson.fromJson(json, SemnaturiRS.class);
     }
 }

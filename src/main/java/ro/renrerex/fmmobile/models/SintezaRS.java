@@ -15,7 +15,6 @@ public class SintezaRS extends Response {
         gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         Gson gson = gsonBuilder.create();
 
-        SintezaRS list = gson.fromJson(json, SintezaRS.class);
-        return list;
+        return gson.fromJson(json, SintezaRS.class);
     }
 }

@@ -15,8 +15,7 @@ public class SoferiRS extends Response {
         gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         Gson gson = gsonBuilder.create();
 
-        SoferiRS list = gson.fromJson(json, SoferiRS.class);
-        return list;
+        return gson.fromJson(json, SoferiRS.class);
     }
 
     /**

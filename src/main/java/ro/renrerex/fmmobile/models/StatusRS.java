@@ -17,8 +17,7 @@ public class StatusRS extends Response {
         gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         Gson gson = gsonBuilder.create();
 
-        StatusRS list = gson.fromJson(json, StatusRS.class);
-        return list;
+        return gson.fromJson(json, StatusRS.class);
     }
 
     /**

@@ -23,8 +23,7 @@ public class TicheteRS extends Response implements Serializable {
         gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         Gson gson = gsonBuilder.create();
 
-        TicheteRS list = gson.fromJson(json, TicheteRS.class);
-        return list;
+        return gson.fromJson(json, TicheteRS.class);
     }
 
     /**

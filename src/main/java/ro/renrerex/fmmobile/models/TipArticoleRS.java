@@ -25,8 +25,7 @@ public class TipArticoleRS extends Response {
         gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         Gson gson = gsonBuilder.create();
 
-        TipArticoleRS list = gson.fromJson(json, TipArticoleRS.class);
-        return list;
+        return gson.fromJson(json, TipArticoleRS.class);
     }
 
     /**
