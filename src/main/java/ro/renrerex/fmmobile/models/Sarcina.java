@@ -175,12 +175,12 @@ public class Sarcina implements Serializable{
      */
     public String getAdresaMarker() {
         String result = " " + adresaLocatie;
-        String furnizorName = "";
+        String clientAddress = "";
         if (!Utils.isNullOrEmpty(result) && !Utils.isNullOrEmpty(adresaClient)) {
-            furnizorName = "***" + adresaClient + "***";
+            clientAddress = "***" + adresaClient + "***";
             result = result + System.lineSeparator();
         }
-        result = result + furnizorName;
+        result = result + clientAddress;
         return result;
     }
 

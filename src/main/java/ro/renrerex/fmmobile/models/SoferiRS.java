@@ -50,9 +50,9 @@ public class SoferiRS extends Response {
         if (id != null && id > 0) {
             if (elemente != null) {
                 if ( elemente.size() > 0 ) {
-                    for (Sofer soferList : elemente) {
-                        if (soferList.soferId.equals(id)) {
-                            list.add(soferList);
+                    for (Sofer sofer : elemente) {
+                        if (sofer.soferId.equals(id)) {
+                            list.add(sofer);
                             break;
                         }
                     }

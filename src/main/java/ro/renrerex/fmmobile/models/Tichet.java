@@ -46,15 +46,15 @@ public class Tichet implements Serializable {
      */
     public String getDataDateTime(String language)
     {
-        String age = "";
+        String result = "";
 
         if (data != null) {
             String format = language.equals("ro") ? "dd.MM.yyyy" : "MM/dd/yyyy";
             format += " " + "HH:mm";
-            age = Utils.dateToString(data, format);
+            result = Utils.dateToString(data, format);
         }
 
-        return age;
+        return result;
     }
 
     /**
@@ -62,15 +62,15 @@ public class Tichet implements Serializable {
      */
     public String getDataEmitereDateTime(String language)
     {
-        String age = "";
+        String result = "";
 
         if (dataEmitere != null) {
             String format = language.equals("ro") ? "dd.MM.yyyy" : "MM/dd/yyyy";
             format += " " + "HH:mm";
-            age = Utils.dateToString(dataEmitere, format);
+            result = Utils.dateToString(dataEmitere, format);
         }
 
-        return age;
+        return result;
     }
 
     /**
@@ -78,14 +78,14 @@ public class Tichet implements Serializable {
      */
     public String getDataInchidereDateTime(String language)
     {
-        String age = "";
+        String result = "";
 
         if (dataInchidere != null) {
             String format = language.equals("ro") ? "dd.MM.yyyy" : "MM/dd/yyyy";
             format += " " + "HH:mm";
-            age = Utils.dateToString(dataInchidere, format);
+            result = Utils.dateToString(dataInchidere, format);
         }
 
-        return age;
+        return result;
     }
 }
