@@ -93,11 +93,11 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
         _manualButton = findViewById(R.id.manual_button);
         _resultView = findViewById(R.id.result_view);
-        _resultTitle = (TextView) findViewById(R.id.result_title);
-        _resultContents = (TextView) findViewById(R.id.result_contents);
-        _resultButtons = (LinearLayout) findViewById(R.id.result_button_view);
+        _resultTitle = findViewById(R.id.result_title);
+        _resultContents = findViewById(R.id.result_contents);
+        _resultButtons = findViewById(R.id.result_button_view);
         _manualView = findViewById(R.id.manual_view);
-        _manualEdit = (EditText) findViewById(R.id.manual_edit);
+        _manualEdit = findViewById(R.id.manual_edit);
 
         StringBuilder status = new StringBuilder();
         if (_options.getVehicle() != null && !_options.getVehicle().isEmpty()) {
@@ -112,7 +112,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         }
         ((TextView) findViewById(R.id.status_view)).setText(status.toString().trim());
 
-        SurfaceView preview = (SurfaceView) findViewById(R.id.preview_view);
+        SurfaceView preview = findViewById(R.id.preview_view);
         _holder = preview.getHolder();
         _holder.addCallback(this);
         preview.setOnClickListener(new View.OnClickListener() {
