@@ -10,7 +10,7 @@ import java.util.Map;
  * The project's own decode result. It takes the place of zxing core's final Result class (the
  * main sources come before the core jar on the classpath), so it keeps every member the core
  * jar's readers call with the same signatures, and adds what the capture screen needs:
- * {@link #PurposeResult} and {@link #isValidResult(CaptureActivity)}.
+ * {@link #proposedResult} and {@link #isValidResult(CaptureActivity)}.
  */
 public final class Result {
 
@@ -23,7 +23,7 @@ public final class Result {
     private final long timestamp;
 
     /** The value proposed to the user when entering it manually; starts as the decoded text. */
-    public String PurposeResult;
+    public String proposedResult;
 
     public Result(String text, byte[] rawBytes, ResultPoint[] resultPoints, BarcodeFormat format) {
         this(text, rawBytes, rawBytes == null ? 0 : rawBytes.length * 8, resultPoints, format,
@@ -38,7 +38,7 @@ public final class Result {
         this.resultPoints = resultPoints;
         this.format = format;
         this.timestamp = timestamp;
-        this.PurposeResult = text;
+        this.proposedResult = text;
     }
 
     public String getText() {

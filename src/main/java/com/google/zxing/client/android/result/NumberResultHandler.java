@@ -47,7 +47,7 @@ public class NumberResultHandler extends ResultHandler {
                 parent.cancelCapture();
                 break;
             case 1:
-                parent.manualCapture(getRawResult().PurposeResult);
+                parent.manualCapture(getRawResult().proposedResult);
                 break;
             case 2:
                 parent.tryAgainCapture();
