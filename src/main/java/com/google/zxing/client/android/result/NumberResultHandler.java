@@ -39,8 +39,6 @@ public class NumberResultHandler extends ResultHandler {
 
     @Override
     public void handleButtonPress(int index) {
-        getResult().getDisplayResult();
-
         // Indexes outside 0 to 3 match no case and do nothing.
         switch (index) {
             case 0:
