@@ -36,45 +36,45 @@ public class ComenziDocumenteRS extends Response {
      * below follow the same rule.
      */
     public double getCantTotal() {
-        double tmp = 0d;
+        double total = 0d;
 
         if (hasResults()) {
             for (ComenziDocumente doc : this.results) {
                 if (doc.cantitate != null && doc.cantitate > 0) {
-                    tmp += doc.cantitate;
+                    total += doc.cantitate;
                 }
             }
         }
 
-        return tmp;
+        return total;
     }
 
     public double getCantLivTotal() {
-        double tmp = 0d;
+        double total = 0d;
 
         if (hasResults()) {
             for (ComenziDocumente doc : this.results) {
                 if (doc.cantitateLivrata != null && doc.cantitateLivrata > 0) {
-                    tmp += doc.cantitateLivrata;
+                    total += doc.cantitateLivrata;
                 }
             }
         }
 
-        return tmp;
+        return total;
     }
 
     public double getCantRidTotal() {
-        double tmp = 0d;
+        double total = 0d;
 
         if (hasResults()) {
             for (ComenziDocumente doc : this.results) {
                 if (doc.cantitateRidicata != null && doc.cantitateRidicata > 0) {
-                    tmp += doc.cantitateRidicata;
+                    total += doc.cantitateRidicata;
                 }
             }
         }
 
-        return tmp;
+        return total;
     }
 
     /**
@@ -82,7 +82,7 @@ public class ComenziDocumenteRS extends Response {
      * 2.
      */
     public int getNrComenzi() {
-        int tmp = 0;
+        int count = 0;
 
         if (hasResults()) {
             List<Long> ids = new ArrayList<>();
@@ -93,17 +93,17 @@ public class ComenziDocumenteRS extends Response {
                     }
                 }
             }
-            tmp = ids.size();
+            count = ids.size();
         }
 
-        return tmp;
+        return count;
     }
 
     /**
      * Counts distinct positive client ids; nulls and non-positive values are ignored.
      */
     public int getNrClienti() {
-        int tmp = 0;
+        int count = 0;
 
         if (hasResults()) {
             List<Integer> ids = new ArrayList<>();
@@ -114,20 +114,20 @@ public class ComenziDocumenteRS extends Response {
                     }
                 }
             }
-            tmp = ids.size();
+            count = ids.size();
         }
 
-        return tmp;
+        return count;
     }
 
     public int getNrResults() {
-        int tmp = 0;
+        int count = 0;
 
         if (hasResults()) {
-            tmp = this.results.size();
+            count = this.results.size();
         }
 
-        return tmp;
+        return count;
     }
 
     /**

@@ -36,20 +36,20 @@ public class Conformitate {
     public Conformitate getClone(){
         // This is a shallow copy. data points to the same mutable Date, so changing it through the
         // clone also changes the original.
-        Conformitate obj = new Conformitate();
-        obj.conformitateId = this.conformitateId;
-        obj.data  = this.data;
-        obj.vehiculId = this.vehiculId;
-        obj.nrInmatriculare  = this.nrInmatriculare;
-        obj.tipConformitateId  = this.tipConformitateId;
-        obj.tipConformitate  = this.tipConformitate;
-        obj.statusId  = this.statusId;
-        obj.status  = this.status;
-        obj.utilizator  = this.utilizator;
-        obj.userId = this.userId;
-        obj.observatii  = this.observatii;
-        obj.modificat  = this.modificat;
-        return obj;
+        Conformitate clone = new Conformitate();
+        clone.conformitateId = this.conformitateId;
+        clone.data  = this.data;
+        clone.vehiculId = this.vehiculId;
+        clone.nrInmatriculare  = this.nrInmatriculare;
+        clone.tipConformitateId  = this.tipConformitateId;
+        clone.tipConformitate  = this.tipConformitate;
+        clone.statusId  = this.statusId;
+        clone.status  = this.status;
+        clone.utilizator  = this.utilizator;
+        clone.userId = this.userId;
+        clone.observatii  = this.observatii;
+        clone.modificat  = this.modificat;
+        return clone;
     }
 
     /**

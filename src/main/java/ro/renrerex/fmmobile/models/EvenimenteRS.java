@@ -36,10 +36,10 @@ public class EvenimenteRS extends Response implements Serializable {
         List<Eveniment> result = new ArrayList<Eveniment>();
         if (min != null && max != null &&
                 results != null && results.size() > 0)
-            for(Eveniment obj: results){
+            for(Eveniment eveniment: results){
                 //Filtering localization between selected dates (hours)
-                if (obj.data.getTime() >= min.getTime() && obj.data.getTime() <= max.getTime()) {
-                    result.add(obj);
+                if (eveniment.data.getTime() >= min.getTime() && eveniment.data.getTime() <= max.getTime()) {
+                    result.add(eveniment);
                 }
             }
         return result;

@@ -33,19 +33,19 @@ public class LivrariRS extends Response {
     public Livrare getItemByComandaIdERP(String comandaIdERP) {
         // Matches a delivery's own comandaIdERP or any of its grouped comenzi, ignoring case. The
         // first match in list order wins, and null means no match, including for a null argument.
-        Livrare obj = null;
+        Livrare livrare = null;
         if (results != null && results.size() > 0)
             for(int k = 0; k < results.size(); k++){
-                obj = results.get(k);
-                if (obj != null && !Utils.isNullOrEmpty(obj.comandaIdERP) &&
-                        obj.comandaIdERP.equalsIgnoreCase(comandaIdERP))
-                    return obj;
-                else if(obj != null && obj.comenzi != null && obj.comenzi.size() > 0)
+                livrare = results.get(k);
+                if (livrare != null && !Utils.isNullOrEmpty(livrare.comandaIdERP) &&
+                        livrare.comandaIdERP.equalsIgnoreCase(comandaIdERP))
+                    return livrare;
+                else if(livrare != null && livrare.comenzi != null && livrare.comenzi.size() > 0)
                     //Exista Comenzi list
-                    for (Comanda comanda : obj.comenzi) {
+                    for (Comanda comanda : livrare.comenzi) {
                         if (!Utils.isNullOrEmpty(comanda.comandaIdERP)
                                 && comanda.comandaIdERP.equalsIgnoreCase(comandaIdERP))
-                            return obj;
+                            return livrare;
                     }
             }
         return null;
@@ -59,9 +59,9 @@ public class LivrariRS extends Response {
         // Returns the first entry in list order with this poiId.
         if (results != null  && results.size() > 0) {
             for (int k = 0; k < results.size(); k++) {
-                Livrare obj = results.get(k);
-                if (obj != null && obj.poiId == poiId)
-                    return obj;
+                Livrare livrare = results.get(k);
+                if (livrare != null && livrare.poiId == poiId)
+                    return livrare;
             }
         }
         return null;
@@ -81,24 +81,24 @@ public class LivrariRS extends Response {
                 // start index
                 for(int idx = 0; idx < results.size(); idx ++) {
                     // get non zero first index
-                    Livrare obj = results.get(idx);
-                    if (obj != null && obj.matriceId > 0) {
+                    Livrare livrare = results.get(idx);
+                    if (livrare != null && livrare.matriceId > 0) {
                         matrixIdx = idx;
-                        result = obj.matriceId;
+                        result = livrare.matriceId;
                         break;
                     }
                 }
             }
             else if (results.size() > matrixIdx) {
                 for(int idx = matrixIdx + 1; idx < results.size(); idx ++) {
-                    Livrare obj = results.get(idx);
-                    if (results.get(matrixIdx).matriceId == obj.matriceId) {
+                    Livrare livrare = results.get(idx);
+                    if (results.get(matrixIdx).matriceId == livrare.matriceId) {
                         // still same matrix index, → next loop
                         continue;
                     }
-                    else if (obj.matriceId > 0) {
+                    else if (livrare.matriceId > 0) {
                         matrixIdx = idx;
-                        result = obj.matriceId;
+                        result = livrare.matriceId;
                         break;
                     }
                 }
@@ -149,29 +149,29 @@ public class LivrariRS extends Response {
         // Moves currentIdx to the next entry with a positive livrareId or comandaId. If none
         // qualifies, the cursor stays where it is and the last entry examined is still returned.
         // That is null when there was nothing left to examine.
-        Livrare obj = null;
+        Livrare livrare = null;
         if (results != null && results.size() > 0) {
             if (currentIdx < 0) {
                     // start index
                 for(int idx = 0; idx < results.size(); idx ++) {
                     // get non zero first index
-                    obj = results.get(idx);
-                    if (obj != null && (obj.livrareId > 0 || obj.comandaId > 0)) {
+                    livrare = results.get(idx);
+                    if (livrare != null && (livrare.livrareId > 0 || livrare.comandaId > 0)) {
                         currentIdx = idx;
                         break;
                     }
                 }
             } else if (results.size() > currentIdx) {
                 for(int idx = currentIdx + 1; idx < results.size(); idx ++) {
-                    obj = results.get(idx);
-                    if (obj != null && (obj.livrareId > 0 || obj.comandaId > 0)) {
+                    livrare = results.get(idx);
+                    if (livrare != null && (livrare.livrareId > 0 || livrare.comandaId > 0)) {
                         currentIdx = idx;
                         break;
                     }
                 }
             }
         }
-        return obj;
+        return livrare;
     }
 
     /**

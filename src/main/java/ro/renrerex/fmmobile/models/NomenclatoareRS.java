@@ -19,11 +19,11 @@ public class NomenclatoareRS extends Response implements Serializable {
         return builder.create().fromJson(str, NomenclatoareRS.class);
     }
 
-    public void addEmptyRow(Nomenclator obj)
+    public void addEmptyRow(Nomenclator nomenclator)
     {
         // Inserted at index 0 so the blank choice comes first. This shifts every index that
         // indexOfById returns afterwards.
-        results.add(0, obj);
+        results.add(0, nomenclator);
     }
 
     /**
@@ -36,10 +36,10 @@ public class NomenclatoareRS extends Response implements Serializable {
         // objects, and entries not listed keep any earlier selectat value.
         List<Nomenclator> arrayList = new ArrayList<Nomenclator>();
         List<Integer> ids = Utils.csvToList(selected, SEP);
-        for (Nomenclator obj: results) {
-            if (ids.contains(obj.id))
-                obj.selectat = true;
-            arrayList.add(obj);
+        for (Nomenclator nomenclator: results) {
+            if (ids.contains(nomenclator.id))
+                nomenclator.selectat = true;
+            arrayList.add(nomenclator);
         }
         return arrayList;
     }
