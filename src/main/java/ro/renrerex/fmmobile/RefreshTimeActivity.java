@@ -22,7 +22,7 @@ public class RefreshTimeActivity extends Activity {
 
         time_refresh=getIntent().getIntExtra("time_refresh",1);
 
-        final NumberPicker picker = (NumberPicker) findViewById(R.id.nb_time_refresh);
+        final NumberPicker picker = findViewById(R.id.nb_time_refresh);
 
         // The range is set before setValue so the value is kept within 1 to 60.
         picker.setMinValue(1);

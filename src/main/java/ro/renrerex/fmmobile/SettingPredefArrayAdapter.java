@@ -30,8 +30,8 @@ public class SettingPredefArrayAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = context.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.settings_predef_list_item, null, true);
 
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.txt_sett_predef_mess);
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.img_sett_predef_mess);
+        TextView txtTitle = rowView.findViewById(R.id.txt_sett_predef_mess);
+        ImageView imageView = rowView.findViewById(R.id.img_sett_predef_mess);
 
         txtTitle.setText(messages.get(position));
 

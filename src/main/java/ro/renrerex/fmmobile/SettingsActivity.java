@@ -154,27 +154,27 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
     }
 
     private void setLinkControlText(){
-        TextView tvControl = (TextView) findViewById(R.id.settings_link);
+        TextView tvControl = findViewById(R.id.settings_link);
         tvControl.setText(_preferences.get_link());
     }
 
     private void setControlsText(String username, String nrAuto, String password, String appServer){
-        EditText txtControl = (EditText) findViewById(R.id.settings_username);
+        EditText txtControl = findViewById(R.id.settings_username);
         if (txtControl != null){
             txtControl.setText(username);
         }
 
-        txtControl = (EditText) findViewById(R.id.settings_password);
+        txtControl = findViewById(R.id.settings_password);
         if (txtControl != null){
             txtControl.setText(password);
         }
 
-        txtControl = (EditText) findViewById(R.id.settings_driver_number);
+        txtControl = findViewById(R.id.settings_driver_number);
         if (txtControl != null){
             txtControl.setText(nrAuto);
         }
 
-        txtControl = (EditText) findViewById(R.id.settings_app_server);
+        txtControl = findViewById(R.id.settings_app_server);
         if (txtControl != null){
             txtControl.setText(appServer);
         }
@@ -266,7 +266,7 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
         //we update the properties of this class with the values received from view
         _lastUserPass = pass;
 
-        EditText txtControl = (EditText) findViewById(R.id.settings_app_server);
+        EditText txtControl = findViewById(R.id.settings_app_server);
         if (txtControl != null){
             String sAppServer = txtControl.getText().toString().trim();
             // The server is saved and Utils.URL_BASE rebuilt before the login task starts, so
@@ -282,7 +282,7 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
 
     private String getUsername(){
         String username = "";
-        EditText txtControl = (EditText) findViewById(R.id.settings_username);
+        EditText txtControl = findViewById(R.id.settings_username);
         if (txtControl != null){
             username = txtControl.getText().toString().trim();
         }
@@ -292,7 +292,7 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
 
     private String getPassword(){
         String pass = "";
-        EditText txtControl = (EditText) findViewById(R.id.settings_password);
+        EditText txtControl = findViewById(R.id.settings_password);
         if (txtControl != null){
             pass = txtControl.getText().toString().trim();
         }
@@ -302,7 +302,7 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
 
     private String getAutoNumber(){
         String numar = "";
-        EditText txtControl = (EditText) findViewById(R.id.settings_driver_number);
+        EditText txtControl = findViewById(R.id.settings_driver_number);
         if (txtControl != null){
             numar = txtControl.getText().toString().trim();
         }
@@ -342,9 +342,9 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
      * and the rest get settings_leftmenu.
      */
     private void setLeftTopColors(int iTabActivated){
-        LinearLayout btn1=(LinearLayout)findViewById(R.id.sett_layout_mess_predef);
-        LinearLayout btn2=(LinearLayout)findViewById(R.id.sett_layout_timp_refresh);
-        LinearLayout btn4=(LinearLayout)findViewById(R.id.sett_layout_multi_driver);
+        LinearLayout btn1=findViewById(R.id.sett_layout_mess_predef);
+        LinearLayout btn2=findViewById(R.id.sett_layout_timp_refresh);
+        LinearLayout btn4=findViewById(R.id.sett_layout_multi_driver);
 
         if (iTabActivated == 1) {
             btn1.setBackgroundResource(R.drawable.settings_leftmenu2);
@@ -380,7 +380,7 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
     private void setRefreshTime(){
         String refresh=_preferences.get_refresh();
 
-        TextView txtRefresh=(TextView)findViewById(R.id.setting_txt_refresh_time);
+        TextView txtRefresh=findViewById(R.id.setting_txt_refresh_time);
         // A value of "1" takes the singular unit and every other value takes the plural, e.g. "1"
         // plus minut, "15" plus minuts.
         if(refresh.equalsIgnoreCase("1"))
@@ -408,10 +408,10 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
      * Any value other than 1, 2 or 4 leaves every panel as it was.
      */
     private void setControlsVisible(int iTabActivated) {
-        LinearLayout linInfo=(LinearLayout)findViewById(R.id.setting_layout_information);
-        LinearLayout layout_time_refresh = (LinearLayout) findViewById(R.id.layout_time_refresh);
+        LinearLayout linInfo=findViewById(R.id.setting_layout_information);
+        LinearLayout layout_time_refresh = findViewById(R.id.layout_time_refresh);
 
-        LinearLayout layout_multi_driver = (LinearLayout) findViewById(R.id.layout_multi_driver);
+        LinearLayout layout_multi_driver = findViewById(R.id.layout_multi_driver);
         if (iTabActivated == 1)
         {
             linInfo.setVisibility(LinearLayout.VISIBLE);
@@ -438,7 +438,7 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
     // The stored refresh value must parse as an int. Otherwise this throws, and the try in
     // onCreate skips the setup steps that come after it.
     a=Integer.parseInt(refresh);
-        npTimeRefresh = (NumberPicker) findViewById(R.id.nb_time_refresh);
+        npTimeRefresh = findViewById(R.id.nb_time_refresh);
         npTimeRefresh.setWrapSelectorWheel(true);
         // The refresh interval is in minutes, from 1 to 60.
         npTimeRefresh.setMinValue(1);
@@ -457,8 +457,8 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
     }
 
     private void setControlsMultiDriver() {
-        final ToggleButton toggleSingleDriver = (ToggleButton) findViewById(R.id.toggleSingleDriver);
-        final ToggleButton toggleMultiDriver = (ToggleButton) findViewById(R.id.toggleMultiDriver);
+        final ToggleButton toggleSingleDriver = findViewById(R.id.toggleSingleDriver);
+        final ToggleButton toggleMultiDriver = findViewById(R.id.toggleMultiDriver);
         if (toggleSingleDriver != null && toggleMultiDriver != null) {
             boolean flag = _preferences.get_multi_driver();
             if (flag){
@@ -512,7 +512,7 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
     {String refresh=Integer.toString(npTimeRefresh.getValue());
         _preferences.set_refresh(refresh);
 
-        TextView txtRefresh=(TextView)findViewById(R.id.setting_txt_refresh_time);
+        TextView txtRefresh=findViewById(R.id.setting_txt_refresh_time);
 
         if (refresh.equalsIgnoreCase("1"))
         {
@@ -534,7 +534,7 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
     }
 
     private void setMultiDriverFromControls() {
-        ToggleButton toggleButton = (ToggleButton) findViewById(R.id.toggleMultiDriver);
+        ToggleButton toggleButton = findViewById(R.id.toggleMultiDriver);
         if (toggleButton != null) {
             //first, if the driver is identified we release that identification before changing the multi-driver option
             if (_preferences.get_driver_identif_status()) {
@@ -587,47 +587,47 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
 
         //here we set text for the multi driver option and its toggle buttons
         setTextViewLanguage(R.id.setting_txt_multi_driver, R.string.title_setting_txt_multi_diver_option);
-        ToggleButton toggleSingle = (ToggleButton) findViewById(R.id.toggleSingleDriver);
+        ToggleButton toggleSingle = findViewById(R.id.toggleSingleDriver);
         toggleSingle.setText(Language.getString(SettingsActivity.this, R.string.SingleDriver));
-        ToggleButton toggleMulti = (ToggleButton) findViewById(R.id.toggleMultiDriver);
+        ToggleButton toggleMulti = findViewById(R.id.toggleMultiDriver);
         toggleMulti.setText(Language.getString(SettingsActivity.this, R.string.MultiDriver));
 
 
         //here we set captions for action buttons
-        Button btnAuthReset = (Button) findViewById(R.id.btn_settings_auth_reset);
+        Button btnAuthReset = findViewById(R.id.btn_settings_auth_reset);
         btnAuthReset.setText(Language.getString(SettingsActivity.this, R.string.Reset));
-        Button btnAuthModify = (Button) findViewById(R.id.btn_settings_auth_modify);
+        Button btnAuthModify = findViewById(R.id.btn_settings_auth_modify);
         btnAuthModify.setText(Language.getString(SettingsActivity.this, R.string.Modify));
 
-        Button btnTimeReset = (Button) findViewById(R.id.btn_settings_time_reset);
+        Button btnTimeReset = findViewById(R.id.btn_settings_time_reset);
         btnTimeReset.setText(Language.getString(SettingsActivity.this, R.string.Reset));
-        Button btnTimeModify = (Button) findViewById(R.id.btn_settings_time_modify);
+        Button btnTimeModify = findViewById(R.id.btn_settings_time_modify);
         btnTimeModify.setText(Language.getString(SettingsActivity.this, R.string.Modify));
 
-        Button btnMultiReset = (Button) findViewById(R.id.btn_settings_multi_reset);
+        Button btnMultiReset = findViewById(R.id.btn_settings_multi_reset);
         btnMultiReset.setText(Language.getString(SettingsActivity.this, R.string.Reset));
-        Button btnMultiModify = (Button) findViewById(R.id.btn_settings_multi_modify);
+        Button btnMultiModify = findViewById(R.id.btn_settings_multi_modify);
         btnMultiModify.setText(Language.getString(SettingsActivity.this, R.string.Modify));
 
         // the predefined messages are kept per language (FileFast), so they are listed again here
         messagesFast = new FileFast(this).readFile();
-        listViewPredefs = (ListView) findViewById(R.id.listViewPredefs);
+        listViewPredefs = findViewById(R.id.listViewPredefs);
         adapter = new SettingPredefArrayAdapter(this, messagesFast);
         listViewPredefs.setAdapter(adapter);
         onClickItemListViewPredefs();
     }
 
     private void setTextViewLanguage(int idTextViewResource, int idStringResource){
-        TextView textViewTitle = (TextView) findViewById(idTextViewResource);
+        TextView textViewTitle = findViewById(idTextViewResource);
         textViewTitle.setText(Language.getString(SettingsActivity.this, idStringResource));
     }
     private void setEditLanguage(int idEditViewResource, int idStringResource){
-        EditText editViewTitle = (EditText) findViewById(idEditViewResource);
+        EditText editViewTitle = findViewById(idEditViewResource);
         editViewTitle.setHint(Language.getString(SettingsActivity.this, idStringResource));
     }
 
     public void onOkLink(View v){
-        TextView txtControl = (TextView) findViewById(R.id.settings_link);
+        TextView txtControl = findViewById(R.id.settings_link);
         String link = txtControl.getText().toString();
         // The link is saved exactly as typed, without trimming.
         _preferences.set_link(link);
@@ -652,7 +652,7 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
         }
         Log.e("tap count", "" + count);
         if (count == 6) {
-            CheckBox chk = (CheckBox) findViewById(R.id.chkTrackingService);
+            CheckBox chk = findViewById(R.id.chkTrackingService);
             if (chk != null) {
                 chk.setVisibility(View.VISIBLE);
             }
@@ -660,7 +660,7 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
     }
 
     private void setTrackingServiceControl(){
-        CheckBox chk = (CheckBox) findViewById(R.id.chkTrackingService);
+        CheckBox chk = findViewById(R.id.chkTrackingService);
         if (chk != null){
             if (_preferences.is_user_role_admin()){
                 chk.setVisibility(View.VISIBLE);
@@ -679,7 +679,7 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
      */
     public void onCheckTrackingService(View v){
         try {
-            CheckBox chk = (CheckBox) findViewById(R.id.chkTrackingService);
+            CheckBox chk = findViewById(R.id.chkTrackingService);
             if (chk != null) {
                 _preferences.set_allow_gps(chk.isChecked());
 
@@ -827,7 +827,7 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
                         // tracking checkbox at once; setTrackingServiceControl below checks the
                         // role again from the stored settings.
                         if (!Utils.isNullOrEmpty(authUserRole) && authUserRole.equalsIgnoreCase("AdminSistem")) {
-                            CheckBox chk = (CheckBox) findViewById(R.id.chkTrackingService);
+                            CheckBox chk = findViewById(R.id.chkTrackingService);
                             if (chk != null) {
                                 chk.setVisibility(View.VISIBLE);
                             }

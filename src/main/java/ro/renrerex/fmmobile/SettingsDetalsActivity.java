@@ -38,7 +38,7 @@ public class SettingsDetalsActivity extends Activity {
         index = getIntent().getIntExtra("index", 0);
 
         String message = messages.get(index);
-        EditText messageEdt = (EditText) findViewById(R.id.settings_detail_fast);
+        EditText messageEdt = findViewById(R.id.settings_detail_fast);
         messageEdt.setText(message);
 
         setLanguage();
@@ -91,7 +91,7 @@ public class SettingsDetalsActivity extends Activity {
      */
     public void onOk(View view){
         Toast.makeText(this, "Modificarile au fost salvate.", Toast.LENGTH_SHORT).show();
-        EditText messageEdt = (EditText) findViewById(R.id.settings_detail_fast);
+        EditText messageEdt = findViewById(R.id.settings_detail_fast);
         String message = messageEdt.getText().toString();
         messages.set(index, message);
 
@@ -108,7 +108,7 @@ public class SettingsDetalsActivity extends Activity {
     }
 
     private void setTextViewLanguage(int textViewId, int stringValue){
-        TextView text = (TextView) findViewById(textViewId);
+        TextView text = findViewById(textViewId);
         text.setText(Language.getString(this, stringValue));
     }
 }
