@@ -121,59 +121,59 @@ implements AsyncResponse
 
     private void setControlsProfile()
     {
-        TextView txtProUsername = (TextView) findViewById(R.id.proUsername);
+        TextView txtProUsername = findViewById(R.id.proUsername);
         txtProUsername.setText(_preferences.get_user_name(""));
-        TextView txtProRole = (TextView) findViewById(R.id.proRole);
+        TextView txtProRole = findViewById(R.id.proRole);
         txtProRole.setText(_preferences.get_user_role(""));
-        TextView txtProVehicle = (TextView) findViewById(R.id.proVehicle);
+        TextView txtProVehicle = findViewById(R.id.proVehicle);
         txtProVehicle.setText(_preferences.get_auto_number(""));
-        TextView txtProCode = (TextView) findViewById(R.id.proCode);
+        TextView txtProCode = findViewById(R.id.proCode);
         txtProCode.setText(_preferences.get_auto_cod(""));
-        TextView txtProCompany = (TextView) findViewById(R.id.proCompany);
+        TextView txtProCompany = findViewById(R.id.proCompany);
         txtProCompany.setText(_preferences.get_comp_name(""));
     }
 
     private void setControlsPositioning(Localizare loc)
     {
-        TextView txtProStatus = (TextView) findViewById(R.id.posStatus);
+        TextView txtProStatus = findViewById(R.id.posStatus);
         txtProStatus.setText(loc.status);
-        TextView txtProStatusEngine = (TextView) findViewById(R.id.posStatusEngine);
+        TextView txtProStatusEngine = findViewById(R.id.posStatusEngine);
         txtProStatusEngine.setText(loc.statusMotor);
-        TextView txtProPosition = (TextView) findViewById(R.id.posFrom);
+        TextView txtProPosition = findViewById(R.id.posFrom);
         txtProPosition.setText(loc.getData("%s"));
-        TextView txtProAddress = (TextView) findViewById(R.id.posPosition);
+        TextView txtProAddress = findViewById(R.id.posPosition);
         txtProAddress.setText(loc.adresa);
-        TextView txtProSpeed = (TextView) findViewById(R.id.posSpeed);
+        TextView txtProSpeed = findViewById(R.id.posSpeed);
         txtProSpeed.setText(loc.getViteza(_preferences.is_um_imperial() ? Language.getString(this, R.string.viteza_format_imperial) : Language.getString(this, R.string.viteza_format)));
-        TextView txtProMileage = (TextView) findViewById(R.id.posMileage);
+        TextView txtProMileage = findViewById(R.id.posMileage);
         txtProMileage.setText(loc.getOdometru("%1$.1f"));
-        EditText txtProMileageEdit = (EditText) findViewById(R.id.txtMileageEdit);
+        EditText txtProMileageEdit = findViewById(R.id.txtMileageEdit);
         txtProMileageEdit.setText(loc.getOdometru("%1$.1f"));
-        TextView txtProLastMsg = (TextView) findViewById(R.id.posLastMessage);
+        TextView txtProLastMsg = findViewById(R.id.posLastMessage);
         txtProLastMsg.setText(loc.getDataUltimEveniment("%s"));
-        TextView txtProWorkingTime = (TextView) findViewById(R.id.posWorkingHours);
+        TextView txtProWorkingTime = findViewById(R.id.posWorkingHours);
         txtProWorkingTime.setText(loc.getTimpFunctionare("%1$.1f"));
     }
 
     private void setControlsDriver()
     {
         // The driver section is hidden entirely unless driver identification is configured.
-        LinearLayout layDriver = (LinearLayout) findViewById(R.id.lay_driver_profile);
+        LinearLayout layDriver = findViewById(R.id.lay_driver_profile);
 
         if (_preferences.get_driver_identif())
         {
             layDriver.setVisibility(View.VISIBLE);
 
-            TextView txtDriverName = (TextView) findViewById(R.id.proDriver);
+            TextView txtDriverName = findViewById(R.id.proDriver);
             txtDriverName.setText(_preferences.get_driver_name(""));
-            TextView txtDriverCode = (TextView) findViewById(R.id.proRFIDCode);
+            TextView txtDriverCode = findViewById(R.id.proRFIDCode);
             txtDriverCode.setText(_preferences.get_driver_codrfid(""));
-            TextView txtOnline = (TextView) findViewById(R.id.proOnline);
+            TextView txtOnline = findViewById(R.id.proOnline);
             txtOnline.setText(_preferences.get_driver_identif_status() ? Language.getString(this, R.string.Yes) : Language.getString(this, R.string.No));
-            TextView txtLoginTime = (TextView) findViewById(R.id.proLoginTime);
+            TextView txtLoginTime = findViewById(R.id.proLoginTime);
             // The login time is left blank when the driver is not currently identified.
             txtLoginTime.setText(_preferences.get_driver_identif_status() ? Utils.dateToString(_preferences.get_driver_identif_date(), "dd-MMM-yy HH:mm") : "");
-            TextView txtOdometerMandatory = (TextView) findViewById(R.id.proOdoMandatory);
+            TextView txtOdometerMandatory = findViewById(R.id.proOdoMandatory);
             txtOdometerMandatory.setText(_preferences.get_driver_identif_declarare_odometru() ? Language.getString(this, R.string.Yes) : Language.getString(this, R.string.No));
         }
         else
@@ -185,25 +185,25 @@ implements AsyncResponse
     private void setControlsConfigGPS()
     {
         // The GPS section is shown only when a GPS configuration exists.
-        LinearLayout layConfigGPS = (LinearLayout) findViewById(R.id.lay_config_gps_profile);
+        LinearLayout layConfigGPS = findViewById(R.id.lay_config_gps_profile);
 
         if (_preferences.hasConfigGPS())
         {
             layConfigGPS.setVisibility(View.VISIBLE);
 
-            TextView txtTrackingEnabled = (TextView) findViewById(R.id.posTracking);
+            TextView txtTrackingEnabled = findViewById(R.id.posTracking);
             txtTrackingEnabled.setText(_preferences.hasConfigGPS() ? Language.getString(this, R.string.Yes) : Language.getString(this, R.string.No));
-            TextView txtStartedTracking = (TextView) findViewById(R.id.posStarted);
+            TextView txtStartedTracking = findViewById(R.id.posStarted);
             txtStartedTracking.setText(_preferences.get_started_gps() ? Language.getString(this, R.string.Yes) : Language.getString(this, R.string.No));
-            TextView txtIntervalTracking = (TextView) findViewById(R.id.posInterval);
+            TextView txtIntervalTracking = findViewById(R.id.posInterval);
             txtIntervalTracking.setText("" + _preferences.get_interval_gps());
-            TextView txtDistanceTracking = (TextView) findViewById(R.id.posDistance);
+            TextView txtDistanceTracking = findViewById(R.id.posDistance);
             txtDistanceTracking.setText("" + _preferences.get_distance_gps());
-            TextView txtAngleTracking = (TextView) findViewById(R.id.posAngle);
+            TextView txtAngleTracking = findViewById(R.id.posAngle);
             txtAngleTracking.setText("" + _preferences.get_angle_gps());
-            TextView txtAccuracyTracking = (TextView) findViewById(R.id.posAccuracy);
+            TextView txtAccuracyTracking = findViewById(R.id.posAccuracy);
             txtAccuracyTracking.setText(_preferences.get_accuracy_gps());
-            TextView txtStatusTracking = (TextView) findViewById(R.id.posStatusTracking);
+            TextView txtStatusTracking = findViewById(R.id.posStatusTracking);
             txtStatusTracking.setText(_preferences.get_status_gps() ? Language.getString(this, R.string.Yes) : Language.getString(this, R.string.No));
         }
         else
@@ -216,9 +216,9 @@ implements AsyncResponse
     {
         try
         {
-            ImageButton btnMileageEdit = (ImageButton) findViewById(R.id.btnMileageEdit);
-            EditText txtMileageEdit = (EditText) findViewById(R.id.txtMileageEdit);
-            TextView txtMileage = (TextView) findViewById(R.id.posMileage);
+            ImageButton btnMileageEdit = findViewById(R.id.btnMileageEdit);
+            EditText txtMileageEdit = findViewById(R.id.txtMileageEdit);
+            TextView txtMileage = findViewById(R.id.posMileage);
 
             double oldVal = Utils.stringToDouble(txtMileageEdit.getText().toString().trim(), getResources().getConfiguration().locale);
 
@@ -357,7 +357,7 @@ implements AsyncResponse
                     Log.d(TAG, "Text read: " + odometerSt);
                     double odometerVal = Utils.stringToDouble(odometerSt, Locale.US);
 
-                    EditText mMileageTextView = (EditText) findViewById(R.id.txtMileageEdit);
+                    EditText mMileageTextView = findViewById(R.id.txtMileageEdit);
                     if (mMileageTextView != null)
                         mMileageTextView.setText(String.format(getResources().getConfiguration().locale, "%1$.0f", odometerVal));
 

@@ -66,20 +66,20 @@ public class ServiceActivity extends MenuBaseActivity implements AsyncResponse {
         setContentView(R.layout.activity_service);
 
         try {
-            TimePicker tpService = (TimePicker)findViewById(R.id.tpOdometruService);
+            TimePicker tpService = findViewById(R.id.tpOdometruService);
             tpService.setIs24HourView(true); //pt formatul 24 ore
 
-            LinearLayout layOdometru = (LinearLayout)findViewById(R.id.lay_service_odometer);
-            LinearLayout layTimp = (LinearLayout)findViewById(R.id.lay_service_work_time);
-            Button btnAddOdometru =(Button)findViewById(R.id.btnAddIndexOdometru);
-            Button btnAddTimpFunctionare = (Button)findViewById(R.id.btnAddIndexTimpFunctionare);
+            LinearLayout layOdometru = findViewById(R.id.lay_service_odometer);
+            LinearLayout layTimp = findViewById(R.id.lay_service_work_time);
+            Button btnAddOdometru = findViewById(R.id.btnAddIndexOdometru);
+            Button btnAddTimpFunctionare = findViewById(R.id.btnAddIndexTimpFunctionare);
             // Vehicles tracked by work hours show only the operating-time section. The camera is
             // hidden too, because a scanned value is always sent as an odometer index.
             if (_preferences.get_vehicle_work_hours()) {
                 layOdometru.setVisibility(View.GONE);
                 btnAddOdometru.setVisibility(View.GONE);
 
-                ImageButton btnCam = (ImageButton)findViewById(R.id.imgOpenCamera);
+                ImageButton btnCam = findViewById(R.id.imgOpenCamera);
                 // findViewById returns null when the layout has no such view.
                 if (btnCam != null){
                     btnCam.setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public class ServiceActivity extends MenuBaseActivity implements AsyncResponse {
      * label is absent.
      */
     private double readOldIndex() {
-        TextView lbl = (TextView)findViewById(R.id.lblOdometer);
+        TextView lbl = findViewById(R.id.lblOdometer);
         if (lbl != null) {
             return Utils.stringToDouble(lbl.getText().toString(), Locale.getDefault());
         }
@@ -159,7 +159,7 @@ public class ServiceActivity extends MenuBaseActivity implements AsyncResponse {
      * the field is absent.
      */
     private double readNewIndex() {
-        EditText text = (EditText)findViewById(R.id.txtIndexOdometru);
+        EditText text = findViewById(R.id.txtIndexOdometru);
         if (text != null) {
             return Utils.stringToDouble(text.getText().toString().replace(",","."));
         }
@@ -172,10 +172,10 @@ public class ServiceActivity extends MenuBaseActivity implements AsyncResponse {
      * the current _skipIndexValidation; No, Back or a tap outside the dialog clears it.
      */
     private void addIndex(final int operation, final double indexNou, final String messageAlert) {
-        final DatePicker dpService = (DatePicker)findViewById(R.id.dpOdometruService);
+        final DatePicker dpService = findViewById(R.id.dpOdometruService);
         // Clearing focus commits a value still being typed into a picker before it is read.
         dpService.clearFocus();
-        final TimePicker tpService = (TimePicker)findViewById(R.id.tpOdometruService);
+        final TimePicker tpService = findViewById(R.id.tpOdometruService);
         tpService.clearFocus();
 
         // Every field down to milliseconds is overwritten, e.g. 14:30 on the chosen day becomes
@@ -231,10 +231,10 @@ public class ServiceActivity extends MenuBaseActivity implements AsyncResponse {
      * Both indexes are shown with one decimal.
      */
     private void setControlsPositioning(Localizare localizare) {
-        TextView lbl = (TextView)findViewById(R.id.lblOdometer);
+        TextView lbl = findViewById(R.id.lblOdometer);
         lbl.setText(localizare.getOdometru("%1$.1f"));
 
-        lbl = (TextView)findViewById(R.id.lblWorkTime);
+        lbl = findViewById(R.id.lblWorkTime);
         lbl.setText(localizare.getTimpFunctionare("%1$.1f"));
     }
 
@@ -372,7 +372,7 @@ public class ServiceActivity extends MenuBaseActivity implements AsyncResponse {
                 // "12346", but the unrounded value is sent, and sent again if reconfirmed.
                 double newIndex = Utils.stringToDouble(message, Locale.US);
 
-                EditText editText = (EditText)findViewById(R.id.txtIndexOdometru);
+                EditText editText = findViewById(R.id.txtIndexOdometru);
                 editText.setText(String.format(Locale.getDefault(),"%1$.0f", newIndex));
 
                 String messageAlert = String.format(Locale.getDefault(), Language.getString(ServiceActivity.this, R.string.areYouSureNewIndexFormat), newIndex);
