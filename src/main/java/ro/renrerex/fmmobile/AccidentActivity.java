@@ -301,21 +301,21 @@ public class AccidentActivity extends MenuBaseActivity implements AsyncResponse 
 
     //region main form
     private void findControls() {
-        _accVehicle = (TextView) findViewById(R.id.accVehicle);
-        _accDriver = (TextView) findViewById(R.id.accDriver);
-        _accDate = (TextView) findViewById(R.id.accDate);
-        _accTime = (TextView) findViewById(R.id.accTime);
-        _accAddress = (EditText) findViewById(R.id.accAddress);
-        _spinAccType = (Spinner) findViewById(R.id.spinAccType);
-        _spinAccIncident = (Spinner) findViewById(R.id.spinAccIncident);
-        _spinAccDamages = (Spinner) findViewById(R.id.spinAccDamages);
-        _spinAccInjury = (Spinner) findViewById(R.id.spinAccInjury);
-        _spinAccEnvConditions = (Spinner) findViewById(R.id.spinAccEnvConditions);
-        _spinAccRoadConditions = (Spinner) findViewById(R.id.spinAccRoadConditions);
-        _spinAccCause = (Spinner) findViewById(R.id.spinAccCause);
-        _accObservations = (EditText) findViewById(R.id.accObservations);
-        _accReportingDate = (TextView) findViewById(R.id.accReportingDate);
-        _accReportingTime = (TextView) findViewById(R.id.accReportingTime);
+        _accVehicle = findViewById(R.id.accVehicle);
+        _accDriver = findViewById(R.id.accDriver);
+        _accDate = findViewById(R.id.accDate);
+        _accTime = findViewById(R.id.accTime);
+        _accAddress = findViewById(R.id.accAddress);
+        _spinAccType = findViewById(R.id.spinAccType);
+        _spinAccIncident = findViewById(R.id.spinAccIncident);
+        _spinAccDamages = findViewById(R.id.spinAccDamages);
+        _spinAccInjury = findViewById(R.id.spinAccInjury);
+        _spinAccEnvConditions = findViewById(R.id.spinAccEnvConditions);
+        _spinAccRoadConditions = findViewById(R.id.spinAccRoadConditions);
+        _spinAccCause = findViewById(R.id.spinAccCause);
+        _accObservations = findViewById(R.id.accObservations);
+        _accReportingDate = findViewById(R.id.accReportingDate);
+        _accReportingTime = findViewById(R.id.accReportingTime);
     }
 
     /**

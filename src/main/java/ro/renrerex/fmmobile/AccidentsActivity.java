@@ -128,7 +128,7 @@ public class AccidentsActivity extends MenuBaseActivity implements AsyncResponse
     private void setupListView() {
 
         _adapter = new AccidentsAdapter(this, _preferences, _rs.results);
-        SwipeMenuListView list = (SwipeMenuListView) findViewById(R.id.listAccidents);
+        SwipeMenuListView list = findViewById(R.id.listAccidents);
         list.setAdapter(_adapter);
 
         SwipeMenuCreator creator = new SwipeMenuCreator() {

@@ -45,13 +45,13 @@ public class AccidentsAdapter extends ArrayAdapter<Accident> {
 
         public ViewHolder(View v) {
 
-            lblAccVehicle = (TextView) v.findViewById(R.id.lblAccVehicle);
-            lblAccDriver = (TextView) v.findViewById(R.id.lblAccDriver);
-            lblAccDate = (TextView) v.findViewById(R.id.lblAccDate);
-            lblAccIncident = (TextView) v.findViewById(R.id.lblAccIncident);
-            lblAccType = (TextView) v.findViewById(R.id.lblAccType);
-            lblAccCause = (TextView) v.findViewById(R.id.lblAccCause);
-            lblAccAddress = (TextView) v.findViewById(R.id.lblAccAddress);
+            lblAccVehicle = v.findViewById(R.id.lblAccVehicle);
+            lblAccDriver = v.findViewById(R.id.lblAccDriver);
+            lblAccDate = v.findViewById(R.id.lblAccDate);
+            lblAccIncident = v.findViewById(R.id.lblAccIncident);
+            lblAccType = v.findViewById(R.id.lblAccType);
+            lblAccCause = v.findViewById(R.id.lblAccCause);
+            lblAccAddress = v.findViewById(R.id.lblAccAddress);
 
             v.setTag(this);
 

@@ -62,7 +62,7 @@ public class ComplianceActivity extends MenuBaseActivity implements AsyncRespons
 		setContentView(R.layout.activity_compliance);
 
 		try {
-			ListView listCompliance = (ListView) findViewById(R.id.listCompliance);
+			ListView listCompliance = findViewById(R.id.listCompliance);
 			// The adapter starts with whatever lists the fresh response objects hold. Later loads
 			// pass new lists in through setListItems and setListStatuses, because processFinish
 			// replaces _rs rather than filling the list the adapter was given.
@@ -73,7 +73,7 @@ public class ComplianceActivity extends MenuBaseActivity implements AsyncRespons
 			// The same _dateCrt is sent as the query date and is also stamped on every saved item,
 			// so a save always targets the day that was loaded.
 			this._dateCrt = Utils.getDay(new Date());
-			Button btnSaveCompliance = (Button) findViewById(R.id.btnSaveCompliance);
+			Button btnSaveCompliance = findViewById(R.id.btnSaveCompliance);
             // The button shows the date as day.month.year when the language is "ro", and as
             // month/day/year otherwise.
             String strDate = Utils.dateToString(this._dateCrt, this._preferences.get_language().equals("ro") ? "dd.MM.yyyy" : "MM/dd/yyyy");

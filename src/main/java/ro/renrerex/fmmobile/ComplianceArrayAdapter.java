@@ -149,8 +149,8 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
             // Minimum height in pixels, set only at inflation; recycled rows keep it.
             v.setMinimumHeight(175);
 
-            holder.button0 = (Button) v.findViewById(R.id.btnCompliance0);
-            holder.button1 = (Button) v.findViewById(R.id.btnCompliance1);
+            holder.button0 = v.findViewById(R.id.btnCompliance0);
+            holder.button1 = v.findViewById(R.id.btnCompliance1);
 
             v.setTag(holder);
         } else {
@@ -179,13 +179,13 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
                     dlgStatus.setContentView(R.layout.compliance_dialog);
                     dlgStatus.show();
 
-                    TextView txtTitle = (TextView) dlgStatus.findViewById(R.id.txtComplianceTitle);
+                    TextView txtTitle = dlgStatus.findViewById(R.id.txtComplianceTitle);
                     txtTitle.setText(item0.tipConformitate);
 
-                    final EditText obs = (EditText) dlgStatus.findViewById(R.id.txtComplianceObs);
+                    final EditText obs = dlgStatus.findViewById(R.id.txtComplianceObs);
                     obs.setText(item0.observatii);
 
-                    Button btnOK = (Button) dlgStatus.findViewById(R.id.complianceOK);
+                    Button btnOK = dlgStatus.findViewById(R.id.complianceOK);
                     // Highlights the choice matching the current status: id 1 for OK, 3 for
                     // Partial, 2 for NOK.
                     btnOK.setBackgroundColor((item0.getStatusId() == 1) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
@@ -206,7 +206,7 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
                         }
                     });
 
-                    Button btnPartial = (Button) dlgStatus.findViewById(R.id.compliancePartial);
+                    Button btnPartial = dlgStatus.findViewById(R.id.compliancePartial);
                     btnPartial.setBackgroundColor((item0.getStatusId() == 3) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
                     btnPartial.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v){
@@ -219,7 +219,7 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
                         }
                     });
 
-                    Button btnNOK = (Button) dlgStatus.findViewById(R.id.complianceNOK);
+                    Button btnNOK = dlgStatus.findViewById(R.id.complianceNOK);
                     btnNOK.setBackgroundColor((item0.getStatusId() == 2) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
                     btnNOK.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v){
@@ -254,13 +254,13 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
                     dlgStatus.setContentView(R.layout.compliance_dialog);
                     dlgStatus.show();
 
-                    TextView txtTitle = (TextView) dlgStatus.findViewById(R.id.txtComplianceTitle);
+                    TextView txtTitle = dlgStatus.findViewById(R.id.txtComplianceTitle);
                     txtTitle.setText(item1.tipConformitate);
 
-                    final EditText obs = (EditText) dlgStatus.findViewById(R.id.txtComplianceObs);
+                    final EditText obs = dlgStatus.findViewById(R.id.txtComplianceObs);
                     obs.setText(item1.observatii);
 
-                    Button btnOK = (Button) dlgStatus.findViewById(R.id.complianceOK);
+                    Button btnOK = dlgStatus.findViewById(R.id.complianceOK);
                     btnOK.setBackgroundColor((item1.getStatusId() == 1) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
                     btnOK.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v){
@@ -273,7 +273,7 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
                         }
                     });
 
-                    Button btnPartial = (Button) dlgStatus.findViewById(R.id.compliancePartial);
+                    Button btnPartial = dlgStatus.findViewById(R.id.compliancePartial);
                     btnPartial.setBackgroundColor((item1.getStatusId() == 3) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
                     btnPartial.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v){
@@ -286,7 +286,7 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
                         }
                     });
 
-                    Button btnNOK = (Button) dlgStatus.findViewById(R.id.complianceNOK);
+                    Button btnNOK = dlgStatus.findViewById(R.id.complianceNOK);
                     btnNOK.setBackgroundColor((item1.getStatusId() == 2) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
                     btnNOK.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v){

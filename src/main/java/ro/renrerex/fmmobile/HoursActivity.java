@@ -61,7 +61,7 @@ public class HoursActivity extends RouteBaseActivity implements AsyncResponse {
             // the ones read back on save.
             _adapter = new HoursArrayAdapter(this, _hours);
 
-            ListView lv = (ListView) findViewById(R.id.listHours);
+            ListView lv = findViewById(R.id.listHours);
             lv.setAdapter(_adapter);
 
         } catch (Exception ex) {

@@ -113,10 +113,10 @@ public class HoursArrayAdapter extends ArrayAdapter<IntervalOrar> {
             convertView = inflater.inflate(R.layout.hours_list_item, parent, false);
             convertView.setMinimumHeight(175);
 
-            holder.button0 = (Button) convertView.findViewById(R.id.btnHour0);
-            holder.button1 = (Button) convertView.findViewById(R.id.btnHour1);
-            holder.button2 = (Button) convertView.findViewById(R.id.btnHour2);
-            holder.button3 = (Button) convertView.findViewById(R.id.btnHour3);
+            holder.button0 = convertView.findViewById(R.id.btnHour0);
+            holder.button1 = convertView.findViewById(R.id.btnHour1);
+            holder.button2 = convertView.findViewById(R.id.btnHour2);
+            holder.button3 = convertView.findViewById(R.id.btnHour3);
 
             convertView.setTag(holder);
         } else {

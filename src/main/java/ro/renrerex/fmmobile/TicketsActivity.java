@@ -162,7 +162,7 @@ public class TicketsActivity extends MenuBaseActivity implements AsyncResponse {
     private void setupListView() {
         _adapter = new TicketsAdapter(this, _preferences, _rs.results);
 
-        SwipeMenuListView listView = (SwipeMenuListView)findViewById(R.id.listTickets);
+        SwipeMenuListView listView = findViewById(R.id.listTickets);
         listView.setAdapter(_adapter);
 
         SwipeMenuCreator creator = new SwipeMenuCreator() {
