@@ -26,7 +26,7 @@ public class FastReplyAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = context.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.fast_reply_list_items, null, true);
 
-        TextView fast_reply = (TextView)rowView.findViewById(R.id.txt_fast_reply_mess);
+        TextView fast_reply = rowView.findViewById(R.id.txt_fast_reply_mess);
         fast_reply.setText(messages.get(position));
 
 

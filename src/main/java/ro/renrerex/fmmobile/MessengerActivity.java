@@ -62,12 +62,12 @@ public class MessengerActivity extends MenuBaseActivity implements AsyncResponse
             Toast.makeText(this, Language.getString(this, R.string.title_enter_car_numver), Toast.LENGTH_SHORT).show();
         }
         fillMessageFast();
-        listViewFast = (ListView) findViewById(R.id.list_fast_reply);
+        listViewFast = findViewById(R.id.list_fast_reply);
         adapterFast = new FastReplyAdapter(this, messagesFast);
         listViewFast.setAdapter(adapterFast);
         onClickItemListViewPredefs();
 
-        listViewCurrentMessages = (ListView) findViewById(R.id.list_current_messages);
+        listViewCurrentMessages = findViewById(R.id.list_current_messages);
         // The adapter starts with an empty result list. With a vehicle, setListVisible(true) shows
         // the spinner until the first reply arrives; without one, no fetch is sent and the empty
         // text asks to verify the settings.
@@ -167,7 +167,7 @@ public class MessengerActivity extends MenuBaseActivity implements AsyncResponse
     }
 
     private void setLanguage() {
-        ImageView imageSend = (ImageView)findViewById(R.id.send_message);
+        ImageView imageSend = findViewById(R.id.send_message);
         // For languages other than "en" and "ro", the send image stays as set in the layout.
         if (_preferences.get_language().equalsIgnoreCase("en")) {
             imageSend.setImageResource(R.drawable.send_message);
@@ -179,18 +179,18 @@ public class MessengerActivity extends MenuBaseActivity implements AsyncResponse
     }
 
     private void setTextViewLanguage(int id, int strID){
-        TextView t = (TextView) findViewById(id);
+        TextView t = findViewById(id);
         t.setText(Language.getString(this, strID));
     }
 
     private void setEditLanguage(int id, int strID){
-        EditText t = (EditText) findViewById(id);
+        EditText t = findViewById(id);
         t.setHint(Language.getString(this, strID));
     }
 
     private void setListVisible(boolean loading){
-        TextView txtEmpty = (TextView) findViewById(R.id.txt_current_messages_empty);
-        ProgressBar pbLoading = (ProgressBar) findViewById(R.id.pb_loading);
+        TextView txtEmpty = findViewById(R.id.txt_current_messages_empty);
+        ProgressBar pbLoading = findViewById(R.id.pb_loading);
         if (loading) {
             pbLoading.setVisibility(View.VISIBLE);
             listViewCurrentMessages.setVisibility(View.GONE);
@@ -266,7 +266,7 @@ public class MessengerActivity extends MenuBaseActivity implements AsyncResponse
                 // Tapping a quick reply only puts its text into the input box; the driver still
                 // has to press send.
                 String str = (String)parent.getItemAtPosition(position);
-                EditText editText = (EditText)findViewById(R.id.txt_new_message);
+                EditText editText = findViewById(R.id.txt_new_message);
                 editText.setText(str);
             }
         });
@@ -278,7 +278,7 @@ public class MessengerActivity extends MenuBaseActivity implements AsyncResponse
             Toast.makeText(this, Language.getString(this, R.string.title_enter_car_numver), Toast.LENGTH_SHORT).show();
             return;
         }
-        EditText editText = (EditText)findViewById(R.id.txt_new_message);
+        EditText editText = findViewById(R.id.txt_new_message);
         String message = editText.getText().toString();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
@@ -333,7 +333,7 @@ public class MessengerActivity extends MenuBaseActivity implements AsyncResponse
             // are treated specially; any other value is taken as a message list.
             switch (response.echo) {
                 case "insert"://new message insert
-                    EditText editText = (EditText) findViewById(R.id.txt_new_message);
+                    EditText editText = findViewById(R.id.txt_new_message);
                     editText.setText("");
                     // The list is reloaded after a send so the new message appears. This reload
                     // shows the progress dialog again.

@@ -65,7 +65,7 @@ public class RadarActivity extends FragmentActivity implements AsyncResponse, On
             this._vehiculId = this._preferences.get_auto_id();
             this._myToken = this._preferences.get_access_token("");
             this._myLang = Language.setDefaultLocale(this);
-            listView = (ListView) findViewById(R.id.list_radar);
+            listView = findViewById(R.id.list_radar);
             // The adapter starts on the empty initial result set; processFinish later swaps in the
             // downloaded list.
             adapter = new RadarArrayAdapter(this, _rs.results);

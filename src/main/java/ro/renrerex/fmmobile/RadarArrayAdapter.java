@@ -80,7 +80,7 @@ public class RadarArrayAdapter extends ArrayAdapter<MesajRadar> {
 
             MesajRadar item = this.getItem(position);
             if (item != null) {
-                TextView txDist = (TextView) rowView.findViewById(R.id.DISTANTA);
+                TextView txDist = rowView.findViewById(R.id.DISTANTA);
                 // A missing distance is shown as "1 m".
                 double km = 1;
                 if (item.distanta != null) {
@@ -97,18 +97,18 @@ public class RadarArrayAdapter extends ArrayAdapter<MesajRadar> {
                     String kailometri = twoDecimals(km/1000) + " km";
                     txDist.setText(kailometri);
                 }
-                TextView txView = (TextView) rowView.findViewById(R.id.NUMARINMATRICULAREEXPEDITOR);
+                TextView txView = rowView.findViewById(R.id.NUMARINMATRICULAREEXPEDITOR);
                 txView.setText(item.nrInmatriculareExpeditor);
 
-                txView = (TextView) rowView.findViewById(R.id.DATA);
+                txView = rowView.findViewById(R.id.DATA);
                 String dateFormat = Utils.getDateLongFormat(myLang);
                 txView.setText(Utils.dateToString(item.data, dateFormat));
 
-                txView = (TextView) rowView.findViewById(R.id.DETAIL);
+                txView = rowView.findViewById(R.id.DETAIL);
                 txView.setText(item.adresa);
 
-                ImageView imgViewMobil = (ImageView) rowView.findViewById(R.id.radar_mobil);
-                ImageView imgViewFix = (ImageView) rowView.findViewById(R.id.radar_fix);
+                ImageView imgViewMobil = rowView.findViewById(R.id.radar_mobil);
+                ImageView imgViewFix = rowView.findViewById(R.id.radar_fix);
                 // Radar type 2 shows the fixed icon and any other value the mobile one; direction
                 // 2 shows left and any other value right.
                 if (item.tipRadarID == 2) {
@@ -119,8 +119,8 @@ public class RadarArrayAdapter extends ArrayAdapter<MesajRadar> {
                     imgViewFix.setVisibility(View.GONE);
                 }
 
-                ImageView imgViewSensLeft = (ImageView) rowView.findViewById(R.id.radar_sens_left);
-                ImageView imgViewSensRight = (ImageView) rowView.findViewById(R.id.radar_sens_right);
+                ImageView imgViewSensLeft = rowView.findViewById(R.id.radar_sens_left);
+                ImageView imgViewSensRight = rowView.findViewById(R.id.radar_sens_right);
                 if (item.sensRadarID == 2) {
                     imgViewSensLeft.setVisibility(View.VISIBLE);
                     imgViewSensRight.setVisibility(View.GONE);

@@ -182,11 +182,11 @@ public class SOSActivity extends Activity implements AsyncResponse {
      */
     private void setSendSOSValues(boolean sos_send) {
 
-        ImageView img_disc = (ImageView) findViewById(R.id.sos_disc);
-        ImageView bar_disc = (ImageView) findViewById(R.id.sos_img_bar);
-        TextView text_disc = (TextView) findViewById(R.id.sos_txt_result);
-        ImageView img_cancel = (ImageView) findViewById(R.id.sos_cancel);
-        RelativeLayout layout_bar = (RelativeLayout) findViewById(R.id.slayout_bar);
+        ImageView img_disc = findViewById(R.id.sos_disc);
+        ImageView bar_disc = findViewById(R.id.sos_img_bar);
+        TextView text_disc = findViewById(R.id.sos_txt_result);
+        ImageView img_cancel = findViewById(R.id.sos_cancel);
+        RelativeLayout layout_bar = findViewById(R.id.slayout_bar);
 
         if (sos_send) {
 
@@ -241,11 +241,11 @@ public class SOSActivity extends Activity implements AsyncResponse {
      */
     private void setCancelValues(boolean cancel_sos) {
 
-        ImageView img_disc = (ImageView) findViewById(R.id.sos_disc);
-        ImageView bar_disc = (ImageView) findViewById(R.id.sos_img_bar);
-        TextView text_disc = (TextView) findViewById(R.id.sos_txt_result);
-        ImageView img_cancel = (ImageView) findViewById(R.id.sos_cancel);
-        RelativeLayout layout_bar = (RelativeLayout) findViewById(R.id.slayout_bar);
+        ImageView img_disc = findViewById(R.id.sos_disc);
+        ImageView bar_disc = findViewById(R.id.sos_img_bar);
+        TextView text_disc = findViewById(R.id.sos_txt_result);
+        ImageView img_cancel = findViewById(R.id.sos_cancel);
+        RelativeLayout layout_bar = findViewById(R.id.slayout_bar);
 
         if (cancel_sos) {
 
@@ -270,7 +270,7 @@ public class SOSActivity extends Activity implements AsyncResponse {
 
                 public void onFinish() {
 
-                    TextView text_disc = (TextView) findViewById(R.id.sos_txt_result);
+                    TextView text_disc = findViewById(R.id.sos_txt_result);
                     text_disc.setText(translate(R.string.nocurrentemmergency));
                 }
             };
@@ -293,11 +293,11 @@ public class SOSActivity extends Activity implements AsyncResponse {
     }
 
     private void resetSosUI() {
-        ImageView img_disc = (ImageView) findViewById(R.id.sos_disc);
-        ImageView bar_disc = (ImageView) findViewById(R.id.sos_img_bar);
-        TextView text_disc = (TextView) findViewById(R.id.sos_txt_result);
-        ImageView img_cancel = (ImageView) findViewById(R.id.sos_cancel);
-        RelativeLayout layoutBar = (RelativeLayout) findViewById(R.id.slayout_bar);
+        ImageView img_disc = findViewById(R.id.sos_disc);
+        ImageView bar_disc = findViewById(R.id.sos_img_bar);
+        TextView text_disc = findViewById(R.id.sos_txt_result);
+        ImageView img_cancel = findViewById(R.id.sos_cancel);
+        RelativeLayout layoutBar = findViewById(R.id.slayout_bar);
 
         layoutBar.setBackgroundColor(Color.parseColor("#23B354"));
         img_disc.setImageResource(R.drawable.sos_disc_red);
@@ -315,11 +315,11 @@ public class SOSActivity extends Activity implements AsyncResponse {
      * Drawn while a request is running. Cancel is disabled until processFinish redraws the screen.
      */
     private void processingSosUI() {
-        ImageView img_disc = (ImageView) findViewById(R.id.sos_disc);
-        ImageView bar_disc = (ImageView) findViewById(R.id.sos_img_bar);
-        TextView text_disc = (TextView) findViewById(R.id.sos_txt_result);
-        ImageView img_cancel = (ImageView) findViewById(R.id.sos_cancel);
-        RelativeLayout dockLayout = (RelativeLayout) findViewById(R.id.slayout_bar);
+        ImageView img_disc = findViewById(R.id.sos_disc);
+        ImageView bar_disc = findViewById(R.id.sos_img_bar);
+        TextView text_disc = findViewById(R.id.sos_txt_result);
+        ImageView img_cancel = findViewById(R.id.sos_cancel);
+        RelativeLayout dockLayout = findViewById(R.id.slayout_bar);
 
         dockLayout.setBackgroundColor(Color.parseColor("#FFCC00"));
         img_disc.setImageResource(R.drawable.sos_disc_yellow);
@@ -337,7 +337,7 @@ public class SOSActivity extends Activity implements AsyncResponse {
     public void onStart() {
         super.onStart();
         setLanguage();
-        TextView text_disc = (TextView) findViewById(R.id.sos_txt_result);
+        TextView text_disc = findViewById(R.id.sos_txt_result);
         // Resolves the stored resource id again on every start, so the message follows language
         // changes made elsewhere.
         text_disc.setText(translate(last_sos_message));
