@@ -52,11 +52,11 @@ public class DocRampsExpAdapter extends DocumentsExpAdapter {
                     rowView = inflater.inflate(R.layout.ramp_article_list_item, null);
                 }
 
-                TextView txtOrd = (TextView) rowView.findViewById(R.id.lblRampCmd);
-                TextView txtDes = (TextView) rowView.findViewById(R.id.lblRampClient);
-                TextView txtEAN = (TextView) rowView.findViewById(R.id.lblRampArticol);
-                TextView txtUm = (TextView) rowView.findViewById(R.id.lblRampUm);
-                TextView txtCant = (TextView) rowView.findViewById(R.id.lblRampCant);
+                TextView txtOrd = rowView.findViewById(R.id.lblRampCmd);
+                TextView txtDes = rowView.findViewById(R.id.lblRampClient);
+                TextView txtEAN = rowView.findViewById(R.id.lblRampArticol);
+                TextView txtUm = rowView.findViewById(R.id.lblRampUm);
+                TextView txtCant = rowView.findViewById(R.id.lblRampCant);
 
                 txtOrd.setText(child.idERPComanda);
                 txtDes.setText(child.client);
@@ -95,14 +95,14 @@ public class DocRampsExpAdapter extends DocumentsExpAdapter {
             }
 
             group = getCurrentGroupHeader(groupPosition);
-            TextView title = (TextView) rowView.findViewById(R.id.title_document);
+            TextView title = rowView.findViewById(R.id.title_document);
             title.setText(group.getRampaTitle());
 
             // The id and client fields are blanked so text from an earlier bind of a recycled row
             // does not show under a ramp title.
-            TextView iderp = (TextView) rowView.findViewById(R.id.iderp_document);
+            TextView iderp = rowView.findViewById(R.id.iderp_document);
             iderp.setText("");
-            TextView client = (TextView) rowView.findViewById(R.id.client_document);
+            TextView client = rowView.findViewById(R.id.client_document);
             client.setText("");
         } catch (Exception ex) {
             Utils.handleException(ex, this.context);

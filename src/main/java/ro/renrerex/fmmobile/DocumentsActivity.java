@@ -3,7 +3,6 @@ package ro.renrerex.fmmobile;
 import android.app.DatePickerDialog;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -47,9 +46,9 @@ public class DocumentsActivity extends MenuBaseActivity implements AsyncResponse
             // The caller must pass "dateCrt" in yyyy-MM-dd form.
             _dateCrt =  Utils.stringToDate(getIntent().getStringExtra("dateCrt"), "yyyy-MM-dd");
 
-            txt_yesterday = (TextView) findViewById(R.id.txt_yesterday);
-            txt_tomorrow = (TextView) findViewById(R.id.txt_tomorrow);
-            txt_calendar = (TextView) findViewById(R.id.txt_calendar);
+            txt_yesterday = findViewById(R.id.txt_yesterday);
+            txt_tomorrow = findViewById(R.id.txt_tomorrow);
+            txt_calendar = findViewById(R.id.txt_calendar);
             // Runs only after the three date labels are found, because it writes to them.
             setCalendarDate();
 
@@ -97,20 +96,20 @@ public class DocumentsActivity extends MenuBaseActivity implements AsyncResponse
                 _rs
         );
 
-        ExpandableListView list = (ExpandableListView) findViewById(R.id.listDocuments);
+        ExpandableListView list = findViewById(R.id.listDocuments);
         list.setAdapter(_adapter);
 
-        list.addHeaderView((ViewGroup) getLayoutInflater().inflate(R.layout.article_list_header, list, false));
-        list.addFooterView((ViewGroup) getLayoutInflater().inflate(R.layout.article_list_footer, list, false));
+        list.addHeaderView(getLayoutInflater().inflate(R.layout.article_list_header, list, false));
+        list.addFooterView(getLayoutInflater().inflate(R.layout.article_list_footer, list, false));
 
         // Runs after the footer is added because it looks up the footer's labels.
         setFooterData();
     }
 
     private void setFooterData() {
-        TextView txtCant = (TextView) findViewById(R.id.lblArtCantFooter);
-        TextView txtLiv = (TextView) findViewById(R.id.lblArtLivFooter);
-        TextView txtRid = (TextView) findViewById(R.id.lblArtRidFooter);
+        TextView txtCant = findViewById(R.id.lblArtCantFooter);
+        TextView txtLiv = findViewById(R.id.lblArtLivFooter);
+        TextView txtRid = findViewById(R.id.lblArtRidFooter);
 
         // Totals are shown with 0 decimals.
         txtCant.setText(Utils.doubleToString(_rs.getCantTotal(), 0));

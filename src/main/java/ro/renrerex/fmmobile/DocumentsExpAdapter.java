@@ -73,13 +73,13 @@ public class DocumentsExpAdapter extends BaseExpandableListAdapter {
                     rowView = inflater.inflate(R.layout.article_list_item, null);
                 }
 
-                TextView txtOrd = (TextView) rowView.findViewById(R.id.lblArtOrd);
-                TextView txtDes = (TextView) rowView.findViewById(R.id.lblArtDes);
-                TextView txtEAN = (TextView) rowView.findViewById(R.id.lblArtEAN);
-                TextView txtCant = (TextView) rowView.findViewById(R.id.lblArtCant);
-                TextView txtUm = (TextView) rowView.findViewById(R.id.lblArtUm);
-                TextView txtCantLiv = (TextView) rowView.findViewById(R.id.lblArtLiv);
-                TextView txtCantRid = (TextView) rowView.findViewById(R.id.lblArtRid);
+                TextView txtOrd = rowView.findViewById(R.id.lblArtOrd);
+                TextView txtDes = rowView.findViewById(R.id.lblArtDes);
+                TextView txtEAN = rowView.findViewById(R.id.lblArtEAN);
+                TextView txtCant = rowView.findViewById(R.id.lblArtCant);
+                TextView txtUm = rowView.findViewById(R.id.lblArtUm);
+                TextView txtCantLiv = rowView.findViewById(R.id.lblArtLiv);
+                TextView txtCantRid = rowView.findViewById(R.id.lblArtRid);
 
                 txtOrd.setText(child.getOrdinText());
                 txtDes.setText(child.denumireArticol);
@@ -139,13 +139,13 @@ public class DocumentsExpAdapter extends BaseExpandableListAdapter {
             }
 
             group = getCurrentGroupHeader(groupPosition);
-            TextView title = (TextView) rowView.findViewById(R.id.title_document);
+            TextView title = rowView.findViewById(R.id.title_document);
             title.setText(group.getDocumentTitle());
 
-            TextView iderp = (TextView) rowView.findViewById(R.id.iderp_document);
+            TextView iderp = rowView.findViewById(R.id.iderp_document);
             iderp.setText(group.idERPComanda);
 
-            TextView client = (TextView) rowView.findViewById(R.id.client_document);
+            TextView client = rowView.findViewById(R.id.client_document);
             client.setText(group.client);
 
         } catch (Exception ex) {

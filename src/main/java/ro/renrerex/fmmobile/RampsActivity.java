@@ -50,9 +50,9 @@ public class RampsActivity extends MenuBaseActivity implements AsyncResponse {
             // uses to send the date back.
             _dateCrt = Utils.stringToDate(dateCrt, "yyyy-MM-dd");
 
-            txt_yesterday = (TextView) findViewById(R.id.txt_yesterday);
-            txt_tomorrow = (TextView) findViewById(R.id.txt_tomorrow);
-            txt_calendar = (TextView) findViewById(R.id.txt_calendar);
+            txt_yesterday = findViewById(R.id.txt_yesterday);
+            txt_tomorrow = findViewById(R.id.txt_tomorrow);
+            txt_calendar = findViewById(R.id.txt_calendar);
             // Needs the three TextViews above to be found first.
             setCalendarDate();
 
@@ -92,7 +92,7 @@ public class RampsActivity extends MenuBaseActivity implements AsyncResponse {
     private void setupListView() {
         _adapter = new DocRampsExpAdapter(this, _preferences, _rs);
 
-        ExpandableListView listMain = (ExpandableListView) findViewById(R.id.listRamps);
+        ExpandableListView listMain = findViewById(R.id.listRamps);
         listMain.setAdapter(_adapter);
 
         ViewGroup headerList = (ViewGroup) getLayoutInflater().inflate(R.layout.ramp_article_list_header, listMain, false);
@@ -104,10 +104,10 @@ public class RampsActivity extends MenuBaseActivity implements AsyncResponse {
     }
 
     private void setFooterData() {
-        TextView lblCmd = (TextView) findViewById(R.id.lblRampCmdFooter);
-        TextView lblClient = (TextView) findViewById(R.id.lblRampClientFooter);
-        TextView lblArt = (TextView) findViewById(R.id.lblRampArticolFooter);
-        TextView lblCant = (TextView) findViewById(R.id.lblRampCantFooter);
+        TextView lblCmd = findViewById(R.id.lblRampCmdFooter);
+        TextView lblClient = findViewById(R.id.lblRampClientFooter);
+        TextView lblArt = findViewById(R.id.lblRampArticolFooter);
+        TextView lblCant = findViewById(R.id.lblRampCantFooter);
 
         lblCmd.setText(_rs.getNrComenzi()+"");
         lblClient.setText(_rs.getNrClienti()+"");
