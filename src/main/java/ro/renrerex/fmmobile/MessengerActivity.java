@@ -502,7 +502,7 @@ public class MessengerActivity extends MenuBaseActivity implements AsyncResponse
                 }
             }
             // A body that was read is still discarded unless the status is exactly 200.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 return jsonResults;
             } else {
                 return "";

@@ -410,7 +410,7 @@ public class RadarActivity extends FragmentActivity implements AsyncResponse, On
 
             // Any status other than 200 yields an empty string, which processFinish reports as an
             // error.
-            if (responseCode != 200)
+            if (responseCode != HttpURLConnection.HTTP_OK)
                 serverResponse = "";
 
             return serverResponse;

@@ -555,7 +555,7 @@ public class SOSActivity extends Activity implements AsyncResponse {
 
             // Any status other than 200 returns "", even when a body was read, so processFinish
             // takes the empty-response path.
-            return responseCode == 200 ? result : "";
+            return responseCode == HttpURLConnection.HTTP_OK ? result : "";
 
         }
 

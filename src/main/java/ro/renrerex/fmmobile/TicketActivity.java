@@ -583,7 +583,7 @@ public class TicketActivity extends MenuBaseActivity implements AsyncResponse {
             }
 
             // Only status 200 counts as success. Other 2xx codes such as 201 also yield "".
-            if(responseCode == 200){
+            if(responseCode == HttpURLConnection.HTTP_OK){
                 return response;
             }
             return "";

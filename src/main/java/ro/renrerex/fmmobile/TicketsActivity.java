@@ -515,7 +515,7 @@ public class TicketsActivity extends MenuBaseActivity implements AsyncResponse {
                 }
             }
             // Only exactly 200 passes the body on. Other success codes also yield "".
-            if (reponseCode == 200) return result;
+            if (reponseCode == HttpURLConnection.HTTP_OK) return result;
             else return "";
         }
 
