@@ -359,8 +359,8 @@ public class TicketActivity extends MenuBaseActivity implements AsyncResponse {
 
 
     /**
-     * TicketAsyncTask always reports 0 from onPostExecute, so CALL_INDEX_UPD_TICHET must stay 0.
-     * The nomenclator indexes route responses in processFinish.
+     * TicketAsyncTask reports CALL_INDEX_UPD_TICHET from onPostExecute. The nomenclator indexes
+     * route responses in processFinish.
      */
     private static final int CALL_INDEX_UPD_TICHET = 0;
     private static final int CALL_INDEX_GET_TIPURITICHETE = 1;
@@ -603,8 +603,8 @@ public class TicketActivity extends MenuBaseActivity implements AsyncResponse {
             if (_errInTask)
                 Toast.makeText(TicketActivity.this, _errMessage, Toast.LENGTH_SHORT).show();
 
-            // 0 is CALL_INDEX_UPD_TICHET, which routes the result to the ticket-save branch.
-            delegate.processFinish(result, 0);
+            // CALL_INDEX_UPD_TICHET routes the result to the ticket-save branch.
+            delegate.processFinish(result, CALL_INDEX_UPD_TICHET);
         }
     }
 }
