@@ -29,7 +29,7 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
     private List<Conformitate>  _types;
     private List<Nomenclator>   _statuses;
     /**
-     * Items per row, used by getCount; getItem uses the same width as a literal 2.
+     * Items per row, used by getCount and getItem.
      */
     private final int           COMPLIANCE_PER_ROW = 2; // numarul de verificari per linie din adaptor
 
@@ -130,8 +130,8 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
      * 5. Returns null past the end of the list, which is the right slot of an odd last row.
      */
     public Conformitate getItem(int line, int column) {
-        if (_types.size() > line*2+column) {
-            return _types.get(line*2+column);
+        if (_types.size() > line*COMPLIANCE_PER_ROW+column) {
+            return _types.get(line*COMPLIANCE_PER_ROW+column);
         }
         return null;
     }
