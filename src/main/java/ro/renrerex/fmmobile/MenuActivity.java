@@ -113,7 +113,7 @@ public class MenuActivity extends MenuBaseActivity implements AsyncResponse {
             alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is passed
             // there.
-            if (Build.VERSION.SDK_INT >= 31) { //Build.VERSION_CODES.S
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, AutostartReceiver.class), PendingIntent.FLAG_IMMUTABLE);
             } else {
                 alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, AutostartReceiver.class), 0);
@@ -174,7 +174,7 @@ public class MenuActivity extends MenuBaseActivity implements AsyncResponse {
             Log.e("FM_APP", "On finish activity");
             // finishAndRemoveTask exists only from API 21, and older versions fall back to
             // finishAffinity.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAndRemoveTask();
             } else {
                 finishAffinity();
@@ -786,7 +786,7 @@ public class MenuActivity extends MenuBaseActivity implements AsyncResponse {
             // checkPermission false and the grant outcome. Below API 23 no request is made and
             // tracking stays off.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             PERMISSIONS_REQUEST_LOCATION);
                 }
