@@ -381,9 +381,9 @@ public class MenuActivity extends MenuBaseActivity implements AsyncResponse {
             // is safe only because the state is set through setToggleDriverLoginWithoutAction.
             this._btnDriverLogin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     motivIntrodus = _txtReason.getText().toString();
-                    if (b) {
+                    if (isChecked) {
                         // Going on duty when the odometer must be declared also requires a reason,
                         // and the toggle is put back without any request. Going off duty never
                         // needs a reason.
@@ -393,10 +393,10 @@ public class MenuActivity extends MenuBaseActivity implements AsyncResponse {
                                     Toast.LENGTH_LONG).show();
                             setToggleDriverLoginWithoutAction(_preferences.get_driver_identif_status());
                         } else {
-                            onDriverLoginLogout(b, false);
+                            onDriverLoginLogout(isChecked, false);
                         }
                     } else {
-                        onDriverLoginLogout(b, false);
+                        onDriverLoginLogout(isChecked, false);
                     }
                 }
             });
