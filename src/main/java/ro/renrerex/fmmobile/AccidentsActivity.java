@@ -375,10 +375,9 @@ public class AccidentsActivity extends MenuBaseActivity implements AsyncResponse
              */
             if (inTaskIndex == INDEX_TASK_GET_ACCIDENTS) {
 
-                AccidenteRS response = AccidenteRS.deserialize(strResponse);
                 // _rs is replaced before the null check, so a failed parse also drops the previous
                 // response object.
-                _rs = response;
+                _rs = AccidenteRS.deserialize(strResponse);
                 if (_rs != null) {
 
                     if (_rs.succes) {

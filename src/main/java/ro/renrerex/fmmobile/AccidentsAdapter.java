@@ -161,9 +161,7 @@ public class AccidentsAdapter extends ArrayAdapter<Accident> {
         // The result is ignored, but an out-of-range position still throws here.
         getItem(position);
 
-        int type = NORMAL_MENU;
-
-        return type;
+        return NORMAL_MENU;
     }
 
     @Override

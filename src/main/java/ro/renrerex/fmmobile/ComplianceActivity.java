@@ -94,8 +94,7 @@ public class ComplianceActivity extends MenuBaseActivity implements AsyncRespons
     @Override
     public void onBackPressed(){
         super.onBackPressed();
-        View view = findViewById(android.R.id.content);
-        onBack(view);
+        onBack(findViewById(android.R.id.content));
     }
 
     public void onBack(View view) {

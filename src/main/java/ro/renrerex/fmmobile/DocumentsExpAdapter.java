@@ -172,9 +172,7 @@ public class DocumentsExpAdapter extends BaseExpandableListAdapter {
     }
     protected ComenziDocumente getCurrentGroupHeader(int groupPosition) {
         String groupKey = getCurrentGroupKey(groupPosition);
-        ComenziDocumente group = listHeaders.get(groupKey);
-
-        return group;
+        return listHeaders.get(groupKey);
     }
     protected List<ComenziDocumente> getCurrentGroupChildren(int groupPosition) {
         String groupKey = getCurrentGroupKey(groupPosition);

@@ -947,8 +947,7 @@ public class MenuActivity extends MenuBaseActivity implements AsyncResponse {
      * @param intResourceId id of the string resource to show
      */
     private void setTextViewLanguage(int txtId, int intResourceId) {
-        TextView txt;
-        txt = findViewById(txtId);
+        TextView txt = findViewById(txtId);
         txt.setText(Language.getString(this, intResourceId));
     }
 }

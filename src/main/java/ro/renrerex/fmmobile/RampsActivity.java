@@ -68,8 +68,7 @@ public class RampsActivity extends MenuBaseActivity implements AsyncResponse {
     @Override public void onBackPressed() {
         super.onBackPressed();
         try {
-            View rootView = findViewById(android.R.id.content);
-            onBack(rootView);
+            onBack(findViewById(android.R.id.content));
         } catch(Exception e) {
             Utils.handleException(e, getApplicationContext());
         }

@@ -421,11 +421,9 @@ public class SOSActivity extends Activity implements AsyncResponse {
                 throw new Exception(error);
             }
 
-            String echo = _rs.echo;
-
             // A switch on a null echo throws NullPointerException, which the generic catch
             // handles. Echo values other than "insert" change nothing.
-            switch (echo) {
+            switch (_rs.echo) {
                 case "insert":
 
                     // An empty results list leaves the processing state on screen.

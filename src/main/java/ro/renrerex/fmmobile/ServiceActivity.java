@@ -358,9 +358,7 @@ public class ServiceActivity extends MenuBaseActivity implements AsyncResponse {
         } else super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void alertConfirmOCR(String title, String _textOCR) {
-        final String message = _textOCR;
-
+    private void alertConfirmOCR(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
         builder.setMessage(message);
@@ -552,13 +550,12 @@ public class ServiceActivity extends MenuBaseActivity implements AsyncResponse {
                         // sent on Yes both depend on it.
                         _skipIndexValidation = 1;
 
-                        double newIndex = _indexSent;
                         // The operation comes from the preference, not from the button pressed,
                         // which matches the only button onCreate leaves visible.
                         int operation = _preferences.get_vehicle_work_hours() ?
                                 AsyncTaskAddIndex.OPERATIE_ADD_INDEX_TIMP_FUNCTIONARE
                                 : AsyncTaskAddIndex.OPERATIE_ADD_INDEX_ODOMETRU;
-                        addIndex(operation, newIndex, eroare);
+                        addIndex(operation, _indexSent, eroare);
                     } else {
                         // A second rejection resets the flag, so the next attempt starts with
                         // validation again.
