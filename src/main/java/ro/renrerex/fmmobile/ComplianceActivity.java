@@ -145,8 +145,8 @@ public class ComplianceActivity extends MenuBaseActivity implements AsyncRespons
 					}
 			});
 		}
-		AlertDialog alert11 = builder.create();
-		alert11.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 	}
 
 	private void saveCompliance() {

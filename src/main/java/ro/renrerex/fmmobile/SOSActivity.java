@@ -385,7 +385,7 @@ public class SOSActivity extends Activity implements AsyncResponse {
 
     @Override
     public void processFinish(String result, int action) {
-        MesajeSOSRS poziionsRS;
+        MesajeSOSRS mesajeSOSRS;
         try {
 
             // No reply counts as a refused one: the failed state of the last action is drawn and
@@ -400,17 +400,17 @@ public class SOSActivity extends Activity implements AsyncResponse {
                 throw new Exception("Null or empty response!");
             }
 
-            poziionsRS = MesajeSOSRS.deserialize(result);
+            mesajeSOSRS = MesajeSOSRS.deserialize(result);
 
-            this._rs = poziionsRS;
-            if (poziionsRS == null) {
+            this._rs = mesajeSOSRS;
+            if (mesajeSOSRS == null) {
                 throw new Exception("Error on deserialize response!");
             }
 
 
             // The failed state is drawn and stored before throwing, so the error is reported only
             // after the screen reflects the failure.
-            if (!poziionsRS.succes) {
+            if (!mesajeSOSRS.succes) {
                 if (last_action == ActionFunction.CANCEL_SOS) {
                     setCancelValues();
                 } else {

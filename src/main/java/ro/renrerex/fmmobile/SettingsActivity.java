@@ -433,18 +433,18 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
 
     }
     private void setNbPickerTimeRefresh()
-    {int a;
+    {int refreshMinutes;
     String refresh=_preferences.get_refresh();
     // The stored refresh value must parse as an int. Otherwise this throws, and the try in
     // onCreate skips the setup steps that come after it.
-    a=Integer.parseInt(refresh);
+    refreshMinutes=Integer.parseInt(refresh);
         npTimeRefresh = findViewById(R.id.nb_time_refresh);
         npTimeRefresh.setWrapSelectorWheel(true);
         // The refresh interval is in minutes, from 1 to 60.
         npTimeRefresh.setMinValue(1);
         npTimeRefresh.setMaxValue(60);
 
-        npTimeRefresh.setValue(a);
+        npTimeRefresh.setValue(refreshMinutes);
 
 
         npTimeRefresh.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {

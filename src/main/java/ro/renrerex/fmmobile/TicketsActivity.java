@@ -454,7 +454,7 @@ public class TicketsActivity extends MenuBaseActivity implements AsyncResponse {
         @Override
         protected String doInBackground(String... params) {
             HttpURLConnection urlConnection = null;
-            int reponseCode = 0;
+            int responseCode = 0;
             String result = "";
             try {
                 String companieId = params[0];
@@ -485,7 +485,7 @@ public class TicketsActivity extends MenuBaseActivity implements AsyncResponse {
 
                 // The code is read before the body. For error codes getInputStream throws, which
                 // lands in the IOException branch.
-                reponseCode = urlConnection.getResponseCode();
+                responseCode = urlConnection.getResponseCode();
                 // get result
                 BufferedReader br = new BufferedReader(new InputStreamReader((urlConnection.getInputStream())));
                 StringBuilder sb = new StringBuilder();
@@ -515,7 +515,7 @@ public class TicketsActivity extends MenuBaseActivity implements AsyncResponse {
                 }
             }
             // Only exactly 200 passes the body on. Other success codes also yield "".
-            if (reponseCode == HttpURLConnection.HTTP_OK) return result;
+            if (responseCode == HttpURLConnection.HTTP_OK) return result;
             else return "";
         }
 
@@ -530,8 +530,8 @@ public class TicketsActivity extends MenuBaseActivity implements AsyncResponse {
                         _waitDialog.dismiss();
                     }
                 }
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
             if (_errInTask) {
                 Toast.makeText(TicketsActivity.this, _errMessage, Toast.LENGTH_SHORT).show();
