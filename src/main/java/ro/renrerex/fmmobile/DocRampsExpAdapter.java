@@ -52,15 +52,15 @@ public class DocRampsExpAdapter extends DocumentsExpAdapter {
                     rowView = inflater.inflate(R.layout.ramp_article_list_item, null);
                 }
 
-                TextView txtOrd = rowView.findViewById(R.id.lblRampCmd);
-                TextView txtDes = rowView.findViewById(R.id.lblRampClient);
-                TextView txtEAN = rowView.findViewById(R.id.lblRampArticol);
+                TextView txtCmd = rowView.findViewById(R.id.lblRampCmd);
+                TextView txtClient = rowView.findViewById(R.id.lblRampClient);
+                TextView txtArticol = rowView.findViewById(R.id.lblRampArticol);
                 TextView txtUm = rowView.findViewById(R.id.lblRampUm);
                 TextView txtCant = rowView.findViewById(R.id.lblRampCant);
 
-                txtOrd.setText(child.idERPComanda);
-                txtDes.setText(child.client);
-                txtEAN.setText(child.denumireArticol);
+                txtCmd.setText(child.idERPComanda);
+                txtClient.setText(child.client);
+                txtArticol.setText(child.denumireArticol);
                 txtUm.setText(child.um);
                 txtCant.setText(child.getCantText(0));
 

@@ -205,10 +205,10 @@ public class RadarActivity extends FragmentActivity implements AsyncResponse, On
         Marker mark = map.addMarker(markerOptions);
 
         // shift the camera slightly north of the marker
-        double myLatitidie = radar.latitudine + (90 / Math.pow(2, 17));
+        double cameraLatitude = radar.latitudine + (90 / Math.pow(2, 17));
         // The offset is 90 / 2^17 ≈ 0.000687 degrees, roughly 76 m of latitude.
-        LatLng zoomlll = new LatLng(myLatitidie, radar.longitudine);
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(zoomlll, 15.0f));
+        LatLng cameraTarget = new LatLng(cameraLatitude, radar.longitudine);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(cameraTarget, 15.0f));
         // The camera jumps to zoom 15 centred on the shifted point, then a 200 ms zoom animation
         // to the same level follows.
         map.animateCamera(CameraUpdateFactory.zoomTo(15.0f), 200, null);
@@ -328,7 +328,7 @@ public class RadarActivity extends FragmentActivity implements AsyncResponse, On
             HttpURLConnection connection = null;
             int responseCode = 0;
 
-            String urlParameters;
+            String urlString;
             String serverResponse = "";
 
             try {
@@ -344,7 +344,7 @@ public class RadarActivity extends FragmentActivity implements AsyncResponse, On
                         String userId = params[6];
                         // Only the date value goes through URLEncoder; the other values are
                         // concatenated as given.
-                        urlParameters = Utils.getURL("mesajeradar") + "?companieId=" + companieCode
+                        urlString = Utils.getURL("mesajeradar") + "?companieId=" + companieCode
                                 + "&dataDeLa=" + URLEncoder.encode(dataDeLa, "UTF-8")
                                 + "&vehiculId=" + vehiculID + "&tipMesajId=" + tipMesajID
                                 + "&userId=" + userId + "&lang=" + lang;
@@ -353,16 +353,16 @@ public class RadarActivity extends FragmentActivity implements AsyncResponse, On
                         vehiculID = params[3];
                         String tipRadarID = params[4];
                         String sensRadarID = params[5];
-                        urlParameters = Utils.getURL("mesajeradar/insertmesaj") + "?companieId=" + companieCode
+                        urlString = Utils.getURL("mesajeradar/insertmesaj") + "?companieId=" + companieCode
                                 + "&vehiculId=" + vehiculID + "&tipRadarId=" + tipRadarID
                                 + "&sensRadarId=" + sensRadarID + "&lang=" + lang;
                         break;
                     default:
-                        urlParameters = "";
+                        urlString = "";
                         break;
                 }
 
-                myUrl = new URL(urlParameters);
+                myUrl = new URL(urlString);
 
                 connection = (HttpURLConnection) myUrl.openConnection();
 

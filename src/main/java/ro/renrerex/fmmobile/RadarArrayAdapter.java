@@ -47,8 +47,8 @@ public class RadarArrayAdapter extends ArrayAdapter<MesajRadar> {
         return radars != null ? (long) radars.get(i).hashCode() : 0;
     }
 
-    private void setTextViewLanguage (int idTexView, int idText, View rowView) {
-        ((TextView)rowView.findViewById(idTexView)).setText(Language.getString(this.context, idText));
+    private void setTextViewLanguage (int idTextView, int idText, View rowView) {
+        ((TextView)rowView.findViewById(idTextView)).setText(Language.getString(this.context, idText));
     }
 
     private void setLanguage(View rowView) {
@@ -82,20 +82,20 @@ public class RadarArrayAdapter extends ArrayAdapter<MesajRadar> {
             if (item != null) {
                 TextView txDist = rowView.findViewById(R.id.DISTANTA);
                 // A missing distance is shown as "1 m".
-                double km = 1;
+                double distanta = 1;
                 if (item.distanta != null) {
-                    km = item.distanta;//in meters
+                    distanta = item.distanta;//in meters
                 }
 
                 // Distances are in meters. Below 1000 they are truncated to whole meters (999.9
                 // gives "999 m"); from 1000 up they are shown in km with two decimals (1534 gives
                 // "1.53 km").
-                if (km < 1000) {
-                    String metri = ((int)km) + " m";
+                if (distanta < 1000) {
+                    String metri = ((int)distanta) + " m";
                     txDist.setText(metri);
                 } else {
-                    String kailometri = twoDecimals(km/1000) + " km";
-                    txDist.setText(kailometri);
+                    String kilometri = twoDecimals(distanta/1000) + " km";
+                    txDist.setText(kilometri);
                 }
                 TextView txView = rowView.findViewById(R.id.NUMARINMATRICULAREEXPEDITOR);
                 txView.setText(item.nrInmatriculareExpeditor);

@@ -44,8 +44,8 @@ public class RampsActivity extends MenuBaseActivity implements AsyncResponse {
 
             _myToken = _preferences.get_access_token("");
             _myLang = Language.setDefaultLocale(this);
-            Intent intentFromMainActivity = getIntent();
-            String dateCrt = intentFromMainActivity.getStringExtra("dateCrt");
+            Intent intent = getIntent();
+            String dateCrt = intent.getStringExtra("dateCrt");
             // The "dateCrt" extra is read with the same "yyyy-MM-dd" pattern that runAsyncTask
             // uses to send the date back.
             _dateCrt = Utils.stringToDate(dateCrt, "yyyy-MM-dd");
@@ -97,8 +97,8 @@ public class RampsActivity extends MenuBaseActivity implements AsyncResponse {
         ViewGroup headerList = (ViewGroup) getLayoutInflater().inflate(R.layout.ramp_article_list_header, listMain, false);
         listMain.addHeaderView(headerList);
 
-        ViewGroup headerFooter = (ViewGroup) getLayoutInflater().inflate(R.layout.ramp_article_list_footer, listMain, false);
-        listMain.addFooterView(headerFooter);
+        ViewGroup footerList = (ViewGroup) getLayoutInflater().inflate(R.layout.ramp_article_list_footer, listMain, false);
+        listMain.addFooterView(footerList);
         setFooterData();
     }
 
