@@ -190,7 +190,7 @@ public class HoursActivity extends RouteBaseActivity implements AsyncResponse {
 
                 Log.e("uri", urlStr);
 
-                java.net.URL url = new java.net.URL(urlStr);
+                URL url = new URL(urlStr);
 
                 connection = (HttpURLConnection) url.openConnection();
 

@@ -44,7 +44,7 @@ public class RadarArrayAdapter extends ArrayAdapter<MesajRadar> {
     @Override
     public long getItemId(int i) {
         // Row ids come from each item's hashCode.
-        return radars != null ? (long) radars.get(i).hashCode() : 0;
+        return radars != null ? radars.get(i).hashCode() : 0;
     }
 
     private void setTextViewLanguage (int idTextView, int idText, View rowView) {

@@ -144,7 +144,7 @@ public class RampsActivity extends MenuBaseActivity implements AsyncResponse {
             // DatePicker months are zero-based, so March arrives as 2 and becomes "3". The
             // single-digit day and month still parse with "dd/MM".
             String month = String.valueOf(selectedMonth + 1);
-            String date = String.valueOf(selectedDay) + "/" + month + "/" + year;
+            String date = selectedDay + "/" + month + "/" + year;
             SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
             try {
                 _dateCrt = format.parse(date);

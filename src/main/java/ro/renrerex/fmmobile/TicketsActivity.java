@@ -299,7 +299,7 @@ public class TicketsActivity extends MenuBaseActivity implements AsyncResponse {
         @Override
         public void onDateSet(DatePicker datePicker, int year, int month, int day) {
             // update TextView with the selected date
-            String sDate = String.valueOf(year) + "-" + String.valueOf(month + 1) + "-" + String.valueOf(day);
+            String sDate = year + "-" + (month + 1) + "-" + day;
             // The picker's zero-based month gets 1 added before parsing. For example, year Y,
             // month 0, day 7 becomes "Y-1-7", read as the first month at local midnight. A parse
             // failure is only printed, and the date stays as it was.
@@ -357,7 +357,7 @@ public class TicketsActivity extends MenuBaseActivity implements AsyncResponse {
         @Override
         public void onDateSet(DatePicker datePicker, int year, int month, int day) {
             // update TextView with the selected date
-            String sDate = String.valueOf(year) + "-" + String.valueOf(month + 1) + "-" + String.valueOf(day);
+            String sDate = year + "-" + (month + 1) + "-" + day;
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             try {
                 Date dt = df.parse(sDate);
