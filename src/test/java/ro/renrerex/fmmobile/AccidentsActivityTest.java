@@ -87,7 +87,7 @@ public class AccidentsActivityTest {
         StubServer.logInDriver();
         _app = RuntimeEnvironment.getApplication();
         _preferences = new FMPreferences(_app);
-        // going on duty is the menu's job (another issue); here it is stored as that job leaves it
+        // going on duty is the menu's job; here it is stored as that job leaves it
         _preferences.setDriverIdentification(7, "Pop Ion", "00A1B2C3");
         _datePattern = "ro".equals(_preferences.get_language()) ? "dd.MM.yyyy" : "MM/dd/yyyy";
         DeviceGeocoder.asked = null;
@@ -216,7 +216,7 @@ public class AccidentsActivityTest {
         return what + " " + System.nanoTime();
     }
 
-    // Jobs
+    // Listing, reporting and editing
 
     @Test
     public void listRefreshSwipeAndDeleteAfterConfirmation() {

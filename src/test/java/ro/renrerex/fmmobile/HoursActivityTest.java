@@ -35,7 +35,7 @@ public class HoursActivityTest {
         RouteActivityTest.restore();
     }
 
-    // Job 4: the 24 hours, the stop's window preselected; the run chosen is saved and shown on the row.
+    // The 24 hours, the stop's window preselected; the run chosen is saved and shown on the row.
     @Test
     public void savesAStopsDeliveryWindow() {
         HoursActivity hours = openHours(9003, "10:00 - 11:00");

@@ -72,7 +72,6 @@ public class MenuActivityTest {
         }
     }
 
-    // Job 1
     @Test
     public void coldStartWithoutVehicleShowsTheSplashThenTheLogin() {
         MenuActivity menu = coldStart();
@@ -90,7 +89,6 @@ public class MenuActivityTest {
         assertTrue(splashScreen.isFinishing());
     }
 
-    // Job 2
     @Test
     public void logInStoresTheStatusesRegistersTheDeviceAndOpensTheMenuWithTracking() {
         LoginActivity login = loginScreen();
@@ -138,7 +136,6 @@ public class MenuActivityTest {
         assertEquals(0, _prefs.get_auto_id());
     }
 
-    // Job 3
     @Test
     public void tilesAndTheMorePopupOpenTheirScreens() {
         MenuActivity menu = openMenu("B-01-ABC");
@@ -179,7 +176,7 @@ public class MenuActivityTest {
         assertTrue(items.findItem(R.id.actionRadar).isVisible());
     }
 
-    // Job 4: single driver, found by the login user name; the odometer is mandatory on B-01-ABC
+    // Single driver, found by the login user name; the odometer is mandatory on B-01-ABC
     @Test
     public void singleDriverGoesOnAndOffDutyWithTheScannedOdometer() throws Exception {
         MenuActivity menu = openMenu("B-01-ABC");
@@ -226,7 +223,7 @@ public class MenuActivityTest {
         assertFalse(_prefs.get_started_gps());
     }
 
-    // Job 4: several drivers share the vehicle, each goes on duty with the RFID code of their card
+    // Several drivers share the vehicle, each goes on duty with the RFID code of their card
     @Test
     public void multiDriverGoesOnDutyByRfidCode() {
         MenuActivity menu = openMenu("B-01-ABC");
@@ -282,7 +279,6 @@ public class MenuActivityTest {
         assertEquals(changes, dutyChanges());
     }
 
-    // Job 5
     @Test
     public void backTwiceWithinThreeSecondsLeaves() {
         MenuActivity menu = coldStart();

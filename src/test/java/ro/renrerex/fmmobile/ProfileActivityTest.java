@@ -44,7 +44,7 @@ public class ProfileActivityTest {
         StubServer.start();
     }
 
-    // Job 5: the stored settings, the driver and GPS blocks, the last position; a reading by the
+    // The stored settings, the driver and GPS blocks, the last position; a reading by the
     // scanner, with the screens in Romanian.
     @Test
     public void showsTheProfileAndDeclaresAScannedReading() {
@@ -103,7 +103,7 @@ public class ProfileActivityTest {
         started(profile, CaptureActivity.class);
     }
 
-    // Job 5: a reading typed by hand, below the last one: refused, then sent anyway.
+    // A reading typed by hand, below the last one: refused, then sent anyway.
     @Test
     public void declaresAReadingByHandAndSendsARefusedOneAnyway() {
         MenuActivity menu = menu("ion.pop", "sofer123", "B-02-XYZ");

@@ -45,7 +45,7 @@ public class ServiceActivityTest {
         StubServer.start();
     }
 
-    // Job 6: a vehicle counted in work hours; an index typed by hand at a picked date and time,
+    // A vehicle counted in work hours; an index typed by hand at a picked date and time,
     // below the last one: refused, then sent anyway.
     @Test
     public void addsAWorkHoursIndexAtAPickedTimeAndSendsARefusedOneAnyway() {
@@ -80,7 +80,7 @@ public class ServiceActivityTest {
         StubServer.idleUntil(() -> ShadowToast.showedToast("Index updated."));
     }
 
-    // Job 6: an odometer index read by the scanner, with the screens in Romanian.
+    // An odometer index read by the scanner, with the screens in Romanian.
     @Test
     public void addsAScannedOdometerIndex() {
         MenuActivity menu = menu("ion.pop", "sofer123", "B-01-ABC");

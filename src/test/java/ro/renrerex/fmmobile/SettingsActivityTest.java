@@ -54,7 +54,7 @@ public class SettingsActivityTest {
         StubServer.start();
     }
 
-    // Job 1: another user, password, vehicle and server.
+    // Another user, password, vehicle and server.
     @Test
     public void changesUserVehicleAndServerAndMovesTheDeviceToken() {
         MenuActivity menu = menu("ion.pop", "sofer123", "B-01-ABC");
@@ -124,7 +124,7 @@ public class SettingsActivityTest {
         assertTrue(prefs.hasConfigGPS());
     }
 
-    // Job 2: reset after retyping the stored user, password and vehicle.
+    // Reset after retyping the stored user, password and vehicle.
     @Test
     public void resetClearsEverythingAndTheMenuSendsToLogin() {
         MenuActivity menu = menu("ion.pop", "sofer123", "B-01-ABC");
@@ -161,7 +161,7 @@ public class SettingsActivityTest {
         started(again, LoginActivity.class);
     }
 
-    // Job 3: refresh interval, language and link.
+    // Refresh interval, language and link.
     @Test
     public void setsRefreshIntervalLanguageAndLink() {
         MenuActivity menu = menu("ion.pop", "sofer123", "B-01-ABC");
@@ -195,7 +195,7 @@ public class SettingsActivityTest {
         assertEquals("Changes saved.", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 3: multiple drivers while on duty, and the tracking switch.
+    // Multiple drivers while on duty, and the tracking switch.
     @Test
     public void multipleDriversTakesTheDriverOffDutyAndTrackingSwitchStopsTracking() {
         MenuActivity menu = menu("ion.pop", "sofer123", "B-01-ABC");
@@ -233,7 +233,7 @@ public class SettingsActivityTest {
         assertTrue(trackingStopped());
     }
 
-    // Job 4: edit a predefined message; Messenger's quick replies then show it.
+    // Edit a predefined message; Messenger's quick replies then show it.
     @Test
     public void editedPredefinedMessageShowsInMessengersQuickReplies() {
         MenuActivity menu = menu("ion.pop", "sofer123", "B-01-ABC");
