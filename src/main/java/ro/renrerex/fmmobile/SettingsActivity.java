@@ -730,7 +730,7 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
 
         // The company id goes as a string, e.g. 12 becomes "12", together with the stored
         // language.
-        _asyncTaskStats.execute(new String[]{comp_id + "", access_token, _preferences.get_language("ro"), user_id});
+        _asyncTaskStats.execute(comp_id + "", access_token, _preferences.get_language("ro"), user_id);
     }
 
     /**
@@ -748,14 +748,14 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
         _asyncTaskRegDevice = new AsyncTaskRegisterDevice(this, vehiculToken, CALL_INDEX_REGISTER, true);
         _asyncTaskRegDevice.delegate = this;
 
-        _asyncTaskRegDevice.execute(new String[]{
+        _asyncTaskRegDevice.execute(
                 _preferences.get_comp_id() + "",
                 _preferences.get_comp_name(""),
                 _preferences.get_user_id(""),
                 _preferences.get_user_name(""),
                 _preferences.get_language("ro"),
                 _preferences.get_access_token("")
-        });
+        );
     }
 
     private void runAsyncTaskDriverStatus(int autoId, int driverId, boolean status, Date dtIdStatus, String userId, String accessToken) {
@@ -768,9 +768,9 @@ public class SettingsActivity extends MenuBaseActivity implements AsyncResponse{
         _asyncTaskDriverStatus.delegate = this;
         // The status and ids are sent as strings, and the date uses the pattern
         // yyyy-MM-dd'T'HH:mm:ss with no zone.
-        _asyncTaskDriverStatus.execute(new String[] { autoId + "", driverId + "", status + "",
+        _asyncTaskDriverStatus.execute(autoId + "", driverId + "", status + "",
                 Utils.dateToString(dtIdStatus, "yyyy-MM-dd'T'HH:mm:ss"),
-                userId, accessToken, "ro", "", "", "", _preferences.get_comp_id() + "", "" });
+                userId, accessToken, "ro", "", "", "", _preferences.get_comp_id() + "", "");
     }
 
     //Async tasks results catch methods
