@@ -188,13 +188,13 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
                     Button btnOK = dlgStatus.findViewById(R.id.complianceOK);
                     // Highlights the choice matching the current status: id 1 for OK, 3 for
                     // Partial, 2 for NOK.
-                    btnOK.setBackgroundColor((item0.getStatusId() == 1) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
+                    btnOK.setBackgroundColor((item0.getStatusId() == Conformitate.COMPLIANCE_STATUS_OK) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
                     btnOK.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v){
 
                             // Looks the status up in _statuses so its description is stored
                             // together with the id.
-                            Nomenclator status = _statuses.get(indexStatusOfById(1));
+                            Nomenclator status = _statuses.get(indexStatusOfById(Conformitate.COMPLIANCE_STATUS_OK));
                             // The trimmed observation text is saved only if this status differs
                             // from the current one.
                             updateStatus(item0.tipConformitateId, status.id, status.descriere, obs.getText().toString().trim());
@@ -207,11 +207,11 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
                     });
 
                     Button btnPartial = dlgStatus.findViewById(R.id.compliancePartial);
-                    btnPartial.setBackgroundColor((item0.getStatusId() == 3) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
+                    btnPartial.setBackgroundColor((item0.getStatusId() == Conformitate.COMPLIANCE_STATUS_PARTIAL) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
                     btnPartial.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v){
 
-                            Nomenclator status = _statuses.get(indexStatusOfById(3));
+                            Nomenclator status = _statuses.get(indexStatusOfById(Conformitate.COMPLIANCE_STATUS_PARTIAL));
                             updateStatus(item0.tipConformitateId, status.id, status.descriere, obs.getText().toString().trim());
 
                             holder.button0.setBackgroundColor(item0.getColor());
@@ -220,10 +220,10 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
                     });
 
                     Button btnNOK = dlgStatus.findViewById(R.id.complianceNOK);
-                    btnNOK.setBackgroundColor((item0.getStatusId() == 2) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
+                    btnNOK.setBackgroundColor((item0.getStatusId() == Conformitate.COMPLIANCE_STATUS_NOK) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
                     btnNOK.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v){
-                            Nomenclator status = _statuses.get(indexStatusOfById(2));
+                            Nomenclator status = _statuses.get(indexStatusOfById(Conformitate.COMPLIANCE_STATUS_NOK));
                             updateStatus(item0.tipConformitateId, status.id, status.descriere, obs.getText().toString().trim());
 
                             holder.button0.setBackgroundColor(item0.getColor());
@@ -261,11 +261,11 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
                     obs.setText(item1.observatii);
 
                     Button btnOK = dlgStatus.findViewById(R.id.complianceOK);
-                    btnOK.setBackgroundColor((item1.getStatusId() == 1) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
+                    btnOK.setBackgroundColor((item1.getStatusId() == Conformitate.COMPLIANCE_STATUS_OK) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
                     btnOK.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v){
 
-                            Nomenclator status = _statuses.get(indexStatusOfById(1));
+                            Nomenclator status = _statuses.get(indexStatusOfById(Conformitate.COMPLIANCE_STATUS_OK));
                             updateStatus(item1.tipConformitateId, status.id, status.descriere, obs.getText().toString().trim());
 
                             holder.button1.setBackgroundColor(item1.getColor());
@@ -274,11 +274,11 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
                     });
 
                     Button btnPartial = dlgStatus.findViewById(R.id.compliancePartial);
-                    btnPartial.setBackgroundColor((item1.getStatusId() == 3) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
+                    btnPartial.setBackgroundColor((item1.getStatusId() == Conformitate.COMPLIANCE_STATUS_PARTIAL) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
                     btnPartial.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v){
 
-                            Nomenclator status = _statuses.get(indexStatusOfById(3));
+                            Nomenclator status = _statuses.get(indexStatusOfById(Conformitate.COMPLIANCE_STATUS_PARTIAL));
                             updateStatus(item1.tipConformitateId, status.id, status.descriere, obs.getText().toString().trim());
 
                             holder.button1.setBackgroundColor(item1.getColor());
@@ -287,10 +287,10 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
                     });
 
                     Button btnNOK = dlgStatus.findViewById(R.id.complianceNOK);
-                    btnNOK.setBackgroundColor((item1.getStatusId() == 2) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
+                    btnNOK.setBackgroundColor((item1.getStatusId() == Conformitate.COMPLIANCE_STATUS_NOK) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
                     btnNOK.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v){
-                            Nomenclator status = _statuses.get(indexStatusOfById(2));
+                            Nomenclator status = _statuses.get(indexStatusOfById(Conformitate.COMPLIANCE_STATUS_NOK));
                             updateStatus(item1.tipConformitateId, status.id, status.descriere, obs.getText().toString().trim());
 
                             holder.button1.setBackgroundColor(item1.getColor());
