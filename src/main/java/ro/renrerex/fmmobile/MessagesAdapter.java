@@ -68,7 +68,7 @@ public class MessagesAdapter extends ArrayAdapter<MesajSofer>
 
             // punem backgroundurile
             if (messages != null && messages.size() > 0) {
-                    if (item.directiaID == 1) {
+                    if (item.directiaID == MesajSofer.MESAJ_DIRECTIE_VEHICUL_CENTRU) {
                         lnTop.setBackgroundResource(R.drawable.messanger_t);
                         lnBottom.setBackgroundResource(R.drawable.messanger_b);
                         lnBottom2.setBackgroundResource(R.drawable.messanger_b2);

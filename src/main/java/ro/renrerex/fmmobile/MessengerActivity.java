@@ -350,7 +350,7 @@ public class MessengerActivity extends MenuBaseActivity implements AsyncResponse
                     //marcheaza mesajele primite ca fiind citite
                     for (int i=0; i<response.results.size(); i++) {
                         MesajSofer mesajSofer = response.results.get(i);
-                        if (mesajSofer.directiaID == 2 && mesajSofer.statusID == 1){//dispecer, necitit
+                        if (mesajSofer.directiaID == MesajSofer.MESAJ_DIRECTIE_CENTRU_VEHICUL && mesajSofer.statusID == MesajSofer.MESAJ_STATUS_NECITIT){//dispecer, necitit
                             runAsyncTask(ActionFunction.FLAG_AS_READ, "", mesajSofer.mesajID);
                         }
                     }
