@@ -50,7 +50,7 @@ public class RadarActivity extends FragmentActivity implements AsyncResponse, On
     private String _myLang = "";
     private String _myToken = "";
     private int _vehiculId = 0;
-    private final int _tipMesajRadarView = 2;
+    private final int _tipMesajRadarView = MesajRadar.TIP_MESAJ_RADAR_GENERAT;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -197,7 +197,7 @@ public class RadarActivity extends FragmentActivity implements AsyncResponse, On
     private void setMapData(MesajRadar radar) {
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(radar.getPozitie());
-        if (radar.tipRadarID == 2)
+        if (radar.tipRadarID == MesajRadar.TIP_RADAR_FIX)
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.radar_fix_marker));
         else
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.radar_mobil_marker));
@@ -219,19 +219,19 @@ public class RadarActivity extends FragmentActivity implements AsyncResponse, On
         // The arguments are (tipMesajId, tipRadarId, sensRadarId): radar type 1 is mobile and 2 is
         // fixed, direction 2 is left and 1 is right. This matches the icons chosen in setMapData
         // and the adapter. tipMesajId is not sent for CREATE_MESSAGE.
-        runAsyncTask(ActionFunction.CREATE_MESSAGE, 1, 1, 2);
+        runAsyncTask(ActionFunction.CREATE_MESSAGE, MesajRadar.TIP_MESAJ_RADAR_RAPORTAT, MesajRadar.TIP_RADAR_MOBIL, MesajRadar.SENS_RADAR_OPUS);
     }
 
     public void onMobileRight(View view) {
-        runAsyncTask(ActionFunction.CREATE_MESSAGE, 1, 1, 1);
+        runAsyncTask(ActionFunction.CREATE_MESSAGE, MesajRadar.TIP_MESAJ_RADAR_RAPORTAT, MesajRadar.TIP_RADAR_MOBIL, MesajRadar.SENS_RADAR_IN_SENS);
     }
 
     public void onFixLeft(View view) {
-        runAsyncTask(ActionFunction.CREATE_MESSAGE, 1, 2, 2);
+        runAsyncTask(ActionFunction.CREATE_MESSAGE, MesajRadar.TIP_MESAJ_RADAR_RAPORTAT, MesajRadar.TIP_RADAR_FIX, MesajRadar.SENS_RADAR_OPUS);
     }
 
     public void onFixRight(View view) {
-        runAsyncTask(ActionFunction.CREATE_MESSAGE, 1, 2, 1);
+        runAsyncTask(ActionFunction.CREATE_MESSAGE, MesajRadar.TIP_MESAJ_RADAR_RAPORTAT, MesajRadar.TIP_RADAR_FIX, MesajRadar.SENS_RADAR_IN_SENS);
     }
 
     private boolean hasNumber() {

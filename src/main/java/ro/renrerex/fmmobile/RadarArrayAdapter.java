@@ -111,7 +111,7 @@ public class RadarArrayAdapter extends ArrayAdapter<MesajRadar> {
                 ImageView imgViewFix = rowView.findViewById(R.id.radar_fix);
                 // Radar type 2 shows the fixed icon and any other value the mobile one; direction
                 // 2 shows left and any other value right.
-                if (item.tipRadarID == 2) {
+                if (item.tipRadarID == MesajRadar.TIP_RADAR_FIX) {
                     imgViewMobil.setVisibility(View.GONE);
                     imgViewFix.setVisibility(View.VISIBLE);
                 } else {
@@ -121,7 +121,7 @@ public class RadarArrayAdapter extends ArrayAdapter<MesajRadar> {
 
                 ImageView imgViewSensLeft = rowView.findViewById(R.id.radar_sens_left);
                 ImageView imgViewSensRight = rowView.findViewById(R.id.radar_sens_right);
-                if (item.sensRadarID == 2) {
+                if (item.sensRadarID == MesajRadar.SENS_RADAR_OPUS) {
                     imgViewSensLeft.setVisibility(View.VISIBLE);
                     imgViewSensRight.setVisibility(View.GONE);
                 } else {
