@@ -4,7 +4,6 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -94,10 +93,10 @@ public class RampsActivity extends MenuBaseActivity implements AsyncResponse {
         ExpandableListView listMain = findViewById(R.id.listRamps);
         listMain.setAdapter(_adapter);
 
-        ViewGroup headerList = (ViewGroup) getLayoutInflater().inflate(R.layout.ramp_article_list_header, listMain, false);
+        View headerList = getLayoutInflater().inflate(R.layout.ramp_article_list_header, listMain, false);
         listMain.addHeaderView(headerList);
 
-        ViewGroup footerList = (ViewGroup) getLayoutInflater().inflate(R.layout.ramp_article_list_footer, listMain, false);
+        View footerList = getLayoutInflater().inflate(R.layout.ramp_article_list_footer, listMain, false);
         listMain.addFooterView(footerList);
         setFooterData();
     }
