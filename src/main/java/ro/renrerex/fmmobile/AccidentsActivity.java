@@ -128,7 +128,7 @@ public class AccidentsActivity extends MenuBaseActivity implements AsyncResponse
     private void setupListView() {
 
         _adapter = new AccidentsAdapter(this, _preferences, _rs.results);
-        SwipeMenuListView list = (SwipeMenuListView) findViewById(R.id.listAccidents);
+        SwipeMenuListView list = findViewById(R.id.listAccidents);
         list.setAdapter(_adapter);
 
         SwipeMenuCreator creator = new SwipeMenuCreator() {
@@ -375,10 +375,9 @@ public class AccidentsActivity extends MenuBaseActivity implements AsyncResponse
              */
             if (inTaskIndex == INDEX_TASK_GET_ACCIDENTS) {
 
-                AccidenteRS response = AccidenteRS.deserialize(strResponse);
                 // _rs is replaced before the null check, so a failed parse also drops the previous
                 // response object.
-                _rs = response;
+                _rs = AccidenteRS.deserialize(strResponse);
                 if (_rs != null) {
 
                     if (_rs.succes) {

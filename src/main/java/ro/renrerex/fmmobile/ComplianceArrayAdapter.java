@@ -29,7 +29,7 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
     private List<Conformitate>  _types;
     private List<Nomenclator>   _statuses;
     /**
-     * Items per row, used by getCount; getItem uses the same width as a literal 2.
+     * Items per row, used by getCount and getItem.
      */
     private final int           COMPLIANCE_PER_ROW = 2; // numarul de verificari per linie din adaptor
 
@@ -130,8 +130,8 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
      * 5. Returns null past the end of the list, which is the right slot of an odd last row.
      */
     public Conformitate getItem(int line, int column) {
-        if (_types.size() > line*2+column) {
-            return _types.get(line*2+column);
+        if (_types.size() > line*COMPLIANCE_PER_ROW+column) {
+            return _types.get(line*COMPLIANCE_PER_ROW+column);
         }
         return null;
     }
@@ -149,8 +149,8 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
             // Minimum height in pixels, set only at inflation; recycled rows keep it.
             v.setMinimumHeight(175);
 
-            holder.button0 = (Button) v.findViewById(R.id.btnCompliance0);
-            holder.button1 = (Button) v.findViewById(R.id.btnCompliance1);
+            holder.button0 = v.findViewById(R.id.btnCompliance0);
+            holder.button1 = v.findViewById(R.id.btnCompliance1);
 
             v.setTag(holder);
         } else {
@@ -179,22 +179,22 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
                     dlgStatus.setContentView(R.layout.compliance_dialog);
                     dlgStatus.show();
 
-                    TextView txtTitle = (TextView) dlgStatus.findViewById(R.id.txtComplianceTitle);
+                    TextView txtTitle = dlgStatus.findViewById(R.id.txtComplianceTitle);
                     txtTitle.setText(item0.tipConformitate);
 
-                    final EditText obs = (EditText) dlgStatus.findViewById(R.id.txtComplianceObs);
+                    final EditText obs = dlgStatus.findViewById(R.id.txtComplianceObs);
                     obs.setText(item0.observatii);
 
-                    Button btnOK = (Button) dlgStatus.findViewById(R.id.complianceOK);
+                    Button btnOK = dlgStatus.findViewById(R.id.complianceOK);
                     // Highlights the choice matching the current status: id 1 for OK, 3 for
                     // Partial, 2 for NOK.
-                    btnOK.setBackgroundColor((item0.getStatusId() == 1) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
+                    btnOK.setBackgroundColor((item0.getStatusId() == Conformitate.COMPLIANCE_STATUS_OK) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
                     btnOK.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v){
 
                             // Looks the status up in _statuses so its description is stored
                             // together with the id.
-                            Nomenclator status = _statuses.get(indexStatusOfById(1));
+                            Nomenclator status = _statuses.get(indexStatusOfById(Conformitate.COMPLIANCE_STATUS_OK));
                             // The trimmed observation text is saved only if this status differs
                             // from the current one.
                             updateStatus(item0.tipConformitateId, status.id, status.descriere, obs.getText().toString().trim());
@@ -206,12 +206,12 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
                         }
                     });
 
-                    Button btnPartial = (Button) dlgStatus.findViewById(R.id.compliancePartial);
-                    btnPartial.setBackgroundColor((item0.getStatusId() == 3) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
+                    Button btnPartial = dlgStatus.findViewById(R.id.compliancePartial);
+                    btnPartial.setBackgroundColor((item0.getStatusId() == Conformitate.COMPLIANCE_STATUS_PARTIAL) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
                     btnPartial.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v){
 
-                            Nomenclator status = _statuses.get(indexStatusOfById(3));
+                            Nomenclator status = _statuses.get(indexStatusOfById(Conformitate.COMPLIANCE_STATUS_PARTIAL));
                             updateStatus(item0.tipConformitateId, status.id, status.descriere, obs.getText().toString().trim());
 
                             holder.button0.setBackgroundColor(item0.getColor());
@@ -219,11 +219,11 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
                         }
                     });
 
-                    Button btnNOK = (Button) dlgStatus.findViewById(R.id.complianceNOK);
-                    btnNOK.setBackgroundColor((item0.getStatusId() == 2) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
+                    Button btnNOK = dlgStatus.findViewById(R.id.complianceNOK);
+                    btnNOK.setBackgroundColor((item0.getStatusId() == Conformitate.COMPLIANCE_STATUS_NOK) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
                     btnNOK.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v){
-                            Nomenclator status = _statuses.get(indexStatusOfById(2));
+                            Nomenclator status = _statuses.get(indexStatusOfById(Conformitate.COMPLIANCE_STATUS_NOK));
                             updateStatus(item0.tipConformitateId, status.id, status.descriere, obs.getText().toString().trim());
 
                             holder.button0.setBackgroundColor(item0.getColor());
@@ -254,18 +254,18 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
                     dlgStatus.setContentView(R.layout.compliance_dialog);
                     dlgStatus.show();
 
-                    TextView txtTitle = (TextView) dlgStatus.findViewById(R.id.txtComplianceTitle);
+                    TextView txtTitle = dlgStatus.findViewById(R.id.txtComplianceTitle);
                     txtTitle.setText(item1.tipConformitate);
 
-                    final EditText obs = (EditText) dlgStatus.findViewById(R.id.txtComplianceObs);
+                    final EditText obs = dlgStatus.findViewById(R.id.txtComplianceObs);
                     obs.setText(item1.observatii);
 
-                    Button btnOK = (Button) dlgStatus.findViewById(R.id.complianceOK);
-                    btnOK.setBackgroundColor((item1.getStatusId() == 1) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
+                    Button btnOK = dlgStatus.findViewById(R.id.complianceOK);
+                    btnOK.setBackgroundColor((item1.getStatusId() == Conformitate.COMPLIANCE_STATUS_OK) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
                     btnOK.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v){
 
-                            Nomenclator status = _statuses.get(indexStatusOfById(1));
+                            Nomenclator status = _statuses.get(indexStatusOfById(Conformitate.COMPLIANCE_STATUS_OK));
                             updateStatus(item1.tipConformitateId, status.id, status.descriere, obs.getText().toString().trim());
 
                             holder.button1.setBackgroundColor(item1.getColor());
@@ -273,12 +273,12 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
                         }
                     });
 
-                    Button btnPartial = (Button) dlgStatus.findViewById(R.id.compliancePartial);
-                    btnPartial.setBackgroundColor((item1.getStatusId() == 3) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
+                    Button btnPartial = dlgStatus.findViewById(R.id.compliancePartial);
+                    btnPartial.setBackgroundColor((item1.getStatusId() == Conformitate.COMPLIANCE_STATUS_PARTIAL) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
                     btnPartial.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v){
 
-                            Nomenclator status = _statuses.get(indexStatusOfById(3));
+                            Nomenclator status = _statuses.get(indexStatusOfById(Conformitate.COMPLIANCE_STATUS_PARTIAL));
                             updateStatus(item1.tipConformitateId, status.id, status.descriere, obs.getText().toString().trim());
 
                             holder.button1.setBackgroundColor(item1.getColor());
@@ -286,11 +286,11 @@ public class ComplianceArrayAdapter extends ArrayAdapter<Conformitate> {
                         }
                     });
 
-                    Button btnNOK = (Button) dlgStatus.findViewById(R.id.complianceNOK);
-                    btnNOK.setBackgroundColor((item1.getStatusId() == 2) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
+                    Button btnNOK = dlgStatus.findViewById(R.id.complianceNOK);
+                    btnNOK.setBackgroundColor((item1.getStatusId() == Conformitate.COMPLIANCE_STATUS_NOK) ? _context.getResources().getColor(R.color.statusTxtOn) : _context.getResources().getColor(R.color.statusTxtOff));
                     btnNOK.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v){
-                            Nomenclator status = _statuses.get(indexStatusOfById(2));
+                            Nomenclator status = _statuses.get(indexStatusOfById(Conformitate.COMPLIANCE_STATUS_NOK));
                             updateStatus(item1.tipConformitateId, status.id, status.descriere, obs.getText().toString().trim());
 
                             holder.button1.setBackgroundColor(item1.getColor());

@@ -61,7 +61,7 @@ public class HoursActivity extends RouteBaseActivity implements AsyncResponse {
             // the ones read back on save.
             _adapter = new HoursArrayAdapter(this, _hours);
 
-            ListView lv = (ListView) findViewById(R.id.listHours);
+            ListView lv = findViewById(R.id.listHours);
             lv.setAdapter(_adapter);
 
         } catch (Exception ex) {
@@ -190,7 +190,7 @@ public class HoursActivity extends RouteBaseActivity implements AsyncResponse {
 
                 Log.e("uri", urlStr);
 
-                java.net.URL url = new java.net.URL(urlStr);
+                URL url = new URL(urlStr);
 
                 connection = (HttpURLConnection) url.openConnection();
 

@@ -113,7 +113,7 @@ public class MenuActivity extends MenuBaseActivity implements AsyncResponse {
             alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is passed
             // there.
-            if (Build.VERSION.SDK_INT >= 31) { //Build.VERSION_CODES.S
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, AutostartReceiver.class), PendingIntent.FLAG_IMMUTABLE);
             } else {
                 alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, AutostartReceiver.class), 0);
@@ -174,7 +174,7 @@ public class MenuActivity extends MenuBaseActivity implements AsyncResponse {
             Log.e("FM_APP", "On finish activity");
             // finishAndRemoveTask exists only from API 21, and older versions fall back to
             // finishAffinity.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAndRemoveTask();
             } else {
                 finishAffinity();
@@ -381,9 +381,9 @@ public class MenuActivity extends MenuBaseActivity implements AsyncResponse {
             // is safe only because the state is set through setToggleDriverLoginWithoutAction.
             this._btnDriverLogin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     motivIntrodus = _txtReason.getText().toString();
-                    if (b) {
+                    if (isChecked) {
                         // Going on duty when the odometer must be declared also requires a reason,
                         // and the toggle is put back without any request. Going off duty never
                         // needs a reason.
@@ -393,10 +393,10 @@ public class MenuActivity extends MenuBaseActivity implements AsyncResponse {
                                     Toast.LENGTH_LONG).show();
                             setToggleDriverLoginWithoutAction(_preferences.get_driver_identif_status());
                         } else {
-                            onDriverLoginLogout(b, false);
+                            onDriverLoginLogout(isChecked, false);
                         }
                     } else {
-                        onDriverLoginLogout(b, false);
+                        onDriverLoginLogout(isChecked, false);
                     }
                 }
             });
@@ -786,7 +786,7 @@ public class MenuActivity extends MenuBaseActivity implements AsyncResponse {
             // checkPermission false and the grant outcome. Below API 23 no request is made and
             // tracking stays off.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             PERMISSIONS_REQUEST_LOCATION);
                 }
@@ -947,8 +947,7 @@ public class MenuActivity extends MenuBaseActivity implements AsyncResponse {
      * @param intResourceId id of the string resource to show
      */
     private void setTextViewLanguage(int txtId, int intResourceId) {
-        TextView txt;
-        txt = findViewById(txtId);
+        TextView txt = findViewById(txtId);
         txt.setText(Language.getString(this, intResourceId));
     }
 }

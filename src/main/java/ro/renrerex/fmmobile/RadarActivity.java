@@ -50,7 +50,7 @@ public class RadarActivity extends FragmentActivity implements AsyncResponse, On
     private String _myLang = "";
     private String _myToken = "";
     private int _vehiculId = 0;
-    private final int _tipMesajRadarView = 2;
+    private final int _tipMesajRadarView = MesajRadar.TIP_MESAJ_RADAR_GENERAT;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class RadarActivity extends FragmentActivity implements AsyncResponse, On
             this._vehiculId = this._preferences.get_auto_id();
             this._myToken = this._preferences.get_access_token("");
             this._myLang = Language.setDefaultLocale(this);
-            listView = (ListView) findViewById(R.id.list_radar);
+            listView = findViewById(R.id.list_radar);
             // The adapter starts on the empty initial result set; processFinish later swaps in the
             // downloaded list.
             adapter = new RadarArrayAdapter(this, _rs.results);
@@ -197,7 +197,7 @@ public class RadarActivity extends FragmentActivity implements AsyncResponse, On
     private void setMapData(MesajRadar radar) {
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(radar.getPozitie());
-        if (radar.tipRadarID == 2)
+        if (radar.tipRadarID == MesajRadar.TIP_RADAR_FIX)
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.radar_fix_marker));
         else
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.radar_mobil_marker));
@@ -205,10 +205,10 @@ public class RadarActivity extends FragmentActivity implements AsyncResponse, On
         Marker mark = map.addMarker(markerOptions);
 
         // shift the camera slightly north of the marker
-        double myLatitidie = radar.latitudine + (90 / Math.pow(2, 17));
+        double cameraLatitude = radar.latitudine + (90 / Math.pow(2, 17));
         // The offset is 90 / 2^17 ≈ 0.000687 degrees, roughly 76 m of latitude.
-        LatLng zoomlll = new LatLng(myLatitidie, radar.longitudine);
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(zoomlll, 15.0f));
+        LatLng cameraTarget = new LatLng(cameraLatitude, radar.longitudine);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(cameraTarget, 15.0f));
         // The camera jumps to zoom 15 centred on the shifted point, then a 200 ms zoom animation
         // to the same level follows.
         map.animateCamera(CameraUpdateFactory.zoomTo(15.0f), 200, null);
@@ -219,19 +219,19 @@ public class RadarActivity extends FragmentActivity implements AsyncResponse, On
         // The arguments are (tipMesajId, tipRadarId, sensRadarId): radar type 1 is mobile and 2 is
         // fixed, direction 2 is left and 1 is right. This matches the icons chosen in setMapData
         // and the adapter. tipMesajId is not sent for CREATE_MESSAGE.
-        runAsyncTask(ActionFunction.CREATE_MESSAGE, 1, 1, 2);
+        runAsyncTask(ActionFunction.CREATE_MESSAGE, MesajRadar.TIP_MESAJ_RADAR_RAPORTAT, MesajRadar.TIP_RADAR_MOBIL, MesajRadar.SENS_RADAR_OPUS);
     }
 
     public void onMobileRight(View view) {
-        runAsyncTask(ActionFunction.CREATE_MESSAGE, 1, 1, 1);
+        runAsyncTask(ActionFunction.CREATE_MESSAGE, MesajRadar.TIP_MESAJ_RADAR_RAPORTAT, MesajRadar.TIP_RADAR_MOBIL, MesajRadar.SENS_RADAR_IN_SENS);
     }
 
     public void onFixLeft(View view) {
-        runAsyncTask(ActionFunction.CREATE_MESSAGE, 1, 2, 2);
+        runAsyncTask(ActionFunction.CREATE_MESSAGE, MesajRadar.TIP_MESAJ_RADAR_RAPORTAT, MesajRadar.TIP_RADAR_FIX, MesajRadar.SENS_RADAR_OPUS);
     }
 
     public void onFixRight(View view) {
-        runAsyncTask(ActionFunction.CREATE_MESSAGE, 1, 2, 1);
+        runAsyncTask(ActionFunction.CREATE_MESSAGE, MesajRadar.TIP_MESAJ_RADAR_RAPORTAT, MesajRadar.TIP_RADAR_FIX, MesajRadar.SENS_RADAR_IN_SENS);
     }
 
     private boolean hasNumber() {
@@ -328,7 +328,7 @@ public class RadarActivity extends FragmentActivity implements AsyncResponse, On
             HttpURLConnection connection = null;
             int responseCode = 0;
 
-            String urlParameters;
+            String urlString;
             String serverResponse = "";
 
             try {
@@ -344,7 +344,7 @@ public class RadarActivity extends FragmentActivity implements AsyncResponse, On
                         String userId = params[6];
                         // Only the date value goes through URLEncoder; the other values are
                         // concatenated as given.
-                        urlParameters = Utils.getURL("mesajeradar") + "?companieId=" + companieCode
+                        urlString = Utils.getURL("mesajeradar") + "?companieId=" + companieCode
                                 + "&dataDeLa=" + URLEncoder.encode(dataDeLa, "UTF-8")
                                 + "&vehiculId=" + vehiculID + "&tipMesajId=" + tipMesajID
                                 + "&userId=" + userId + "&lang=" + lang;
@@ -353,16 +353,16 @@ public class RadarActivity extends FragmentActivity implements AsyncResponse, On
                         vehiculID = params[3];
                         String tipRadarID = params[4];
                         String sensRadarID = params[5];
-                        urlParameters = Utils.getURL("mesajeradar/insertmesaj") + "?companieId=" + companieCode
+                        urlString = Utils.getURL("mesajeradar/insertmesaj") + "?companieId=" + companieCode
                                 + "&vehiculId=" + vehiculID + "&tipRadarId=" + tipRadarID
                                 + "&sensRadarId=" + sensRadarID + "&lang=" + lang;
                         break;
                     default:
-                        urlParameters = "";
+                        urlString = "";
                         break;
                 }
 
-                myUrl = new URL(urlParameters);
+                myUrl = new URL(urlString);
 
                 connection = (HttpURLConnection) myUrl.openConnection();
 
@@ -410,7 +410,7 @@ public class RadarActivity extends FragmentActivity implements AsyncResponse, On
 
             // Any status other than 200 yields an empty string, which processFinish reports as an
             // error.
-            if (responseCode != 200)
+            if (responseCode != HttpURLConnection.HTTP_OK)
                 serverResponse = "";
 
             return serverResponse;

@@ -44,11 +44,11 @@ public class RadarArrayAdapter extends ArrayAdapter<MesajRadar> {
     @Override
     public long getItemId(int i) {
         // Row ids come from each item's hashCode.
-        return radars != null ? (long) radars.get(i).hashCode() : 0;
+        return radars != null ? radars.get(i).hashCode() : 0;
     }
 
-    private void setTextViewLanguage (int idTexView, int idText, View rowView) {
-        ((TextView)rowView.findViewById(idTexView)).setText(Language.getString(this.context, idText));
+    private void setTextViewLanguage (int idTextView, int idText, View rowView) {
+        ((TextView)rowView.findViewById(idTextView)).setText(Language.getString(this.context, idText));
     }
 
     private void setLanguage(View rowView) {
@@ -80,38 +80,38 @@ public class RadarArrayAdapter extends ArrayAdapter<MesajRadar> {
 
             MesajRadar item = this.getItem(position);
             if (item != null) {
-                TextView txDist = (TextView) rowView.findViewById(R.id.DISTANTA);
+                TextView txDist = rowView.findViewById(R.id.DISTANTA);
                 // A missing distance is shown as "1 m".
-                double km = 1;
+                double distanta = 1;
                 if (item.distanta != null) {
-                    km = item.distanta;//in meters
+                    distanta = item.distanta;//in meters
                 }
 
                 // Distances are in meters. Below 1000 they are truncated to whole meters (999.9
                 // gives "999 m"); from 1000 up they are shown in km with two decimals (1534 gives
                 // "1.53 km").
-                if (km < 1000) {
-                    String metri = ((int)km) + " m";
+                if (distanta < 1000) {
+                    String metri = ((int)distanta) + " m";
                     txDist.setText(metri);
                 } else {
-                    String kailometri = twoDecimals(km/1000) + " km";
-                    txDist.setText(kailometri);
+                    String kilometri = twoDecimals(distanta/1000) + " km";
+                    txDist.setText(kilometri);
                 }
-                TextView txView = (TextView) rowView.findViewById(R.id.NUMARINMATRICULAREEXPEDITOR);
+                TextView txView = rowView.findViewById(R.id.NUMARINMATRICULAREEXPEDITOR);
                 txView.setText(item.nrInmatriculareExpeditor);
 
-                txView = (TextView) rowView.findViewById(R.id.DATA);
+                txView = rowView.findViewById(R.id.DATA);
                 String dateFormat = Utils.getDateLongFormat(myLang);
                 txView.setText(Utils.dateToString(item.data, dateFormat));
 
-                txView = (TextView) rowView.findViewById(R.id.DETAIL);
+                txView = rowView.findViewById(R.id.DETAIL);
                 txView.setText(item.adresa);
 
-                ImageView imgViewMobil = (ImageView) rowView.findViewById(R.id.radar_mobil);
-                ImageView imgViewFix = (ImageView) rowView.findViewById(R.id.radar_fix);
+                ImageView imgViewMobil = rowView.findViewById(R.id.radar_mobil);
+                ImageView imgViewFix = rowView.findViewById(R.id.radar_fix);
                 // Radar type 2 shows the fixed icon and any other value the mobile one; direction
                 // 2 shows left and any other value right.
-                if (item.tipRadarID == 2) {
+                if (item.tipRadarID == MesajRadar.TIP_RADAR_FIX) {
                     imgViewMobil.setVisibility(View.GONE);
                     imgViewFix.setVisibility(View.VISIBLE);
                 } else {
@@ -119,9 +119,9 @@ public class RadarArrayAdapter extends ArrayAdapter<MesajRadar> {
                     imgViewFix.setVisibility(View.GONE);
                 }
 
-                ImageView imgViewSensLeft = (ImageView) rowView.findViewById(R.id.radar_sens_left);
-                ImageView imgViewSensRight = (ImageView) rowView.findViewById(R.id.radar_sens_right);
-                if (item.sensRadarID == 2) {
+                ImageView imgViewSensLeft = rowView.findViewById(R.id.radar_sens_left);
+                ImageView imgViewSensRight = rowView.findViewById(R.id.radar_sens_right);
+                if (item.sensRadarID == MesajRadar.SENS_RADAR_OPUS) {
                     imgViewSensLeft.setVisibility(View.VISIBLE);
                     imgViewSensRight.setVisibility(View.GONE);
                 } else {

@@ -4,7 +4,6 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -44,15 +43,15 @@ public class RampsActivity extends MenuBaseActivity implements AsyncResponse {
 
             _myToken = _preferences.get_access_token("");
             _myLang = Language.setDefaultLocale(this);
-            Intent intentFromMainActivity = getIntent();
-            String dateCrt = intentFromMainActivity.getStringExtra("dateCrt");
+            Intent intent = getIntent();
+            String dateCrt = intent.getStringExtra("dateCrt");
             // The "dateCrt" extra is read with the same "yyyy-MM-dd" pattern that runAsyncTask
             // uses to send the date back.
             _dateCrt = Utils.stringToDate(dateCrt, "yyyy-MM-dd");
 
-            txt_yesterday = (TextView) findViewById(R.id.txt_yesterday);
-            txt_tomorrow = (TextView) findViewById(R.id.txt_tomorrow);
-            txt_calendar = (TextView) findViewById(R.id.txt_calendar);
+            txt_yesterday = findViewById(R.id.txt_yesterday);
+            txt_tomorrow = findViewById(R.id.txt_tomorrow);
+            txt_calendar = findViewById(R.id.txt_calendar);
             // Needs the three TextViews above to be found first.
             setCalendarDate();
 
@@ -68,8 +67,7 @@ public class RampsActivity extends MenuBaseActivity implements AsyncResponse {
     @Override public void onBackPressed() {
         super.onBackPressed();
         try {
-            View rootView = findViewById(android.R.id.content);
-            onBack(rootView);
+            onBack(findViewById(android.R.id.content));
         } catch(Exception e) {
             Utils.handleException(e, getApplicationContext());
         }
@@ -92,22 +90,22 @@ public class RampsActivity extends MenuBaseActivity implements AsyncResponse {
     private void setupListView() {
         _adapter = new DocRampsExpAdapter(this, _preferences, _rs);
 
-        ExpandableListView listMain = (ExpandableListView) findViewById(R.id.listRamps);
+        ExpandableListView listMain = findViewById(R.id.listRamps);
         listMain.setAdapter(_adapter);
 
-        ViewGroup headerList = (ViewGroup) getLayoutInflater().inflate(R.layout.ramp_article_list_header, listMain, false);
+        View headerList = getLayoutInflater().inflate(R.layout.ramp_article_list_header, listMain, false);
         listMain.addHeaderView(headerList);
 
-        ViewGroup headerFooter = (ViewGroup) getLayoutInflater().inflate(R.layout.ramp_article_list_footer, listMain, false);
-        listMain.addFooterView(headerFooter);
+        View footerList = getLayoutInflater().inflate(R.layout.ramp_article_list_footer, listMain, false);
+        listMain.addFooterView(footerList);
         setFooterData();
     }
 
     private void setFooterData() {
-        TextView lblCmd = (TextView) findViewById(R.id.lblRampCmdFooter);
-        TextView lblClient = (TextView) findViewById(R.id.lblRampClientFooter);
-        TextView lblArt = (TextView) findViewById(R.id.lblRampArticolFooter);
-        TextView lblCant = (TextView) findViewById(R.id.lblRampCantFooter);
+        TextView lblCmd = findViewById(R.id.lblRampCmdFooter);
+        TextView lblClient = findViewById(R.id.lblRampClientFooter);
+        TextView lblArt = findViewById(R.id.lblRampArticolFooter);
+        TextView lblCant = findViewById(R.id.lblRampCantFooter);
 
         lblCmd.setText(_rs.getNrComenzi()+"");
         lblClient.setText(_rs.getNrClienti()+"");
@@ -145,7 +143,7 @@ public class RampsActivity extends MenuBaseActivity implements AsyncResponse {
             // DatePicker months are zero-based, so March arrives as 2 and becomes "3". The
             // single-digit day and month still parse with "dd/MM".
             String month = String.valueOf(selectedMonth + 1);
-            String date = String.valueOf(selectedDay) + "/" + month + "/" + year;
+            String date = selectedDay + "/" + month + "/" + year;
             SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
             try {
                 _dateCrt = format.parse(date);

@@ -162,7 +162,7 @@ public class TicketsActivity extends MenuBaseActivity implements AsyncResponse {
     private void setupListView() {
         _adapter = new TicketsAdapter(this, _preferences, _rs.results);
 
-        SwipeMenuListView listView = (SwipeMenuListView)findViewById(R.id.listTickets);
+        SwipeMenuListView listView = findViewById(R.id.listTickets);
         listView.setAdapter(_adapter);
 
         SwipeMenuCreator creator = new SwipeMenuCreator() {
@@ -299,7 +299,7 @@ public class TicketsActivity extends MenuBaseActivity implements AsyncResponse {
         @Override
         public void onDateSet(DatePicker datePicker, int year, int month, int day) {
             // update TextView with the selected date
-            String sDate = String.valueOf(year) + "-" + String.valueOf(month + 1) + "-" + String.valueOf(day);
+            String sDate = year + "-" + (month + 1) + "-" + day;
             // The picker's zero-based month gets 1 added before parsing. For example, year Y,
             // month 0, day 7 becomes "Y-1-7", read as the first month at local midnight. A parse
             // failure is only printed, and the date stays as it was.
@@ -357,7 +357,7 @@ public class TicketsActivity extends MenuBaseActivity implements AsyncResponse {
         @Override
         public void onDateSet(DatePicker datePicker, int year, int month, int day) {
             // update TextView with the selected date
-            String sDate = String.valueOf(year) + "-" + String.valueOf(month + 1) + "-" + String.valueOf(day);
+            String sDate = year + "-" + (month + 1) + "-" + day;
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             try {
                 Date dt = df.parse(sDate);
@@ -454,7 +454,7 @@ public class TicketsActivity extends MenuBaseActivity implements AsyncResponse {
         @Override
         protected String doInBackground(String... params) {
             HttpURLConnection urlConnection = null;
-            int reponseCode = 0;
+            int responseCode = 0;
             String result = "";
             try {
                 String companieId = params[0];
@@ -485,7 +485,7 @@ public class TicketsActivity extends MenuBaseActivity implements AsyncResponse {
 
                 // The code is read before the body. For error codes getInputStream throws, which
                 // lands in the IOException branch.
-                reponseCode = urlConnection.getResponseCode();
+                responseCode = urlConnection.getResponseCode();
                 // get result
                 BufferedReader br = new BufferedReader(new InputStreamReader((urlConnection.getInputStream())));
                 StringBuilder sb = new StringBuilder();
@@ -515,7 +515,7 @@ public class TicketsActivity extends MenuBaseActivity implements AsyncResponse {
                 }
             }
             // Only exactly 200 passes the body on. Other success codes also yield "".
-            if (reponseCode == 200) return result;
+            if (responseCode == HttpURLConnection.HTTP_OK) return result;
             else return "";
         }
 
@@ -530,8 +530,8 @@ public class TicketsActivity extends MenuBaseActivity implements AsyncResponse {
                         _waitDialog.dismiss();
                     }
                 }
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
             if (_errInTask) {
                 Toast.makeText(TicketsActivity.this, _errMessage, Toast.LENGTH_SHORT).show();
