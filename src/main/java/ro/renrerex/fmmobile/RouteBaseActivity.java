@@ -341,12 +341,12 @@ public abstract class RouteBaseActivity extends FragmentActivity implements Asyn
     }
 
     /**
-     * A status id of 0 or less means none was chosen and nothing is sent.
+     * A company id of 0 or less means none is stored and nothing is sent.
      */
-    protected void runAsyncTaskStatusuri(int statusID, String comentariu)
+    protected void runAsyncTaskStatusuri(int companieId, String token)
     {
-        // check if status was selected
-        if (statusID <= 0) return;
+        // check if a company is stored
+        if (companieId <= 0) return;
 
         if (_asyncTaskStatusuri != null)
         {
@@ -357,8 +357,8 @@ public abstract class RouteBaseActivity extends FragmentActivity implements Asyn
         // callback to processFinish from AsyncResponse iterface, which will be called to process the results of your asynchronous operation.
         _asyncTaskStatusuri.delegate = this;
         // The language falls back to "ro" when none is stored.
-        _asyncTaskStatusuri.execute(statusID + "",
-                comentariu,
+        _asyncTaskStatusuri.execute(companieId + "",
+                token,
                 _preferences.get_language("ro"),
                 _preferences.get_user_id(""));
     }
@@ -378,8 +378,8 @@ public abstract class RouteBaseActivity extends FragmentActivity implements Asyn
         _asyncTaskRutare.execute(_myToken);
     }
 
-    protected void runAsyncTaskGeocode(int vehiculId, String autoNumber, String address,
-                                String oras, int companieID)
+    protected void runAsyncTaskGeocode(int companieId, String address, String userName,
+                                String password, int activityId)
     {
         if (_asyncTaskGeocode != null)
         {
@@ -391,17 +391,17 @@ public abstract class RouteBaseActivity extends FragmentActivity implements Asyn
         _asyncTaskGeocode = new RoutesGeocodingAsyncTask(this, CALL_INDEX_GEOCODING, false);
         // callback to processFinish from AsyncResponse iterface, which will be called to process the results of your asynchronous operation.
         _asyncTaskGeocode.delegate = this;
-        _asyncTaskGeocode.execute(companieID + "",
-                vehiculId + "",
+        _asyncTaskGeocode.execute(activityId + "",
+                companieId + "",
+                userName,
+                password,
                 address,
-                oras,
-                autoNumber,
                 "",
                 "");
     }
 
-    protected void runAsyncTaskCliUpd(int clientId, double latitude, double longitude,
-                                      String address, Integer vehiculId)
+    protected void runAsyncTaskCliUpd(int poiId, double latitude, double longitude,
+                                      String address, Integer clientId)
     {
         if (_asyncTaskCliUpd != null)
         {
@@ -414,14 +414,14 @@ public abstract class RouteBaseActivity extends FragmentActivity implements Asyn
         // callback to processFinish from AsyncResponse iterface, which will be called to process the results of your asynchronous operation.
         _asyncTaskCliUpd.delegate = this;
         _asyncTaskCliUpd.execute("" + _preferences.get_comp_id(),
-                "" + clientId,
+                "" + poiId,
                 latitude + "",
                 longitude + "",
                 address,
                 _myToken,
                 _myLang,
                 _preferences.get_user_id(""),
-                vehiculId + "");
+                clientId + "");
     }
 
     /**
