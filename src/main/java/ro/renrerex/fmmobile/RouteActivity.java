@@ -154,7 +154,7 @@ public class RouteActivity extends RouteBaseActivity implements OnMapReadyCallba
 
             // These toggle states are overridden right away by on_start, which calls
             // setupStatsLists with the saved livrat_visible flag.
-            if (_preferences.get_activity() == 1) {
+            if (_preferences.get_activity() == Utils.ACTIVITY_COURIER) {
                 _toggleAtinse.setChecked(true);
                 _toggleLivrate.setChecked(false);
             } else {
@@ -198,7 +198,7 @@ public class RouteActivity extends RouteBaseActivity implements OnMapReadyCallba
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Location is requested here only when permission is already granted. 12345 is the
                 // code this permission request is made with.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 12345);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
             } else {
                 requestLastLocation(false);
             }
@@ -483,7 +483,7 @@ public class RouteActivity extends RouteBaseActivity implements OnMapReadyCallba
         }
 
         // address geocoding
-        if (item != null && (_preferences.get_activity() == 1 || !item.validLocation())) {
+        if (item != null && (_preferences.get_activity() == Utils.ACTIVITY_COURIER || !item.validLocation())) {
             // show layout geocoding
             _txtAddressGeocoding.setVisibility(View.VISIBLE);
             _txtAddressGeocoding.setText(item.adresaClient);

@@ -302,7 +302,7 @@ public class RouteArrayAdapter extends ArrayAdapter<Sarcina> {
 		    	        		actStats.putExtra("last_lat", _location.getLatitude());
 		    	        		actStats.putExtra("last_lon", _location.getLongitude());
 		    	        	}
-		    	        	actStats.putExtra("fromActivity", 0);
+		    	        	actStats.putExtra("fromActivity", StatsActivity.FROM_ROUTE_ACTIVITY);
 		    	        	
 		    	        	context.startActivity(actStats);
 	    				}

@@ -646,7 +646,7 @@ public abstract class RouteBaseActivity extends FragmentActivity implements Asyn
             else
                 Utils.showMessage(this, Language.getString(this, R.string.ErrLocation));
         }
-        else if (requestCode == 219) // camera permission request
+        else if (requestCode == Utils.RC_HANDLE_CAMERA_PERM) // camera permission request
         {
             // Check if the only required permission has been granted
             if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -800,7 +800,7 @@ public abstract class RouteBaseActivity extends FragmentActivity implements Asyn
         if(!ActivityCompat.shouldShowRequestPermissionRationale(
                 this, Manifest.permission.CAMERA))
         {
-            ActivityCompat.requestPermissions(this, permissions, 219);
+            ActivityCompat.requestPermissions(this, permissions, Utils.RC_HANDLE_CAMERA_PERM);
         }
         else
         {

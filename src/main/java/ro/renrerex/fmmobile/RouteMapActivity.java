@@ -107,7 +107,7 @@ public class RouteMapActivity extends RouteBaseActivity implements OnMapReadyCal
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 String[] permissions = new String[1];
                 permissions[0] = Manifest.permission.ACCESS_FINE_LOCATION;
-                ActivityCompat.requestPermissions( this, permissions, 12345);
+                ActivityCompat.requestPermissions( this, permissions, REQUEST_LOCATION);
 
             } else {
                 requestLastLocation(false);
@@ -180,7 +180,7 @@ public class RouteMapActivity extends RouteBaseActivity implements OnMapReadyCal
                                     intent.putExtra("last_lon", _lastLocation.getLongitude());
                                 }
 
-                                intent.putExtra("fromActivity", 1);
+                                intent.putExtra("fromActivity", StatsActivity.FROM_MAP_ACTIVITY);
                                 startActivity(intent);
                             }
                         }
@@ -197,7 +197,7 @@ public class RouteMapActivity extends RouteBaseActivity implements OnMapReadyCal
                         if (sarcina != null) {
                             _punctDeAtinsIdSelectat = sarcina.punctDeAtinsID;
 
-                            if (_preferences.get_activity() == 1 || !sarcina.validLocation())
+                            if (_preferences.get_activity() == Utils.ACTIVITY_COURIER || !sarcina.validLocation())
                                 setupGeocodingControls(true, sarcina.adresaClient);
                             else
                                 setupGeocodingControls(false, "");
@@ -318,14 +318,14 @@ public class RouteMapActivity extends RouteBaseActivity implements OnMapReadyCal
                             if (_punctDeAtinsIdSelectat > 0) {// are punct selectat
                                 if (punctDeAtins.punctDeAtinsID == _punctDeAtinsIdSelectat) {
                                     marker.showInfoWindow();
-                                    setupGeocodingControls(_preferences.get_activity() == 1, punctDeAtins.adresaClient);
+                                    setupGeocodingControls(_preferences.get_activity() == Utils.ACTIVITY_COURIER, punctDeAtins.adresaClient);
                                     _map.moveCamera(CameraUpdateFactory.newLatLngZoom(punctDeAtins.getLocation(), MAP_MARKERS_ZOOM));
                                     hasSelectedLocation = true;
                                 }
                             }
                             else if (!hasSelectedLocation && punctDeAtins.validLocation()) { // atunci este primul punct
                                 marker.showInfoWindow();
-                                setupGeocodingControls(_preferences.get_activity() == 1, punctDeAtins.adresaClient);
+                                setupGeocodingControls(_preferences.get_activity() == Utils.ACTIVITY_COURIER, punctDeAtins.adresaClient);
                                 _map.moveCamera(CameraUpdateFactory.newLatLngZoom(punctDeAtins.getLocation(), MAP_MARKERS_ZOOM));
                                 _punctDeAtinsIdSelectat = punctDeAtins.punctDeAtinsID;
                                 hasSelectedLocation = true;
