@@ -153,7 +153,7 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
                 }
             }
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 12345);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
             else
                 requestLastLocation(true);
 
@@ -172,7 +172,7 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
                 _dateCrt = _sarcina.dataSosireProgramata;
                 long sarcinaID = _sarcina.punctDeAtinsID;
                 int selectedID = _sarcina.getStatusPunctDeAtinsID();
-                _fromActivity = getIntent().getIntExtra("fromActivity", 0);
+                _fromActivity = getIntent().getIntExtra("fromActivity", FROM_ROUTE_ACTIVITY);
                 listStats.setAdapter(_adapterStats = new StatsArrayAdapter(this, _rs.getStatusuriActive(),
                         sarcinaID, selectedID, _sarcina.hasRelatives));
                 if (Utils.isNullOrEmpty(_preferences.get_statusuri(""))) {
@@ -591,7 +591,7 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
             _asyncTaskGeocode = null;
         }
 
-        _asyncTaskGeocode = new RoutesGeocodingAsyncTask(this, 3, true);
+        _asyncTaskGeocode = new RoutesGeocodingAsyncTask(this, CALL_INDEX_GEOCODING, true);
         _asyncTaskGeocode.delegate = this;
         _asyncTaskGeocode.execute("" + activityId,
                 "" + _preferences.get_comp_id(),
@@ -641,7 +641,7 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
             if (Utils.isNullOrEmpty(result))
                 throw new Exception("Null or empty response!");
 
-            if (callIndex == 1) {    // statusuri
+            if (callIndex == CALL_INDEX_STATUSURI) {    // statusuri
                 _rs = StatusRS.deserialize(result);
                 if (_rs == null)
                     throw new Exception("Error on deserialize response!");
@@ -692,10 +692,10 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
                     throw new Exception(result);
                 }
 
-            } else if (callIndex == 3) {    // reverse geocoding
+            } else if (callIndex == CALL_INDEX_GEOCODING) {    // reverse geocoding
                 processFinishGeocode(result);
 
-            } else if (callIndex == 4) {    // update client
+            } else if (callIndex == CALL_INDEX_CLIENT_UPDATE) {    // update client
                 ClientiRS clientiRS = ClientiRS.deserialize(result);
                 if (clientiRS == null)
                     throw new Exception("Error on deserialize response!");
@@ -747,7 +747,7 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
                 if (Utils.isNullOrEmpty(result))
                     throw new Exception("Error downloading PDF file!");
                 openFilePDF(result);
-            } else if (callIndex == 5) {    // update status sarcina
+            } else if (callIndex == CALL_INDEX_STATUS_UPDATE) {    // update status sarcina
                 processStatusUpdSarcina(result);
             }
         } catch (Exception ex) {
@@ -897,7 +897,7 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
                         articol2.modificat = true;
                         articol2.comandaId = _sarcina.comandaId;
                         articol2.data = _rsArticole.getDataComanda();
-                        articol2.tipLinie = (short) 1;
+                        articol2.tipLinie = (short) Articol.TIP_LINIE_MOBILE;
                         articol2.ordin = _rsArticole.getNextOrdin();
                         articol2.cantitate = 0d;
                     }
@@ -1089,7 +1089,7 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
                             articol = new Articol();
                             articol.comandaId = _sarcina.comandaId;
                             articol.data = _rsArticole.getDataComanda();
-                            articol.tipLinie = (short) 1;
+                            articol.tipLinie = (short) Articol.TIP_LINIE_MOBILE;
                             articol.ordin = _rsArticole.getNextOrdin();
                             articol.tipArticolId = _tipArticolScanat.tipArticolId;
                             articol.um = _tipArticolScanat.um;
