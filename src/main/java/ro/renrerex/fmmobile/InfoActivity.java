@@ -59,12 +59,12 @@ public class InfoActivity extends Activity implements AsyncResponse {
             String dateCrtStr = getIntent().getStringExtra("dateCrt");
             _dateCrt = Utils.stringToDate(dateCrtStr,Language.DATE_FORMAT_ISO);
 
-            txt_yesterday = (TextView)findViewById(R.id.txt_yesterday);
-            txt_tomorrow = (TextView)findViewById(R.id.txt_tomorrow);
-            txt_calendar = (TextView)findViewById(R.id.txt_calendar);
+            txt_yesterday = findViewById(R.id.txt_yesterday);
+            txt_tomorrow = findViewById(R.id.txt_tomorrow);
+            txt_calendar = findViewById(R.id.txt_calendar);
             setCalendarDate();
 
-            ListView listInfo = (ListView) findViewById(R.id.listInfo);
+            ListView listInfo = findViewById(R.id.listInfo);
             // The adapter starts on the empty results of a fresh SarciniRS. Rows appear only after
             // the first response arrives.
             adapter = new InfoArrayAdapter(this,false, _rs.results);
@@ -86,8 +86,8 @@ public class InfoActivity extends Activity implements AsyncResponse {
     }
 
     private void setupFilterState(){
-        TextView txt_filter = (TextView)findViewById(R.id.txt_filter);
-        ImageView img_filter = (ImageView)findViewById(R.id.img_filter);
+        TextView txt_filter = findViewById(R.id.txt_filter);
+        ImageView img_filter = findViewById(R.id.img_filter);
         if (_preferences.has_filter_status()) {
             img_filter.setImageResource(R.drawable.filter_icon_on);
             txt_filter.setTextColor(getResources().getColor(R.color.statusTxtOn));
@@ -128,7 +128,7 @@ public class InfoActivity extends Activity implements AsyncResponse {
      * Toggling the flag alone would not change the rows.
      */
     public void onOnlyWithInfo (View view) {
-        CheckBox chk = (CheckBox)findViewById(R.id.chk_info);
+        CheckBox chk = findViewById(R.id.chk_info);
         adapter.setOnlyWithInfo(chk.isChecked());
         // _rs is replaced only by a successful response, so this re-filters the shown results.
         adapter.setListItems(_rs.results);
@@ -137,14 +137,14 @@ public class InfoActivity extends Activity implements AsyncResponse {
 
     public void onFilter (View view) {
         try{
-            LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater();
+            LayoutInflater layoutInflater = getLayoutInflater();
             View popupView = layoutInflater.inflate(R.layout.layout_filter, null);
             // Width 600 is in pixels, so its size on screen varies with display density.
             final PopupWindow popupWindow = new PopupWindow(
                     popupView,
                     600,
                     WindowManager.LayoutParams.WRAP_CONTENT);
-            ListView listStatsFilter = (ListView)popupView.findViewById(R.id.listStatsFilter);
+            ListView listStatsFilter = popupView.findViewById(R.id.listStatsFilter);
             StatsArrayAdapterFilter statsArrayAdapterFilter = new StatsArrayAdapterFilter(this, _preferences);
             listStatsFilter.setAdapter(statsArrayAdapterFilter);
             popupWindow.setFocusable(true);

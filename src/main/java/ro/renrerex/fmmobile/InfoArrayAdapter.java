@@ -91,22 +91,22 @@ public class InfoArrayAdapter extends ArrayAdapter<Sarcina> {
 
         Sarcina item = getItem(position);
         if (null != item) {
-            TextView lblInfoOra = (TextView) row.findViewById(R.id.lblInfoOra);
+            TextView lblInfoOra = row.findViewById(R.id.lblInfoOra);
             lblInfoOra.setText(Utils.dateToString(item.dataSosireProgramata, Language.TIME_FORMAT));
 
-            TextView lblInfoStatus = (TextView) row.findViewById(R.id.lblInfoStatus);
+            TextView lblInfoStatus = row.findViewById(R.id.lblInfoStatus);
             lblInfoStatus.setText(item.statusPunctDeAtins);
 
-            TextView lblInfoAWB = (TextView) row.findViewById(R.id.lblInfoAWB);
+            TextView lblInfoAWB = row.findViewById(R.id.lblInfoAWB);
             lblInfoAWB.setText(item.codAWB);
 
-            TextView lblInfoDestinatie = (TextView) row.findViewById(R.id.lblInfoDestinatie);
+            TextView lblInfoDestinatie = row.findViewById(R.id.lblInfoDestinatie);
             lblInfoDestinatie.setText(item.denumirePOI);
 
-            TextView lblInfoAdresa = (TextView) row.findViewById(R.id.lblInfoAdresa);
+            TextView lblInfoAdresa = row.findViewById(R.id.lblInfoAdresa);
             lblInfoAdresa.setText(item.adresaClient);
 
-            TextView lblInfoInfo = (TextView) row.findViewById(R.id.lblInfoInfo);
+            TextView lblInfoInfo = row.findViewById(R.id.lblInfoInfo);
             lblInfoInfo.setText(item.getInfo());
         }
 

@@ -68,16 +68,16 @@ public class LocationInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
                 if (sarcina.codAWB != null) extraOptional += sarcina.codAWB;
                 String status = sarcina.statusPunctDeAtins;
                 // Getting the title  and set it
-                TextView lblTitle = (TextView) v.findViewById(R.id.lblMarkerTitle);
+                TextView lblTitle = v.findViewById(R.id.lblMarkerTitle);
                 lblTitle.setText(markerTitle);
 
-                TextView lblStatus = (TextView) v.findViewById(R.id.lblMarkerStatus);
+                TextView lblStatus = v.findViewById(R.id.lblMarkerStatus);
                 lblStatus.setText(status);
 
-                TextView lblOptional = (TextView) v.findViewById(R.id.lblMarkerSubtitle);
+                TextView lblOptional = v.findViewById(R.id.lblMarkerSubtitle);
                 lblOptional.setText(optional);
 
-                lblOptional = (TextView) v.findViewById(R.id.lblMarkerOptional);
+                lblOptional = v.findViewById(R.id.lblMarkerOptional);
                 // The AWB line is hidden with GONE when there is no code, so it takes no space.
                 if (!Utils.isNullOrEmpty(extraOptional)) {
                     lblOptional.setText(extraOptional);
@@ -88,7 +88,7 @@ public class LocationInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
                     lblOptional.setVisibility(View.GONE);
                 }
 
-                TextView lblDescription = (TextView) v.findViewById(R.id.lblMarkerDescription);
+                TextView lblDescription = v.findViewById(R.id.lblMarkerDescription);
                 if (markerDescription.length() > MAX_LONG_DES) lblDescription.setText(markerDescription.substring(0, MAX_LONG_DES - 2) + "..");
                 else lblDescription.setText(markerDescription);
             }

@@ -173,7 +173,7 @@ public class RouteArrayAdapter extends ArrayAdapter<Sarcina> {
 	
 	private void setTextViewLanguage(int id, int stringId, View layout) {		
 		
-		TextView ctl = (TextView) layout.findViewById(id);
+		TextView ctl = layout.findViewById(id);
 		ctl.setText(Language.getString(context, stringId));
 		
 	}  
@@ -191,39 +191,39 @@ public class RouteArrayAdapter extends ArrayAdapter<Sarcina> {
 			// comes back unfilled.
 			final Sarcina item = getItem(position);
 			
-			TextView ctl = (TextView) row.findViewById(R.id.DENUMIREPOI);	     
+			TextView ctl = row.findViewById(R.id.DENUMIREPOI);	     
 	        ctl.setText(item.denumirePOI);
 	        
-	        ctl = (TextView) row.findViewById(R.id.ADRESAPOI);	      
+	        ctl = row.findViewById(R.id.ADRESAPOI);	      
 	        ctl.setText(item.getAdresa());	      
 	        	      
-	        ctl = (TextView) row.findViewById(R.id.DATASOSIREPROGRAMATA);
+	        ctl = row.findViewById(R.id.DATASOSIREPROGRAMATA);
 	        if (item.dataSosireProgramata != null)
 	        	ctl.setText(Utils.dateToString(item.dataSosireProgramata,Utils.getDateFormat()));
 
-	        ctl = (TextView) row.findViewById(R.id.ORASOSIREPROGRAMATA);
+	        ctl = row.findViewById(R.id.ORASOSIREPROGRAMATA);
 	        if (item.dataSosireProgramata != null)
 	        	ctl.setText(Utils.dateToString(item.dataSosireProgramata,"HH:mm"));
 	        
-	        ctl = (TextView) row.findViewById(R.id.ORASOSIREREALA);
+	        ctl = row.findViewById(R.id.ORASOSIREREALA);
 	        if (item.dataSosireReala != null)
 	        	ctl.setText(Utils.dateToString(item.dataSosireReala,"HH:mm"));
 	        
 	    
-	        ctl = (TextView) row.findViewById(R.id.txtABATERE);
+	        ctl = row.findViewById(R.id.txtABATERE);
 	        if (item.abatere != null)
 	        	ctl.setText(String.format(Language.getString(context, R.string.abatere_format), Integer.valueOf(item.getAbatere())));
 	        
-	        ctl = (TextView) row.findViewById(R.id.txtCODAWB);
+	        ctl = row.findViewById(R.id.txtCODAWB);
 	        if (!Utils.isNullOrEmpty(item.codAWB))
 	        	ctl.setText(item.codAWB);
 	               
 	        // measure(0,0) gives the label's natural width without a parent constraint.
-	        TextView labelABATERE = (TextView) row.findViewById(R.id.abatere);
+	        TextView labelABATERE = row.findViewById(R.id.abatere);
 	        labelABATERE.measure(0,0);
 	        int abatereWidth = labelABATERE.getMeasuredWidth();
 
-	        TextView labelADRESA = (TextView) row.findViewById(R.id.adresa);
+	        TextView labelADRESA = row.findViewById(R.id.adresa);
 	        labelADRESA.measure(0,0);
 	        
 	        // A red address label marks a task whose location is not valid.
@@ -232,7 +232,7 @@ public class RouteArrayAdapter extends ArrayAdapter<Sarcina> {
 	        else	
 	        	labelADRESA.setTextColor(Color.parseColor("#FFFFFF"));	        	
 	        	
-	        labelADRESA = (TextView) row.findViewById(R.id.adresa);
+	        labelADRESA = row.findViewById(R.id.adresa);
 	        
 	        // This width comes from the earlier measure. maxWidth is the wider of the two labels
 	        // and is applied to every label so the label column lines up.
@@ -243,30 +243,30 @@ public class RouteArrayAdapter extends ArrayAdapter<Sarcina> {
 	        labelADRESA.setWidth(maxWidth);
 	        	               
 
-	        TextView details = (TextView) row.findViewById(R.id.DENUMIREPOI_txt);
+	        TextView details = row.findViewById(R.id.DENUMIREPOI_txt);
 	        details.setWidth(maxWidth);
 
-	        details = (TextView) row.findViewById(R.id.data);
+	        details = row.findViewById(R.id.data);
 	        details.setWidth(maxWidth);
 	        
-	        details = (TextView) row.findViewById(R.id.codAWB);
+	        details = row.findViewById(R.id.codAWB);
 	        details.setWidth(maxWidth);
 
 	        if (item.hasDocument()) {
 	        	
-		        LinearLayout layoutA = (LinearLayout) row.findViewById(R.id.layout_doc);
+		        LinearLayout layoutA = row.findViewById(R.id.layout_doc);
 		        if (layoutA != null) {
 		        	layoutA.setVisibility(View.VISIBLE);
-		        	ctl = (TextView) row.findViewById(R.id.txtDocument);
+		        	ctl = row.findViewById(R.id.txtDocument);
 		        	if (ctl != null)
 		        		ctl.setText(item.getDocumentTitle());
-		        	ctl = (TextView) row.findViewById(R.id.doc);
+		        	ctl = row.findViewById(R.id.doc);
 		        	if (ctl != null)
 		        		ctl.setWidth(maxWidth);
 		        }
 	        }
 	        
-	        Button btnStatus = (Button) row.findViewById(R.id.btnStatus);	  
+	        Button btnStatus = row.findViewById(R.id.btnStatus);	  
 	        // The status text and colour are set only for a positive status id; otherwise the
 	        // layout's defaults stay.
 	        if (item.statusPunctDeAtinsID != null && item.statusPunctDeAtinsID>0) {
@@ -313,7 +313,7 @@ public class RouteArrayAdapter extends ArrayAdapter<Sarcina> {
 
 	        });
 	        	        	        
-	        Button btnProgramare = (Button) row.findViewById(R.id.btnProgramare);	        
+	        Button btnProgramare = row.findViewById(R.id.btnProgramare);	        
 	        if (item.hasInterval()) {				
 	        	btnProgramare.setText(item.getProgramareText());
 	        } else {
@@ -338,7 +338,7 @@ public class RouteArrayAdapter extends ArrayAdapter<Sarcina> {
 
 	        });
 	        
-	        final ImageButton btnInfo = (ImageButton) row.findViewById(R.id.btnInfoPopup);
+	        final ImageButton btnInfo = row.findViewById(R.id.btnInfoPopup);
 	        final String info = item.getInfo();
 			if (Utils.isNullOrEmpty(info)) {
 				// INVISIBLE rather than GONE keeps the button's space, so rows keep the same
@@ -357,7 +357,7 @@ public class RouteArrayAdapter extends ArrayAdapter<Sarcina> {
 
 		        		View popupView = layoutInflater.inflate(R.layout.layout_info_popup, null);
 		        		PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		    	        TextView txtInfo = (TextView) popupView.findViewById(R.id.txtInfoPopup);
+		    	        TextView txtInfo = popupView.findViewById(R.id.txtInfoPopup);
 		    	        txtInfo.setText(info);
 		    	        popupWindow.setFocusable(true);
 		    	        // Together with setFocusable, a background drawable lets a touch outside

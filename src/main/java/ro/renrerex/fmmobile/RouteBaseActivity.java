@@ -242,8 +242,8 @@ public abstract class RouteBaseActivity extends FragmentActivity implements Asyn
      */
     protected void setupFilterState()
     {
-        TextView text = (TextView) findViewById(R.id.txt_filter);
-        ImageView image = (ImageView) findViewById(R.id.img_filter);
+        TextView text = findViewById(R.id.txt_filter);
+        ImageView image = findViewById(R.id.img_filter);
         if(_preferences.has_filter_status())
         {
             image.setImageResource(R.drawable.filter_icon_on);

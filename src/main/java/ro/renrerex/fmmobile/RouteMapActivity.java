@@ -97,11 +97,11 @@ public class RouteMapActivity extends RouteBaseActivity implements OnMapReadyCal
 
             runAsyncTaskSarcini();
 
-            _btnAddressGeocodingMap = (ImageButton)findViewById(R.id.btnAddressGeocodingMap);
-            _btnAddressSavingMap    = (ImageButton)findViewById(R.id.btnAddressSavingMap);
-            _btnAddressEditMap      = (ImageButton)findViewById(R.id.btnAddressEditMap);
-            _txtAddressGeocodingMap = (EditText)findViewById(R.id.txtAddressGeocodingMap);
-            _route_map_txt_title    = (TextView)findViewById(R.id.route_map_txt_title);
+            _btnAddressGeocodingMap = findViewById(R.id.btnAddressGeocodingMap);
+            _btnAddressSavingMap    = findViewById(R.id.btnAddressSavingMap);
+            _btnAddressEditMap      = findViewById(R.id.btnAddressEditMap);
+            _txtAddressGeocodingMap = findViewById(R.id.txtAddressGeocodingMap);
+            _route_map_txt_title    = findViewById(R.id.route_map_txt_title);
 
             //verificare permisiuni + activare partea de google maps
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -527,7 +527,7 @@ public class RouteMapActivity extends RouteBaseActivity implements OnMapReadyCal
     }
 
     private void setupReroutingVisibility(int visibility){
-        LinearLayout layout = (LinearLayout)this.findViewById(R.id.route_map_lay_routing);
+        LinearLayout layout = findViewById(R.id.route_map_lay_routing);
         layout.setVisibility(visibility);
     }
 
