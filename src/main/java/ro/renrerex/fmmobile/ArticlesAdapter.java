@@ -39,13 +39,13 @@ public class ArticlesAdapter extends ArrayAdapter<Articol> {
          */
         public ViewHolder(View v) {
 
-            lblArtOrd = (TextView) v.findViewById(R.id.lblArtOrd);
-            lblArtDes = (TextView) v.findViewById(R.id.lblArtDes);
-            lblArtEAN = (TextView) v.findViewById(R.id.lblArtEAN);
-            lblArtCant = (TextView) v.findViewById(R.id.lblArtCant);
-            lblArtUm = (TextView) v.findViewById(R.id.lblArtUm);
-            lblArtLiv = (TextView) v.findViewById(R.id.lblArtLiv);
-            lblArtRid = (TextView) v.findViewById(R.id.lblArtRid);
+            lblArtOrd = v.findViewById(R.id.lblArtOrd);
+            lblArtDes = v.findViewById(R.id.lblArtDes);
+            lblArtEAN = v.findViewById(R.id.lblArtEAN);
+            lblArtCant = v.findViewById(R.id.lblArtCant);
+            lblArtUm = v.findViewById(R.id.lblArtUm);
+            lblArtLiv = v.findViewById(R.id.lblArtLiv);
+            lblArtRid = v.findViewById(R.id.lblArtRid);
 
             v.setTag(this);
 

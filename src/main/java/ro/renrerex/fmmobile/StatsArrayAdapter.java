@@ -109,9 +109,9 @@ public class StatsArrayAdapter extends ArrayAdapter<Status> {
             listItem = LayoutInflater.from(getContext()).inflate(R.layout.stats_list_item, parent, false);
             listItem.setMinimumHeight(120);
 
-            holder.button0 = (Button) listItem.findViewById(R.id.btnStatus0);
-            holder.button1 = (Button) listItem.findViewById(R.id.btnStatus1);
-            holder.button2 = (Button) listItem.findViewById(R.id.btnStatus2);
+            holder.button0 = listItem.findViewById(R.id.btnStatus0);
+            holder.button1 = listItem.findViewById(R.id.btnStatus1);
+            holder.button2 = listItem.findViewById(R.id.btnStatus2);
 
             listItem.setTag(holder);
         } else {
@@ -206,15 +206,15 @@ public class StatsArrayAdapter extends ArrayAdapter<Status> {
         if (window != null)
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-        TextView title = (TextView) dialog.findViewById(R.id.txtComplianceTitle);
+        TextView title = dialog.findViewById(R.id.txtComplianceTitle);
         String mes = Language.getString(_context, R.string.ConfirmChangeStatus);
         // The ConfirmChangeStatus text is a format string whose placeholder receives the status
         // description.
         title.setText(String.format(mes, status.descriere));
         
-        obs = (EditText) dialog.findViewById(R.id.txtComplianceObs);
+        obs = dialog.findViewById(R.id.txtComplianceObs);
 
-        Button btnYes = (Button) dialog.findViewById(R.id.complianceOK);
+        Button btnYes = dialog.findViewById(R.id.complianceOK);
         // Without relatives, OK is a plain yes and the partial button is hidden. With relatives,
         // OK updates this task only, and the partial button updates all tasks of this client by
         // passing allOfClient as true.
@@ -231,7 +231,7 @@ public class StatsArrayAdapter extends ArrayAdapter<Status> {
             }
         });
 
-        Button btnPartial = (Button) dialog.findViewById(R.id.compliancePartial);
+        Button btnPartial = dialog.findViewById(R.id.compliancePartial);
         if (_hasRelatives == false)
            btnPartial.setVisibility(View.INVISIBLE);
         else {
@@ -245,7 +245,7 @@ public class StatsArrayAdapter extends ArrayAdapter<Status> {
             });
         }
 
-        Button btnNo = (Button) dialog.findViewById(R.id.complianceNOK);
+        Button btnNo = dialog.findViewById(R.id.complianceNOK);
         btnNo.setText(Language.getString(_context, R.string.NoCancel));
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override

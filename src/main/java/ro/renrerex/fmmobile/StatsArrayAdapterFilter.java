@@ -75,17 +75,17 @@ public class StatsArrayAdapterFilter extends ArrayAdapter<Status> {
             // scaled pixels. This grid uses a taller row with smaller, fixed-size buttons.
             listItem.setMinimumHeight(175);
 
-            holder.button0 = (Button) listItem.findViewById(R.id.btnStatus0);
+            holder.button0 = listItem.findViewById(R.id.btnStatus0);
             holder.button0.setTextSize(12);
             holder.button0.setHeight(55);
             holder.button0.setWidth(200);
 
-            holder.button1 = (Button) listItem.findViewById(R.id.btnStatus1);
+            holder.button1 = listItem.findViewById(R.id.btnStatus1);
             holder.button1.setTextSize(12);
             holder.button1.setHeight(55);
             holder.button1.setWidth(200);
 
-            holder.button2 = (Button) listItem.findViewById(R.id.btnStatus2);
+            holder.button2 = listItem.findViewById(R.id.btnStatus2);
             holder.button2.setTextSize(12);
             holder.button2.setHeight(55);
             holder.button2.setWidth(200);

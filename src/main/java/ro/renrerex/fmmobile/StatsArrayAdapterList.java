@@ -92,8 +92,8 @@ public class StatsArrayAdapterList extends ArrayAdapter<Status> {
             holder = new ViewHolder();
             listItem = LayoutInflater.from(getContext()).inflate(R.layout.stats_count_list_item, parent, false);
 
-            holder.txtname = (TextView) listItem.findViewById(R.id.txtStatusName);
-            holder.txtcount = (TextView) listItem.findViewById(R.id.txtStatusCount);
+            holder.txtname = listItem.findViewById(R.id.txtStatusName);
+            holder.txtcount = listItem.findViewById(R.id.txtStatusCount);
 
             listItem.setTag(holder);
         } else {
