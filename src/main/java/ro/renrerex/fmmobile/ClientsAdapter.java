@@ -24,8 +24,8 @@ public class ClientsAdapter extends ArrayAdapter<Client> {
         TextView lblClientAddress;
 
         public ViewHolder(View v) {
-            lblClientName = (TextView) v.findViewById(R.id.lblClientName);
-            lblClientAddress = (TextView) v.findViewById(R.id.lblClientAddress);
+            lblClientName = v.findViewById(R.id.lblClientName);
+            lblClientAddress = v.findViewById(R.id.lblClientAddress);
             v.setTag(this);
         }
     }

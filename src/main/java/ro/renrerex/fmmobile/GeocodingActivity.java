@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.SearchView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.baoyz.swipemenulistview.SwipeMenu;
@@ -191,7 +190,7 @@ public class GeocodingActivity extends MenuBaseActivity implements AsyncResponse
     private void setupSearchView() {
 
         // get search view from layout
-        _searchView = (SearchView) findViewById(R.id.searchViewClients);
+        _searchView = findViewById(R.id.searchViewClients);
 
         // set listener for close search view
         _searchView.setOnCloseListener(new SearchView.OnCloseListener() {
@@ -235,11 +234,11 @@ public class GeocodingActivity extends MenuBaseActivity implements AsyncResponse
         // creating new adapter object with the clients list
         _adapter = new ClientsAdapter(GeocodingActivity.this, _rs.elemente);
 
-        SwipeMenuListView listView = (SwipeMenuListView) findViewById(R.id.listClients);
+        SwipeMenuListView listView = findViewById(R.id.listClients);
         // set adapter
         listView.setAdapter(_adapter);
         // TextView placeholder if list is empty:
-        listView.setEmptyView((TextView) findViewById(R.id.emptyListClients));
+        listView.setEmptyView(findViewById(R.id.emptyListClients));
 
         // setup items in swipe menu
         SwipeMenuCreator creator = new SwipeMenuCreator() {
