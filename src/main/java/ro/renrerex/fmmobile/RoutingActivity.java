@@ -14,7 +14,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.TextView;
@@ -96,9 +95,9 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
             _dateCrt = Utils.stringToDate(sCrtDate, "yyyy-MM-dd");
 
             //set date lbls
-            txt_yesterday = (TextView) findViewById(R.id.txt_yesterday);
-            txt_tomorrow = (TextView) findViewById(R.id.txt_tomorrow);
-            txt_calendar = (TextView) findViewById(R.id.txt_calendar);
+            txt_yesterday = findViewById(R.id.txt_yesterday);
+            txt_tomorrow = findViewById(R.id.txt_tomorrow);
+            txt_calendar = findViewById(R.id.txt_calendar);
 
             //init labels
             setCalendarDate();
@@ -168,8 +167,8 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
 
     public void onShowMap(View view) {
 
-        CheckBox chk = (CheckBox) findViewById(R.id.chk_routing_map);
-        SwipeMenuListView lst = (SwipeMenuListView) findViewById(R.id.listRouting);
+        CheckBox chk = findViewById(R.id.chk_routing_map);
+        SwipeMenuListView lst = findViewById(R.id.listRouting);
 
         // When the map is checked the list is hidden, and when unchecked the list is shown again.
         // The map fragment's own visibility is not changed here.
@@ -313,12 +312,12 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
         _adapter = new RoutingAdapter(this, _preferences, _rs.results);
 
         //set adapter to listView
-        SwipeMenuListView lv = (SwipeMenuListView) findViewById(R.id.listRouting);
+        SwipeMenuListView lv = findViewById(R.id.listRouting);
         lv.setAdapter(_adapter);
 
         //add header & footer
-        lv.addHeaderView((ViewGroup) getLayoutInflater().inflate(R.layout.routing_list_header, lv, false));
-        lv.addFooterView((ViewGroup) getLayoutInflater().inflate(R.layout.routing_list_footer, lv, false));
+        lv.addHeaderView(getLayoutInflater().inflate(R.layout.routing_list_header, lv, false));
+        lv.addFooterView(getLayoutInflater().inflate(R.layout.routing_list_footer, lv, false));
 
         //set data
         setFooterData();
@@ -327,18 +326,18 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
     private void setFooterData() {
 
         //items
-        TextView txtArr = (TextView) findViewById(R.id.lblRoutingArrFooter);
-        TextView txtDep = (TextView) findViewById(R.id.lblRoutingDepFooter);
+        TextView txtArr = findViewById(R.id.lblRoutingArrFooter);
+        TextView txtDep = findViewById(R.id.lblRoutingDepFooter);
 
-        TextView txtRute= (TextView) findViewById(R.id.lblRoutingRouteFooter);
-        TextView txtOpriri= (TextView) findViewById(R.id.lblRoutingOrdFooter);
-        TextView txtComenzi= (TextView) findViewById(R.id.lblRoutingCmdFooter);
-        TextView txtClienti= (TextView) findViewById(R.id.lblRoutingClientFooter);
+        TextView txtRute= findViewById(R.id.lblRoutingRouteFooter);
+        TextView txtOpriri= findViewById(R.id.lblRoutingOrdFooter);
+        TextView txtComenzi= findViewById(R.id.lblRoutingCmdFooter);
+        TextView txtClienti= findViewById(R.id.lblRoutingClientFooter);
 
-        TextView txtG = (TextView)findViewById(R.id.lblRoutingGFooter);
-        TextView txtV = (TextView)findViewById(R.id.lblRoutingVFooter);
-        TextView txtDist = (TextView)findViewById(R.id.lblRoutingDistFooter);
-        TextView txtDurata = (TextView)findViewById(R.id.lblRoutingTimeFooter);
+        TextView txtG = findViewById(R.id.lblRoutingGFooter);
+        TextView txtV = findViewById(R.id.lblRoutingVFooter);
+        TextView txtDist = findViewById(R.id.lblRoutingDistFooter);
+        TextView txtDurata = findViewById(R.id.lblRoutingTimeFooter);
 
         //set
         txtArr.setText(_rs.getFirstOraSosire());
@@ -746,7 +745,7 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
                 // the new day's plan makes the map be drawn again when it is next shown
                 _markers = null;
                 //code for map now
-                CheckBox chk = (CheckBox) findViewById(R.id.chk_routing_map);
+                CheckBox chk = findViewById(R.id.chk_routing_map);
                 if (chk.isChecked()) {
                     //if map is checked, load the map
                     setMapData();

@@ -153,18 +153,18 @@ public class RoutingAdapter extends ArrayAdapter<PlanificariDetaliat> {
 
 
         public ViewHolder(View view) {
-            this.lblRoutingArr = (TextView) view.findViewById(R.id.lblRoutingArr);
-            this.lblRoutingDep= (TextView) view.findViewById(R.id.lblRoutingDep);
-            this.lblRoutingRoute= (TextView) view.findViewById(R.id.lblRoutingRoute);
-            this.lblRoutingOrd= (TextView) view.findViewById(R.id.lblRoutingOrd);
-            this.lblRoutingCmd= (TextView) view.findViewById(R.id.lblRoutingCmd);
-            this.lblRoutingClient= (TextView) view.findViewById(R.id.lblRoutingClient);
-            this.lblRoutingG= (TextView) view.findViewById(R.id.lblRoutingG);
-            this.lblRoutingV= (TextView) view.findViewById(R.id.lblRoutingV);
-            this.lblRoutingDist= (TextView) view.findViewById(R.id.lblRoutingDist);
-            this.lblRoutingTime= (TextView) view.findViewById(R.id.lblRoutingTime);
-            this.lblRoutingAdd= (TextView) view.findViewById(R.id.lblRoutingAdd);
-            this.lblRoutingDet= (TextView) view.findViewById(R.id.lblRoutingDet);
+            this.lblRoutingArr = view.findViewById(R.id.lblRoutingArr);
+            this.lblRoutingDep= view.findViewById(R.id.lblRoutingDep);
+            this.lblRoutingRoute= view.findViewById(R.id.lblRoutingRoute);
+            this.lblRoutingOrd= view.findViewById(R.id.lblRoutingOrd);
+            this.lblRoutingCmd= view.findViewById(R.id.lblRoutingCmd);
+            this.lblRoutingClient= view.findViewById(R.id.lblRoutingClient);
+            this.lblRoutingG= view.findViewById(R.id.lblRoutingG);
+            this.lblRoutingV= view.findViewById(R.id.lblRoutingV);
+            this.lblRoutingDist= view.findViewById(R.id.lblRoutingDist);
+            this.lblRoutingTime= view.findViewById(R.id.lblRoutingTime);
+            this.lblRoutingAdd= view.findViewById(R.id.lblRoutingAdd);
+            this.lblRoutingDet= view.findViewById(R.id.lblRoutingDet);
 
             // getView fetches the holder only through getTag, so this call must stay.
             view.setTag(this);
