@@ -68,9 +68,9 @@ public class RoadmapActivity extends MenuBaseActivity implements AsyncResponse {
             String dateCrt = intentFromMainActivity.getStringExtra("dateCrt");
             _dateCrt = Utils.stringToDate(dateCrt, "yyyy-MM-dd");
 
-            txt_yesterday = (TextView) findViewById(R.id.txt_yesterday);
-            txt_tomorrow = (TextView) findViewById(R.id.txt_tomorrow);
-            txt_calendar = (TextView) findViewById(R.id.txt_calendar);
+            txt_yesterday = findViewById(R.id.txt_yesterday);
+            txt_tomorrow = findViewById(R.id.txt_tomorrow);
+            txt_calendar = findViewById(R.id.txt_calendar);
             setCalendarDate();
 
             // The adapter must exist before the first request, because processFinish calls
@@ -112,7 +112,7 @@ public class RoadmapActivity extends MenuBaseActivity implements AsyncResponse {
 
         _adapter = new RoadmapAdapter(this, foiList.results, _preferences);
 
-        SwipeMenuListView listMain = (SwipeMenuListView) findViewById(R.id.listRoadMaps);
+        SwipeMenuListView listMain = findViewById(R.id.listRoadMaps);
         listMain.setAdapter(_adapter);
 
         ViewGroup headerList = (ViewGroup) getLayoutInflater().inflate(R.layout.roadmap_list_header , listMain, false);

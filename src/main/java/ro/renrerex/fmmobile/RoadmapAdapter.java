@@ -104,15 +104,15 @@ public class RoadmapAdapter extends ArrayAdapter<FoaieParcurs> {
     	public ViewHolder(View view) {
     		super();
     		
-    		lblDataStart = (TextView) view.findViewById(R.id.lblDataStart);
-    		lblAdresaStart = (TextView) view.findViewById(R.id.lblAdresaStart);
-    		lblDataStop = (TextView) view.findViewById(R.id.lblDataStop);
-    		lblAdresaStop = (TextView) view.findViewById(R.id.lblAdresaStop);
-    		lblDistanta = (TextView) view.findViewById(R.id.lblDistanta);
-    		lblDurata = (TextView) view.findViewById(R.id.lblDurata);
-    		lblKmStart = (TextView) view.findViewById(R.id.lblKmStart);
-    		lblKmStop = (TextView) view.findViewById(R.id.lblKmStop);
-    		lblOnDuty = (TextView) view.findViewById(R.id.lblOnDuty);
+    		lblDataStart = view.findViewById(R.id.lblDataStart);
+    		lblAdresaStart = view.findViewById(R.id.lblAdresaStart);
+    		lblDataStop = view.findViewById(R.id.lblDataStop);
+    		lblAdresaStop = view.findViewById(R.id.lblAdresaStop);
+    		lblDistanta = view.findViewById(R.id.lblDistanta);
+    		lblDurata = view.findViewById(R.id.lblDurata);
+    		lblKmStart = view.findViewById(R.id.lblKmStart);
+    		lblKmStop = view.findViewById(R.id.lblKmStop);
+    		lblOnDuty = view.findViewById(R.id.lblOnDuty);
     			
     		view.setTag(this);
     	}          

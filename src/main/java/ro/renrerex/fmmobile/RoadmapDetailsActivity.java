@@ -83,18 +83,18 @@ public class RoadmapDetailsActivity extends RouteBaseActivity implements OnMapRe
                     _foaieParcurs = foaieParcurs;
 
                     // set route start
-                    Button btnRouteStart = (Button)findViewById(R.id.btnRouteStart);
+                    Button btnRouteStart = findViewById(R.id.btnRouteStart);
                     // Only the hour and minute of the start time are shown on the button.
                     btnRouteStart.setText(Language.getString(this, R.string.Start) + " " + Utils.dateToString(foaieParcurs.dataStart, "HH:mm"));
 
                     // set route stop
-                    Button btnRouteStop = (Button)findViewById(R.id.btnRouteStop);
+                    Button btnRouteStop = findViewById(R.id.btnRouteStop);
                     btnRouteStop.setText(Language.getString(this, R.string.Stop) + " " + Utils.dateToString(foaieParcurs.dataStop, "HH:mm"));
 
                     // set route addresses
-                    TextView addressStart = (TextView)findViewById(R.id.address_start);
+                    TextView addressStart = findViewById(R.id.address_start);
                     addressStart.setText(foaieParcurs.adresaStart);
-                    TextView addressStop = (TextView)findViewById(R.id.address_stop);
+                    TextView addressStop = findViewById(R.id.address_stop);
                     addressStop.setText(foaieParcurs.adresaStop);
 
                     // set route duration and distance
@@ -102,14 +102,14 @@ public class RoadmapDetailsActivity extends RouteBaseActivity implements OnMapRe
                     // Imperial units switch the distance to a different format string.
                     if(_preferences.is_um_imperial()) um_dist_format = Language.getString(this, R.string.um_dist_format_imperial);
 
-                    TextView routeDuration = (TextView)findViewById(R.id.route_duration);
+                    TextView routeDuration = findViewById(R.id.route_duration);
                     routeDuration.setText(_foaieParcurs.durata);
-                    TextView routeDistance = (TextView)findViewById(R.id.route_distance);
+                    TextView routeDistance = findViewById(R.id.route_distance);
                     routeDistance.setText(_foaieParcurs.getDistanta(um_dist_format));
 
                     // set route observations
                     if(!Utils.isNullOrEmpty(foaieParcurs.observatii)){
-                        EditText observations = (EditText)findViewById(R.id.route_observations);
+                        EditText observations = findViewById(R.id.route_observations);
                         observations.setText(foaieParcurs.observatii);
                     }
 
@@ -245,7 +245,7 @@ public class RoadmapDetailsActivity extends RouteBaseActivity implements OnMapRe
 
     public void onRouteSave(View view)
     {
-        EditText observations = (EditText)findViewById(R.id.route_observations);
+        EditText observations = findViewById(R.id.route_observations);
         String newObservations = observations.getText().toString();
 
         runAsyncTaskUpdateObs(newObservations);
@@ -674,7 +674,7 @@ public class RoadmapDetailsActivity extends RouteBaseActivity implements OnMapRe
                 else
                 {
                     // set new observations
-                    EditText observations = (EditText) findViewById(R.id.route_observations);
+                    EditText observations = findViewById(R.id.route_observations);
                     // This stores the field's text as it is when the response arrives, not the
                     // string that was sent.
                     _foaieParcurs.observatii = observations.getText().toString();

@@ -68,9 +68,9 @@ public class StatisticsActivity extends Activity implements AsyncResponse {
             // parameter.
             _myLang = Language.setDefaultLocale(this);
 
-            txt_yesterday = (TextView) findViewById(R.id.txt_yesterday);
-            txt_tomorrow = (TextView) findViewById(R.id.txt_tomorrow);
-            txt_calendar = (TextView) findViewById(R.id.txt_calendar);
+            txt_yesterday = findViewById(R.id.txt_yesterday);
+            txt_tomorrow = findViewById(R.id.txt_tomorrow);
+            txt_calendar = findViewById(R.id.txt_calendar);
 
             // Starts on today; both bars begin at 50% until the first response arrives.
             setDateCurrent();
@@ -78,8 +78,8 @@ public class StatisticsActivity extends Activity implements AsyncResponse {
             setLayoutWeights(0.5f);
             setLayoutWeightsTime(0.5f);
 
-            ImageView stat_speed_bottom = (ImageView) findViewById(R.id.stat_speed_bottom);
-            ImageView stat_speed_bottom_max = (ImageView) findViewById(R.id.stat_speed_bottom_max);
+            ImageView stat_speed_bottom = findViewById(R.id.stat_speed_bottom);
+            ImageView stat_speed_bottom_max = findViewById(R.id.stat_speed_bottom_max);
             // Swaps both speedometer backgrounds to the imperial scale; the needle angles are not
             // converted.
             if (_preferences.is_um_imperial()) {
@@ -206,8 +206,8 @@ public class StatisticsActivity extends Activity implements AsyncResponse {
 
     private void rotateBitmapAnimateFuel(float fuel) {
 
-        ImageView arrow_comb = (ImageView) findViewById(R.id.stat_arrow_fuel);
-        ImageView fuel_img = (ImageView) findViewById(R.id.stat_fuel);
+        ImageView arrow_comb = findViewById(R.id.stat_arrow_fuel);
+        ImageView fuel_img = findViewById(R.id.stat_fuel);
 
         arrow_comb.setVisibility(View.VISIBLE);
         fuel_img.setVisibility(View.VISIBLE);
@@ -226,7 +226,7 @@ public class StatisticsActivity extends Activity implements AsyncResponse {
 
     private void rotateBitmapAnimate(float speed) {
 
-        ImageView image = (ImageView) findViewById(R.id.stat_arrow_speed);
+        ImageView image = findViewById(R.id.stat_arrow_speed);
         RotateAnimation animation = new RotateAnimation(0, speed, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 1.0f);
         animation.setDuration(1500);
         animation.setFillEnabled(true);
@@ -237,7 +237,7 @@ public class StatisticsActivity extends Activity implements AsyncResponse {
 
     private void rotateBitmapAnimateMax(float speed) {
 
-        ImageView image = (ImageView) findViewById(R.id.stat_arrow_speed_max);
+        ImageView image = findViewById(R.id.stat_arrow_speed_max);
         RotateAnimation animation = new RotateAnimation(0, speed, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 1.0f);
         animation.setDuration(2500);
         animation.setFillEnabled(true);
@@ -253,8 +253,8 @@ public class StatisticsActivity extends Activity implements AsyncResponse {
      */
     private void setLayoutWeights(float weight) {
         if (weight < 0) weight = 0;
-        TextView txt_bar_left = (TextView) findViewById(R.id.txt_bar_left);
-        TextView txt_bar_right = (TextView) findViewById(R.id.txt_bar_right);
+        TextView txt_bar_left = findViewById(R.id.txt_bar_left);
+        TextView txt_bar_right = findViewById(R.id.txt_bar_right);
         txt_bar_left.setText(((int) (weight * 100)) + "%");
         txt_bar_right.setText((100 - ((int) (weight * 100))) + "%");
 
@@ -270,9 +270,9 @@ public class StatisticsActivity extends Activity implements AsyncResponse {
             txt_bar_right.setVisibility(View.VISIBLE);
         }
 
-        LinearLayout bar_left = (LinearLayout) findViewById(R.id.lay_bar_left);
+        LinearLayout bar_left = findViewById(R.id.lay_bar_left);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) bar_left.getLayoutParams();
-        LinearLayout bar_right = (LinearLayout) findViewById(R.id.lay_bar_right);
+        LinearLayout bar_right = findViewById(R.id.lay_bar_right);
         LinearLayout.LayoutParams layoutParamsRight = (LinearLayout.LayoutParams) bar_right.getLayoutParams();
 
         layoutParams.weight = weight;
@@ -287,8 +287,8 @@ public class StatisticsActivity extends Activity implements AsyncResponse {
      */
     private void setLayoutWeightsTime(float weight) {
         if (weight < 0) weight = 0;
-        TextView txt_bar_left = (TextView) findViewById(R.id.txt_bar_left_time);
-        TextView txt_bar_right = (TextView) findViewById(R.id.txt_bar_right_time);
+        TextView txt_bar_left = findViewById(R.id.txt_bar_left_time);
+        TextView txt_bar_right = findViewById(R.id.txt_bar_right_time);
         txt_bar_left.setText(((int) (weight * 100)) + "%");
         txt_bar_right.setText((100 - ((int) (weight * 100))) + "%");
 
@@ -304,9 +304,9 @@ public class StatisticsActivity extends Activity implements AsyncResponse {
             txt_bar_right.setVisibility(View.VISIBLE);
         }
 
-        LinearLayout bar_left = (LinearLayout) findViewById(R.id.lay_bar_left_time);
+        LinearLayout bar_left = findViewById(R.id.lay_bar_left_time);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) bar_left.getLayoutParams();
-        LinearLayout bar_right = (LinearLayout) findViewById(R.id.lay_bar_right_time);
+        LinearLayout bar_right = findViewById(R.id.lay_bar_right_time);
         LinearLayout.LayoutParams layoutParamsRight = (LinearLayout.LayoutParams) bar_right.getLayoutParams();
 
         layoutParams.weight = weight;
@@ -327,7 +327,7 @@ public class StatisticsActivity extends Activity implements AsyncResponse {
             data = _rsScoring.results.get(0);
         }
 
-        LinearLayout lay_scoring = (LinearLayout) findViewById(R.id.lay_scoring);
+        LinearLayout lay_scoring = findViewById(R.id.lay_scoring);
         if (_rsScoring.results == null || _rsScoring.results.size() <= 0 || data.statusId <= 0) {
             lay_scoring.setVisibility(View.INVISIBLE);
         } else {
@@ -337,8 +337,8 @@ public class StatisticsActivity extends Activity implements AsyncResponse {
         float weight = Scoring.getPercentFromStatusId(data.statusId);
 
         if (weight < 0) weight = 0;
-        TextView txt_bar_left = (TextView) findViewById(R.id.txt_bar_scoring_left);
-        TextView txt_bar_right = (TextView) findViewById(R.id.txt_bar_scoring_right);
+        TextView txt_bar_left = findViewById(R.id.txt_bar_scoring_left);
+        TextView txt_bar_right = findViewById(R.id.txt_bar_scoring_right);
 
         txt_bar_left.setText(data.statusDescriere);
         // Only the left segment carries text, the status description.
@@ -356,9 +356,9 @@ public class StatisticsActivity extends Activity implements AsyncResponse {
             txt_bar_right.setVisibility(View.VISIBLE);
         }
 
-        LinearLayout bar_left = (LinearLayout) findViewById(R.id.lay_bar_scoring_left);
+        LinearLayout bar_left = findViewById(R.id.lay_bar_scoring_left);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) bar_left.getLayoutParams();
-        LinearLayout bar_right = (LinearLayout) findViewById(R.id.lay_bar_scoring_right);
+        LinearLayout bar_right = findViewById(R.id.lay_bar_scoring_right);
         LinearLayout.LayoutParams layoutParamsRight = (LinearLayout.LayoutParams) bar_right.getLayoutParams();
 
         layoutParams.weight = weight;
@@ -367,7 +367,7 @@ public class StatisticsActivity extends Activity implements AsyncResponse {
         bar_left.setLayoutParams(layoutParams);
         bar_right.setLayoutParams(layoutParamsRight);
 
-        TextView txt_depasiri = (TextView) findViewById(R.id.depasiriAccFr);
+        TextView txt_depasiri = findViewById(R.id.depasiriAccFr);
         String str = String.format(Language.getString(this, R.string.dep_acc_fr_format),
                 data.depasiri, data.accelerari, data.decelerari);
         txt_depasiri.setText(str);
@@ -421,19 +421,19 @@ public class StatisticsActivity extends Activity implements AsyncResponse {
             float pc = (float) (data.getNivelCombustibil() / data.getCapacitateRezervor());
             rotateBitmapAnimateFuel(pc);
         } else {
-            ImageView arrow_comb = (ImageView) findViewById(R.id.stat_arrow_fuel);
-            ImageView fuel_img = (ImageView) findViewById(R.id.stat_fuel);
+            ImageView arrow_comb = findViewById(R.id.stat_arrow_fuel);
+            ImageView fuel_img = findViewById(R.id.stat_fuel);
 
             arrow_comb.setVisibility(View.GONE);
             fuel_img.setVisibility(View.GONE);
         }
 
 
-        TextView distanta_parcursa = (TextView) findViewById(R.id.DistantaParcursa);
-        TextView ore_functionare = (TextView) findViewById(R.id.OreFunctionare);
-        TextView consumL = (TextView) findViewById(R.id.ConsumL);
-        TextView consumMediuL100Km = (TextView) findViewById(R.id.ConsumMediuL100Km);
-        TextView consumMediuLh = (TextView) findViewById(R.id.ConsumMediuLh);
+        TextView distanta_parcursa = findViewById(R.id.DistantaParcursa);
+        TextView ore_functionare = findViewById(R.id.OreFunctionare);
+        TextView consumL = findViewById(R.id.ConsumL);
+        TextView consumMediuL100Km = findViewById(R.id.ConsumMediuL100Km);
+        TextView consumMediuLh = findViewById(R.id.ConsumMediuLh);
 
         String s_um_dist = Language.getString(this, R.string.um_dist);
         String s_hours = Language.getString(this, R.string.ore);
@@ -447,9 +447,9 @@ public class StatisticsActivity extends Activity implements AsyncResponse {
         consumMediuL100Km.setText(twoDecimals(data.getConsumMediuKm()));
         consumMediuLh.setText(twoDecimals(data.getConsumMediuOra()));
 
-        TextView consumcarb = (TextView) findViewById(R.id.consumcarb);
-        TextView consummediu1 = (TextView) findViewById(R.id.consummediu1);
-        TextView consummediu2 = (TextView) findViewById(R.id.consummediu2);
+        TextView consumcarb = findViewById(R.id.consumcarb);
+        TextView consummediu1 = findViewById(R.id.consummediu1);
+        TextView consummediu2 = findViewById(R.id.consummediu2);
 
         // Overrides the metric labels set in setLanguage; on metric settings the setLanguage texts
         // stay.
@@ -463,7 +463,7 @@ public class StatisticsActivity extends Activity implements AsyncResponse {
     }
 
     private void setTextViewLanguage(int rid, int sid) {
-        TextView tv = (TextView) findViewById(rid);
+        TextView tv = findViewById(rid);
         String s = Language.getString(this, sid);
         tv.setText(s);
     }
