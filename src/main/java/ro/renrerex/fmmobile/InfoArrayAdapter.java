@@ -52,8 +52,8 @@ public class InfoArrayAdapter extends ArrayAdapter<Sarcina> {
         for(Sarcina iter : someItems) {
             String sInfo = iter.getInfo();
             // skip items without info (when requested) or whose status is filtered out
-            if (    (onlyWithInfo && (!onlyWithInfo || Utils.isNullOrEmpty(sInfo))) ||
-                    (hasFilter && (!hasFilter || !fmPreferences.get_filter_status(iter.getStatusPunctDeAtinsID())))
+            if (    (onlyWithInfo && Utils.isNullOrEmpty(sInfo)) ||
+                    (hasFilter && !fmPreferences.get_filter_status(iter.getStatusPunctDeAtinsID()))
                     ){
                 continue;
             }

@@ -161,8 +161,8 @@ public class RouteArrayAdapter extends ArrayAdapter<Sarcina> {
 				Sarcina sarcina = routes.get(i);
 				if (sarcina.validLocation())	{					
 					directions.append(String.format(locale, "%1s,%2s/",
-							Utils.doubleToString(sarcina.latitudine.doubleValue(), "0.000000").replace(",", "."),
-							Utils.doubleToString(sarcina.longitudine.doubleValue(), "0.000000").replace(",", ".")
+							Utils.doubleToString(sarcina.latitudine, "0.000000").replace(",", "."),
+							Utils.doubleToString(sarcina.longitudine, "0.000000").replace(",", ".")
 							));
 				}
 			}
@@ -212,7 +212,7 @@ public class RouteArrayAdapter extends ArrayAdapter<Sarcina> {
 	    
 	        ctl = row.findViewById(R.id.txtABATERE);
 	        if (item.abatere != null)
-	        	ctl.setText(String.format(Language.getString(context, R.string.abatere_format), Integer.valueOf(item.getAbatere())));
+	        	ctl.setText(String.format(Language.getString(context, R.string.abatere_format), item.getAbatere()));
 	        
 	        ctl = row.findViewById(R.id.txtCODAWB);
 	        if (!Utils.isNullOrEmpty(item.codAWB))
