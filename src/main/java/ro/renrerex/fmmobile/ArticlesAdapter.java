@@ -112,11 +112,11 @@ public class ArticlesAdapter extends ArrayAdapter<Articol> {
 
             rowView = View.inflate(context, R.layout.article_list_item, null);
             // the holder attaches itself to the row as its tag
-            new ArticlesAdapter.ViewHolder(rowView);
+            new ViewHolder(rowView);
 
         }
 
-        ArticlesAdapter.ViewHolder holder = (ArticlesAdapter.ViewHolder) rowView.getTag();
+        ViewHolder holder = (ViewHolder) rowView.getTag();
         Articol item = getItem(position);
 
         // With a null item, a recycled row keeps the texts it showed before.

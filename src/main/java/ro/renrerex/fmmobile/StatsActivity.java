@@ -885,7 +885,7 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
             @Override
             public void onClick(View view) {
                 TipArticol tipArt = (TipArticol) spinArticleTypes.getSelectedItem();
-                if (tipArt == null || tipArt.tipArticolId.intValue() <= 0) {
+                if (tipArt == null || tipArt.tipArticolId <= 0) {
                     Toast.makeText(StatsActivity.this, Language.getString(StatsActivity.this, R.string.select), Toast.LENGTH_LONG).show();
                 } else {
                     Articol articol2;

@@ -218,7 +218,7 @@ public class StatsArrayAdapter extends ArrayAdapter<Status> {
         // Without relatives, OK is a plain yes and the partial button is hidden. With relatives,
         // OK updates this task only, and the partial button updates all tasks of this client by
         // passing allOfClient as true.
-        if (_hasRelatives == false)
+        if (!_hasRelatives)
             btnYes.setText(Language.getString(_context, R.string.Yes));
         else
             btnYes.setText(Language.getString(_context, R.string.YesJustOne));
@@ -232,7 +232,7 @@ public class StatsArrayAdapter extends ArrayAdapter<Status> {
         });
 
         Button btnPartial = dialog.findViewById(R.id.compliancePartial);
-        if (_hasRelatives == false)
+        if (!_hasRelatives)
            btnPartial.setVisibility(View.INVISIBLE);
         else {
             btnPartial.setText(Language.getString(_context, R.string.YesAllThisClient));

@@ -52,7 +52,7 @@ public class StatsArrayAdapterList extends ArrayAdapter<Status> {
                         for (final Sarcina sarcina : sarcini) {
                             if (sarcina.getComandaId() > 0 &&
                                     sarcina.isValidStatusPunctDeAtins() &&
-                                    sarcina.statusPunctDeAtinsID.intValue() == status.id)
+                                    sarcina.statusPunctDeAtinsID == status.id)
                                 count++;
                         }
                         if (count > 0) {
