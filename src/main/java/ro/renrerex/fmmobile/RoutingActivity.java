@@ -145,7 +145,7 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
         _map = map;
 
         if(_map != null) {
-            _map.setMapType((GoogleMap.MAP_TYPE_NORMAL));
+            _map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
             //enable zoom controls
             UiSettings mapUiSettings = _map.getUiSettings();
@@ -729,7 +729,7 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
                 if(_rs == null) {
                     throw new Exception("Error on deserialize response!");
                 }
-                else if(_rs.succes == false) {
+                else if(!_rs.succes) {
 
                     String resMsg = Language.getString(this, R.string.ErrUnexpected) + _rs.getErrors() + _rs.getWarnings();
                     throw new Exception(resMsg);
@@ -757,7 +757,7 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
                 if(rs == null) {
                     throw new Exception("Error on deserialize response!");
                 }
-                else if(rs.succes == false) {
+                else if(!rs.succes) {
 
                     String resMsg = Language.getString(this, R.string.ErrUnexpected) + rs.getErrors() + rs.getWarnings();
                     throw new Exception(resMsg);
