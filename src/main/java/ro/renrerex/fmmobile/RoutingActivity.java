@@ -515,11 +515,8 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
                     stringBuilder.append(line);
                 }
                 bufferedReader.close();
-                //parse
-                String jsonString = stringBuilder.toString();
-
                 //set result
-                result = jsonString;
+                result = stringBuilder.toString();
             }
             catch (MalformedURLException error) {
                 _errInTask = true;
@@ -657,11 +654,8 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
                     stringBuilder.append(line);
                 }
                 bufferedReader.close();
-                //parse
-                String jsonString = stringBuilder.toString();
-
                 //set result
-                result = jsonString;
+                result = stringBuilder.toString();
             }
             catch (MalformedURLException error) {
                 _errInTask = true;

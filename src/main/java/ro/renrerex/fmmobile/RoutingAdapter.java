@@ -85,30 +85,18 @@ public class RoutingAdapter extends ArrayAdapter<PlanificariDetaliat> {
         // With a null item nothing is rebound, so a recycled view keeps the texts of the row it
         // last showed.
         if (currentPlanificare != null) {
-            String ora_Sosire=currentPlanificare.getOraSosire();
-            holder.lblRoutingArr.setText(ora_Sosire);
-            String ora_Plecare=currentPlanificare.getOraPlecare();
-            holder.lblRoutingDep.setText(ora_Plecare);
-            String ruta=currentPlanificare.getNrRutaText();
-            holder.lblRoutingRoute.setText(ruta);
-            String rata_in_ruta=currentPlanificare.getOrdineInRutaText();
-            holder.lblRoutingOrd.setText(rata_in_ruta);
-            String comanda=currentPlanificare.idErpComanda;
-            holder.lblRoutingCmd.setText(comanda);
-            String client=currentPlanificare.client;
-            holder.lblRoutingClient.setText(client);
-            String dim=currentPlanificare.getGText(2);
-            holder.lblRoutingG.setText(dim);
-            String volum=currentPlanificare.getVText(2);
-            holder.lblRoutingV.setText(volum);
-            String distanta=currentPlanificare.getDistText(2);
-            holder.lblRoutingDist.setText(distanta);
-            String total_time=currentPlanificare.durataTotalaText;
-            holder.lblRoutingTime.setText(total_time);
-            String adresa=currentPlanificare.adresaClient;
-            holder.lblRoutingAdd.setText(adresa);
-            String details=currentPlanificare.detaliiComanda;
-            holder.lblRoutingDet.setText(details);
+            holder.lblRoutingArr.setText(currentPlanificare.getOraSosire());
+            holder.lblRoutingDep.setText(currentPlanificare.getOraPlecare());
+            holder.lblRoutingRoute.setText(currentPlanificare.getNrRutaText());
+            holder.lblRoutingOrd.setText(currentPlanificare.getOrdineInRutaText());
+            holder.lblRoutingCmd.setText(currentPlanificare.idErpComanda);
+            holder.lblRoutingClient.setText(currentPlanificare.client);
+            holder.lblRoutingG.setText(currentPlanificare.getGText(2));
+            holder.lblRoutingV.setText(currentPlanificare.getVText(2));
+            holder.lblRoutingDist.setText(currentPlanificare.getDistText(2));
+            holder.lblRoutingTime.setText(currentPlanificare.durataTotalaText);
+            holder.lblRoutingAdd.setText(currentPlanificare.adresaClient);
+            holder.lblRoutingDet.setText(currentPlanificare.detaliiComanda);
         }
 
 
