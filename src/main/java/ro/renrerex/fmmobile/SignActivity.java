@@ -338,14 +338,11 @@ public class SignActivity extends RouteBaseActivity implements AsyncResponse {
             _asyncTaskSignUpload = null;
         }
 
-        String[] taskParams;
-
         _asyncTaskSignUpload = new SignUploadAsyncTask(callIndex, false);
         _asyncTaskSignUpload.delegate = SignActivity.this;
         // The id travels as a string and is read only when building the capture URI. The first
         // upload passes 0.
-        taskParams = new String[]{fileName, "" + semnaturaId};
-        _asyncTaskSignUpload.execute(taskParams);
+        _asyncTaskSignUpload.execute(fileName, "" + semnaturaId);
     }
 
     /**

@@ -968,8 +968,7 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
                 rq.elemente = new ArrayList<Articol>();
                 if (_rsArticole.hasResults()) {
                     for (Articol articol : _rsArticole.results) {
-                        Articol _new = articol.getClone(true);
-                        rq.elemente.add(_new);
+                        rq.elemente.add(articol.getClone(true));
                     }
                 }
 
@@ -1134,11 +1133,9 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
     }
 
     private Float calculateDistance(LatLng loc2) {
-        Float distance = 0f;
         float[] results = new float[2];
         Location.distanceBetween(loc2.latitude, loc2.longitude, _lastLocation.getLatitude(), _lastLocation.getLongitude(), results);
-        distance = results[0];
-        return distance;
+        return results[0];
     }
 
     private class ClientAsyncTask extends AsyncTask<String, Void, String> {
