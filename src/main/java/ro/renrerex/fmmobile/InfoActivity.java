@@ -215,10 +215,8 @@ public class InfoActivity extends Activity implements AsyncResponse {
                     String _month = String.valueOf(month+1);
                     _data = String.valueOf(day) + "/" + _month + "/" + _data;
                     SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-                    Date tmpDate = null;
                     try {
-                        tmpDate = dateFormat.parse(_data);
-                        _dateCrt = tmpDate;
+                        _dateCrt = dateFormat.parse(_data);
                         setCalendarDate();
                         runAsyncTask();
                     } catch (Exception ex) {
