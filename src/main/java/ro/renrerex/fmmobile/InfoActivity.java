@@ -234,11 +234,11 @@ public class InfoActivity extends Activity implements AsyncResponse {
     }
 
     private void runAsyncTask(){
-        RoutesAsyncTask locationsTask = new RoutesAsyncTask(this, 0);
-        locationsTask.delegate = this;
+        RoutesAsyncTask routesTask = new RoutesAsyncTask(this, 0);
+        routesTask.delegate = this;
         // Parameter order is company id, vehicle id, ISO date, token, language, user id. Ids are
         // turned into text by concatenation.
-        locationsTask.execute(
+        routesTask.execute(
                 _preferences.get_comp_id() + ""
                 , _vehiculId + ""
                 , Utils.dateToString(_dateCrt, Language.DATE_FORMAT_ISO)

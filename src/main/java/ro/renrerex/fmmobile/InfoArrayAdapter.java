@@ -49,15 +49,15 @@ public class InfoArrayAdapter extends ArrayAdapter<Sarcina> {
         FMPreferences fmPreferences = new FMPreferences(context);
         fmPreferences.get_StatusRS();
         boolean hasFilter = fmPreferences.has_filter_status();
-        for(Sarcina iter : someItems) {
-            String sInfo = iter.getInfo();
+        for(Sarcina sarcina : someItems) {
+            String sInfo = sarcina.getInfo();
             // skip items without info (when requested) or whose status is filtered out
             if (    (onlyWithInfo && Utils.isNullOrEmpty(sInfo)) ||
-                    (hasFilter && !fmPreferences.get_filter_status(iter.getStatusPunctDeAtinsID()))
+                    (hasFilter && !fmPreferences.get_filter_status(sarcina.getStatusPunctDeAtinsID()))
                     ){
                 continue;
             }
-            this.items.add(iter);
+            this.items.add(sarcina);
         }
         // With neither filter active the adapter holds the caller's list itself, not a copy, so
         // later changes to that list show through.

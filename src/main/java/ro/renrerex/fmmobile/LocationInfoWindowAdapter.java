@@ -105,7 +105,7 @@ public class LocationInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
      * window.
      */
     @Override
-    public View getInfoContents(Marker arg0) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 

@@ -672,8 +672,8 @@ public class RouteActivity extends RouteBaseActivity implements OnMapReadyCallba
      */
     public void onInfo(View v) {
         Intent intent = new Intent(this, InfoActivity.class);
-        String info = Utils.dateToString(_dateCrt, "yyyy-MM-dd");
-        intent.putExtra("dateCrt", info);
+        String dateCrt = Utils.dateToString(_dateCrt, "yyyy-MM-dd");
+        intent.putExtra("dateCrt", dateCrt);
         startActivity(intent);
     }
     

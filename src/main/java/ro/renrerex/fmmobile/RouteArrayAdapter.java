@@ -236,9 +236,9 @@ public class RouteArrayAdapter extends ArrayAdapter<Sarcina> {
 	        
 	        // This width comes from the earlier measure. maxWidth is the wider of the two labels
 	        // and is applied to every label so the label column lines up.
-	        int adresaWith = labelADRESA.getMeasuredWidth();
+	        int adresaWidth = labelADRESA.getMeasuredWidth();
 	                
-	        int maxWidth = adresaWith > abatereWidth? adresaWith:abatereWidth; 
+	        int maxWidth = adresaWidth > abatereWidth? adresaWidth:abatereWidth; 
 	        labelABATERE.setWidth(maxWidth);
 	        labelADRESA.setWidth(maxWidth);
 	        	               
@@ -254,9 +254,9 @@ public class RouteArrayAdapter extends ArrayAdapter<Sarcina> {
 
 	        if (item.hasDocument()) {
 	        	
-		        LinearLayout layoutA = row.findViewById(R.id.layout_doc);
-		        if (layoutA != null) {
-		        	layoutA.setVisibility(View.VISIBLE);
+		        LinearLayout layoutDoc = row.findViewById(R.id.layout_doc);
+		        if (layoutDoc != null) {
+		        	layoutDoc.setVisibility(View.VISIBLE);
 		        	ctl = row.findViewById(R.id.txtDocument);
 		        	if (ctl != null)
 		        		ctl.setText(item.getDocumentTitle());
