@@ -324,27 +324,27 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
                 // set item background
                 // set item width
 
-                SwipeMenuItem linkItem = new SwipeMenuItem(
+                SwipeMenuItem editItem = new SwipeMenuItem(
                         getApplicationContext());
-                linkItem.setBackground(R.color.colorBgNotifications);
-                linkItem.setWidth(200);
-                linkItem.setTitle(Language.getString(StatsActivity.this, R.string.edit));
-                linkItem.setTitleSize(12);
-                linkItem.setTitleColor(Color.WHITE);
-                linkItem.setIcon(R.drawable.ic_action_edit);
+                editItem.setBackground(R.color.colorBgNotifications);
+                editItem.setWidth(200);
+                editItem.setTitle(Language.getString(StatsActivity.this, R.string.edit));
+                editItem.setTitleSize(12);
+                editItem.setTitleColor(Color.WHITE);
+                editItem.setIcon(R.drawable.ic_action_edit);
                 // add to menu
-                menu.addMenuItem(linkItem);
+                menu.addMenuItem(editItem);
 
-                SwipeMenuItem openItem = new SwipeMenuItem(
+                SwipeMenuItem deleteItem = new SwipeMenuItem(
                         getApplicationContext());
-                openItem.setBackground(R.color.colorBgNotifications);
-                openItem.setWidth(200);
-                openItem.setTitle(Language.getString(StatsActivity.this, R.string.delete));
-                openItem.setTitleSize(12);
-                openItem.setTitleColor(Color.WHITE);
-                openItem.setIcon(R.drawable.ic_action_remove);
+                deleteItem.setBackground(R.color.colorBgNotifications);
+                deleteItem.setWidth(200);
+                deleteItem.setTitle(Language.getString(StatsActivity.this, R.string.delete));
+                deleteItem.setTitleSize(12);
+                deleteItem.setTitleColor(Color.WHITE);
+                deleteItem.setIcon(R.drawable.ic_action_remove);
                 // add to menu
-                menu.addMenuItem(openItem);
+                menu.addMenuItem(deleteItem);
             }
         };
 
@@ -888,27 +888,27 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
                 if (tipArt == null || tipArt.tipArticolId <= 0) {
                     Toast.makeText(StatsActivity.this, Language.getString(StatsActivity.this, R.string.select), Toast.LENGTH_LONG).show();
                 } else {
-                    Articol articol2;
+                    Articol articolEditat;
                     if (update) {
-                        articol2 = articol;
-                        articol2.modificat = true;
+                        articolEditat = articol;
+                        articolEditat.modificat = true;
                     } else {
-                        articol2 = new Articol();
-                        articol2.modificat = true;
-                        articol2.comandaId = _sarcina.comandaId;
-                        articol2.data = _rsArticole.getDataComanda();
-                        articol2.tipLinie = (short) Articol.TIP_LINIE_MOBILE;
-                        articol2.ordin = _rsArticole.getNextOrdin();
-                        articol2.cantitate = 0d;
+                        articolEditat = new Articol();
+                        articolEditat.modificat = true;
+                        articolEditat.comandaId = _sarcina.comandaId;
+                        articolEditat.data = _rsArticole.getDataComanda();
+                        articolEditat.tipLinie = (short) Articol.TIP_LINIE_MOBILE;
+                        articolEditat.ordin = _rsArticole.getNextOrdin();
+                        articolEditat.cantitate = 0d;
                     }
-                    articol2.tipArticolId = tipArt.tipArticolId;
-                    articol2.um = tipArt.um;
-                    articol2.dataOperatiune = new Date();
-                    articol2.codEAN = txtArtEAN.getText().toString();
-                    articol2.denumireArticol = txtArtDes.getText().toString();
-                    articol2.cantitateLivrata = Utils.stringToDouble(txtArtLiv.getText().toString());
-                    articol2.cantitateRidicata = Utils.stringToDouble(txtArtRid.getText().toString());
-                    ArticoleRQ rq = articol2.getRQforUpdate(_preferences, _sarcina.comandaId);
+                    articolEditat.tipArticolId = tipArt.tipArticolId;
+                    articolEditat.um = tipArt.um;
+                    articolEditat.dataOperatiune = new Date();
+                    articolEditat.codEAN = txtArtEAN.getText().toString();
+                    articolEditat.denumireArticol = txtArtDes.getText().toString();
+                    articolEditat.cantitateLivrata = Utils.stringToDouble(txtArtLiv.getText().toString());
+                    articolEditat.cantitateRidicata = Utils.stringToDouble(txtArtRid.getText().toString());
+                    ArticoleRQ rq = articolEditat.getRQforUpdate(_preferences, _sarcina.comandaId);
                     runAsyncTaskArticlesUpdate(rq);
 
                     dialog.dismiss();
