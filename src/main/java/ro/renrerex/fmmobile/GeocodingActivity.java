@@ -245,15 +245,15 @@ public class GeocodingActivity extends MenuBaseActivity implements AsyncResponse
             @Override
             public void create(SwipeMenu menu) {
                 // create "geocoding" item
-                SwipeMenuItem onDemand = new SwipeMenuItem(getApplicationContext());
-                onDemand.setBackground(R.color.colorBgNotifications);
+                SwipeMenuItem geocodingItem = new SwipeMenuItem(getApplicationContext());
+                geocodingItem.setBackground(R.color.colorBgNotifications);
                 // Width is given in pixels.
-                onDemand.setWidth(200);
-                onDemand.setTitle(Language.getString(GeocodingActivity.this, R.string.Geocoding));
-                onDemand.setTitleSize(12);
-                onDemand.setTitleColor(Color.WHITE);
-                onDemand.setIcon(R.drawable.ic_action_place);
-                menu.addMenuItem(onDemand);
+                geocodingItem.setWidth(200);
+                geocodingItem.setTitle(Language.getString(GeocodingActivity.this, R.string.Geocoding));
+                geocodingItem.setTitleSize(12);
+                geocodingItem.setTitleColor(Color.WHITE);
+                geocodingItem.setIcon(R.drawable.ic_action_place);
+                menu.addMenuItem(geocodingItem);
             }
         };
         // set swipe menu creator
@@ -405,14 +405,14 @@ public class GeocodingActivity extends MenuBaseActivity implements AsyncResponse
                 String searchFilter = params[4];
 
                 // create the url
-                String webServerSb = Utils.getURL("clienti/filtru");
+                String webServerUrl = Utils.getURL("clienti/filtru");
                 // Only the filter is URL-encoded, so "a b" becomes "a+b". The other values are
                 // added as they are.
-                webServerSb += "?companieId=" + companieId + "&userId=" + userId + "&lang=" + lang + "&descriere=" + URLEncoder.encode(searchFilter, "UTF-8");
+                webServerUrl += "?companieId=" + companieId + "&userId=" + userId + "&lang=" + lang + "&descriere=" + URLEncoder.encode(searchFilter, "UTF-8");
 
-                Log.e("URL", webServerSb);
+                Log.e("URL", webServerUrl);
                 // create url and open connection for http
-                url = new URL(webServerSb);
+                url = new URL(webServerUrl);
                 client = (HttpURLConnection) url.openConnection();
                 // set get method
                 client.setRequestMethod("GET");
