@@ -237,10 +237,10 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
      * Builds an 80x80 marker icon with the route-order text drawn over the bullet image, at size
      * 30 with its baseline at y=35.
      */
-    private Bitmap getMarkerIcon(String rst, int clr) {
+    private Bitmap getMarkerIcon(String text, int resource) {
         //creates bitmap and draw canvas
-        Bitmap b = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(b);
+        Bitmap icon = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(icon);
 
         //add the paint settings
         Paint textPaint = new Paint();
@@ -248,31 +248,31 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
         textPaint.setColor(Color.BLACK);
 
         //draw converted drawable
-        Bitmap bmp = BitmapFactory.decodeResource(getResources(), clr);
+        Bitmap bmp = BitmapFactory.decodeResource(getResources(), resource);
         canvas.drawBitmap(bmp, 0,0, textPaint);
 
         //aproximate the text start in canvas
         float xOfset = 0;
-        if (rst.length() == 1) {
+        if (text.length() == 1) {
             xOfset = 17.5f;
         }
-        else if (rst.length() == 2) {
+        else if (text.length() == 2) {
             xOfset = 10.0f;
         }
-        else if (rst.length() == 3) {
+        else if (text.length() == 3) {
             xOfset = 5.0f;
         }
-        else if (rst.length() == 4) {
+        else if (text.length() == 4) {
             xOfset = 0.0f;
         }
-        else if (rst.length() == 5) {
+        else if (text.length() == 5) {
             xOfset = -7.5f;
         }
 
         //draw text
-        canvas.drawText(rst, xOfset, 35, textPaint);
+        canvas.drawText(text, xOfset, 35, textPaint);
 
-        return b;
+        return icon;
     }
 
     /**
