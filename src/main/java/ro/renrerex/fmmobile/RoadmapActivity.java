@@ -127,23 +127,23 @@ public class RoadmapActivity extends MenuBaseActivity implements AsyncResponse {
                     // swipe menu.
                     case 0:
                         // Create "Edit" item
-                        SwipeMenuItem item1 = new SwipeMenuItem(
+                        SwipeMenuItem editItem = new SwipeMenuItem(
                                 getApplicationContext());
                         // Set item background
-                        item1.setBackground(R.color.colorBgNotifications);
+                        editItem.setBackground(R.color.colorBgNotifications);
                         // Set item width
-                        item1.setWidth(200);
+                        editItem.setWidth(200);
                         // Set item title
-                        item1.setTitle(Language.getString(RoadmapActivity.this, R.string.edit));
+                        editItem.setTitle(Language.getString(RoadmapActivity.this, R.string.edit));
                         // Set item title fontsize
-                        item1.setTitleSize(12);
+                        editItem.setTitleSize(12);
                         // Set item title font color
-                        item1.setTitleColor(Color.WHITE);
+                        editItem.setTitleColor(Color.WHITE);
                         // Set item icon
-                        item1.setIcon(R.drawable.ic_action_edit);
+                        editItem.setIcon(R.drawable.ic_action_edit);
 
                         // Add menu item
-                        menu.addMenuItem(item1);
+                        menu.addMenuItem(editItem);
                         break;
                 }
             }

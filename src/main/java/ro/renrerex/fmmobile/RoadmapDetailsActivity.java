@@ -123,11 +123,11 @@ public class RoadmapDetailsActivity extends RouteBaseActivity implements OnMapRe
                         // With no stop time the interval runs to the last second of the start day.
                         // A start at 14:30 gives a stop at 23:59:59 of that same day: midnight,
                         // plus one day, minus one second.
-                        Date enddz = Utils.getDay(_foaieParcurs.dataStart);
-                        enddz = Utils.addDays(enddz, 1);
-                        enddz = Utils.addSeconds(enddz, -1);
+                        Date dayEnd = Utils.getDay(_foaieParcurs.dataStart);
+                        dayEnd = Utils.addDays(dayEnd, 1);
+                        dayEnd = Utils.addSeconds(dayEnd, -1);
 
-                        runAsyncTaskEvents(_foaieParcurs.dataStart, enddz);
+                        runAsyncTaskEvents(_foaieParcurs.dataStart, dayEnd);
                     }
                 }
             }
@@ -197,9 +197,9 @@ public class RoadmapDetailsActivity extends RouteBaseActivity implements OnMapRe
             // This is 90 / 131072 ≈ 0.00069 degrees of latitude, about 76 m. The camera centres
             // that far north of the point, so the point sits a little below the centre of the
             // view.
-            double a = 90 / Math.pow(2, 17);
+            double latOffset = 90 / Math.pow(2, 17);
             // This jumps straight to zoom 14. The next call animates to the same zoom over 200 ms.
-            _map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.latitude + a, location.longitude), 14));
+            _map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.latitude + latOffset, location.longitude), 14));
             _map.animateCamera(CameraUpdateFactory.zoomTo(14), 200, null);
         }
     }
