@@ -38,7 +38,7 @@ import ro.renrerex.fmmobile.models.SintezaRS;
 public class StatisticsActivity extends Activity implements AsyncResponse {
 
     private StatisticsAsyncTask _asyncTask = null;
-    private ScoringAsyncTask _asyncTask2 = null;
+    private ScoringAsyncTask _asyncTaskScoring = null;
     private final int CALL_INDEX_SINTEZA = 0;
     private final int CALL_INDEX_SCORING = 1;
     private SintezaRS _rsSinteza = new SintezaRS();
@@ -510,15 +510,15 @@ public class StatisticsActivity extends Activity implements AsyncResponse {
                 Utils.dateToString(_dateCrt, "yyyy-MM-dd"), Utils.dateToString(Utils.addDays(_dateCrt, 1), "yyyy-MM-dd"),
                 _preferences.get_user_id(""), _vehiculId + "", _myToken, _myLang);
 
-        if (_asyncTask2 != null) {
-            _asyncTask2._waitDialog.dismiss();
-            _asyncTask2.cancel(true);
-            _asyncTask2 = null;
+        if (_asyncTaskScoring != null) {
+            _asyncTaskScoring._waitDialog.dismiss();
+            _asyncTaskScoring.cancel(true);
+            _asyncTaskScoring = null;
         }
 
-        _asyncTask2 = new ScoringAsyncTask();
-        _asyncTask2.delegate = this;
-        _asyncTask2.execute(
+        _asyncTaskScoring = new ScoringAsyncTask();
+        _asyncTaskScoring.delegate = this;
+        _asyncTaskScoring.execute(
                 _preferences.get_comp_id() + "", Utils.dateToString(_dateCrt, "yyyy-MM-dd"),
                 Utils.dateToString(Utils.addDays(_dateCrt, 1), "yyyy-MM-dd"), _preferences.get_user_id(""),
                 _vehiculId + "", _myToken, _myLang);
