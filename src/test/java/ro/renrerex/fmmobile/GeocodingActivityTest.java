@@ -32,7 +32,7 @@ public class GeocodingActivityTest {
         StubServer.logInDriver();
     }
 
-    // Job 10: search clients by three or more letters; a swipe on one opens StatsActivity for its coordinates.
+    // Search clients by three or more letters; a swipe on one opens StatsActivity for its coordinates.
     @Test
     public void findsAClientAndOpensItsCoordinates() {
         // the menu as the login opens it: it loads the vehicle's settings (geocodareClienti)

@@ -48,7 +48,7 @@ public class InfoActivityTest {
         RouteActivityTest.restore();
     }
 
-    // Job 9: the day's stops with their notes, "only with notes", the status filter, day navigation.
+    // The day's stops with their notes, "only with notes", the status filter, day navigation.
     @Test
     public void showsTheDaysStopsWithTheirNotes() {
         RouteActivity route = RouteActivityTest.openRoute();

@@ -76,7 +76,7 @@ public class RouteActivityTest {
         restore();
     }
 
-    // Job 1: the day's stops, their statuses and counts; sort, days, date picker, status filter, refresh.
+    // The day's stops, their statuses and counts; sort, days, date picker, status filter, refresh.
     @Test
     public void showsTheDaysRoute() {
         RouteActivity route = openRoute();
@@ -130,7 +130,7 @@ public class RouteActivityTest {
         assertEquals("3", text(route, R.id.txt_rute_neatinse));
     }
 
-    // Job 2: a stop found by its AWB, typed or scanned.
+    // A stop found by its AWB, typed or scanned.
     @Test
     public void findsAStopByAwbTypedOrScanned() {
         RouteActivity route = openRoute();
@@ -153,7 +153,7 @@ public class RouteActivityTest {
         assertEquals("AWB1004", awb.getText().toString());
     }
 
-    // Job 3: a stop's status from its row: sent at once with automatic statuses, else StatsActivity.
+    // A stop's status from its row: sent at once with automatic statuses, else StatsActivity.
     @Test
     public void changesAStopsStatusFromItsRow() {
         setAutomaticStatuses(true);
@@ -177,7 +177,7 @@ public class RouteActivityTest {
         assertEquals("Neatins", Store.str(stop(9002), "statusPunctDeAtins"));
     }
 
-    // Job 5: a stop's notes in the info popup.
+    // A stop's notes in the info popup.
     @Test
     public void showsAStopsNotes() {
         RouteActivity route = openRoute();
@@ -190,7 +190,7 @@ public class RouteActivityTest {
         assertEquals("Descarcare pe rampa din spate", text(popup.getContentView(), R.id.txtInfoPopup));
     }
 
-    // Job 6: a stop without a position: geocode the typed address or tap the map, and save it to the client.
+    // A stop without a position: geocode the typed address or tap the map, and save it to the client.
     @Test
     public void fixesAStopsPosition() {
         RouteActivity route = openRoute();
@@ -219,7 +219,7 @@ public class RouteActivityTest {
         assertEquals(26.1705, Store.num(stop(9004), "longitudine", 0), 1e-9);
     }
 
-    // Job 7: reroute the day from the current position; Yes leaves out the stops already done.
+    // Reroute the day from the current position; Yes leaves out the stops already done.
     @Test
     public void reroutesTheDayFromTheCurrentPosition() {
         RouteActivity route = openRoute();
@@ -256,7 +256,7 @@ public class RouteActivityTest {
         assertEquals(2, (int) Store.num(stop(9003), "ordineInRuta", 0));
     }
 
-    // Job 11: Waze and Google Maps with the stop's coordinates, or with its address when it has none.
+    // Waze and Google Maps with the stop's coordinates, or with its address when it has none.
     @Test
     public void navigatesWithWazeAndGoogleMaps() {
         RouteActivity route = openRoute();   // the first stop, 9002, is selected

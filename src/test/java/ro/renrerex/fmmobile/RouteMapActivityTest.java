@@ -50,7 +50,7 @@ public class RouteMapActivityTest {
         RouteActivityTest.restore();
     }
 
-    // Job 8: every stop a marker; its info window opens StatsActivity; a stop's position geocoded or
+    // Every stop a marker; its info window opens StatsActivity; a stop's position geocoded or
     // edited on the map and saved; my location.
     @Test
     public void showsTheStopsAndEditsAPosition() throws Exception {
@@ -103,7 +103,7 @@ public class RouteMapActivityTest {
         assertEquals(4, g.getMarkers().size());
     }
 
-    // Job 8 with automatic statuses: the info window sends the next status and the map reloads.
+    // With automatic statuses: the info window sends the next status and the map reloads.
     @Test
     public void theInfoWindowSendsTheNextStatus() {
         RouteActivityTest.setAutomaticStatuses(true);
@@ -115,7 +115,7 @@ public class RouteMapActivityTest {
         assertEquals(3, map._map.getMarkers().size());   // "In drum" is not in the filter
     }
 
-    // Job 8: the admin's long press sets the start, then the route is recalculated from there.
+    // The admin's long press sets the start, then the route is recalculated from there.
     @Test
     public void theAdminReroutesFromALongPress() {
         StubServer.logIn("admin", "admin123", "B-01-ABC");

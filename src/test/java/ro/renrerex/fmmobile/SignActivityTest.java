@@ -66,7 +66,7 @@ public class SignActivityTest {
         _sign = Robolectric.buildActivity(SignActivity.class, signIntent()).setup().get();
     }
 
-    // Job 3 on the sign screen: a signature in red (after an undo) and a photo, both kept by the server.
+    // On the sign screen: a signature in red (after an undo) and a photo, both kept by the server.
     @Test
     public void uploadsTheSignatureAndThePhoto() throws Exception {
         assertEquals("Aviz AV 2201", text(R.id.docSignText));

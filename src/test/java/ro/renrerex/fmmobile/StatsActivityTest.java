@@ -76,7 +76,7 @@ public class StatsActivityTest {
         showAllStops(_app);
     }
 
-    // Job 1: a stop's status from its route row, with the position and its address.
+    // A stop's status from its route row, with the position and its address.
     @Test
     public void changesAStopsStatusFromTheRouteRow() {
         StatsActivity stats = open(fromRouteRow(9006, null));
@@ -111,7 +111,7 @@ public class StatsActivityTest {
         assertTrue(((Button) row.findViewById(R.id.btnStatus)).getText().toString().startsWith("Livrat"));
     }
 
-    // Job 1 from the route map: back on the map.
+    // From the route map: back on the map.
     @Test
     public void aStatusChangedFromTheRouteMapGoesBackToTheMap() {
         StatsActivity stats = open(fromRouteMap(9005));
@@ -124,7 +124,7 @@ public class StatsActivityTest {
         assertEquals(3, Store.find("sarcini", "punctDeAtinsID", 9005).get("statusPunctDeAtinsID").getAsInt());
     }
 
-    // Job 2: the order lines of a stop with a document: add, edit, delete, scan, save all.
+    // The order lines of a stop with a document: add, edit, delete, scan, save all.
     @Test
     public void editsTheOrderLinesOfAStop() {
         StatsActivity stats = open(fromRouteRow(9005, null));
@@ -189,7 +189,7 @@ public class StatsActivityTest {
         assertEquals(before + 1, lines(list).getCount());
     }
 
-    // Job 3: sign the document (SignActivity), the stop shows it signed, open the PDF, delete the signature.
+    // Sign the document (SignActivity), the stop shows it signed, open the PDF, delete the signature.
     @Test
     public void signsTheDocumentOpensThePdfAndDeletesTheSignature() throws Exception {
         StatsActivity stats = open(fromRouteRow(9003, null));
@@ -235,7 +235,7 @@ public class StatsActivityTest {
         assertNull(shadowOf(stats).getNextStartedActivity());
     }
 
-    // Job 4: a client's coordinates from the geocoding screen, saved from the current position, then refreshed.
+    // A client's coordinates from the geocoding screen, saved from the current position, then refreshed.
     @Test
     public void savesAClientsCoordinatesFromTheCurrentPosition() {
         StatsActivity stats = open(fromGeocoding("Popesti"));
