@@ -39,13 +39,13 @@ public class ArticlesAdapter extends ArrayAdapter<Articol> {
          */
         public ViewHolder(View v) {
 
-            lblArtOrd = (TextView) v.findViewById(R.id.lblArtOrd);
-            lblArtDes = (TextView) v.findViewById(R.id.lblArtDes);
-            lblArtEAN = (TextView) v.findViewById(R.id.lblArtEAN);
-            lblArtCant = (TextView) v.findViewById(R.id.lblArtCant);
-            lblArtUm = (TextView) v.findViewById(R.id.lblArtUm);
-            lblArtLiv = (TextView) v.findViewById(R.id.lblArtLiv);
-            lblArtRid = (TextView) v.findViewById(R.id.lblArtRid);
+            lblArtOrd = v.findViewById(R.id.lblArtOrd);
+            lblArtDes = v.findViewById(R.id.lblArtDes);
+            lblArtEAN = v.findViewById(R.id.lblArtEAN);
+            lblArtCant = v.findViewById(R.id.lblArtCant);
+            lblArtUm = v.findViewById(R.id.lblArtUm);
+            lblArtLiv = v.findViewById(R.id.lblArtLiv);
+            lblArtRid = v.findViewById(R.id.lblArtRid);
 
             v.setTag(this);
 
@@ -112,11 +112,11 @@ public class ArticlesAdapter extends ArrayAdapter<Articol> {
 
             rowView = View.inflate(context, R.layout.article_list_item, null);
             // the holder attaches itself to the row as its tag
-            new ArticlesAdapter.ViewHolder(rowView);
+            new ViewHolder(rowView);
 
         }
 
-        ArticlesAdapter.ViewHolder holder = (ArticlesAdapter.ViewHolder) rowView.getTag();
+        ViewHolder holder = (ViewHolder) rowView.getTag();
         Articol item = getItem(position);
 
         // With a null item, a recycled row keeps the texts it showed before.

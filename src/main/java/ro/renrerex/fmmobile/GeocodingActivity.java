@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.SearchView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.baoyz.swipemenulistview.SwipeMenu;
@@ -191,7 +190,7 @@ public class GeocodingActivity extends MenuBaseActivity implements AsyncResponse
     private void setupSearchView() {
 
         // get search view from layout
-        _searchView = (SearchView) findViewById(R.id.searchViewClients);
+        _searchView = findViewById(R.id.searchViewClients);
 
         // set listener for close search view
         _searchView.setOnCloseListener(new SearchView.OnCloseListener() {
@@ -235,26 +234,26 @@ public class GeocodingActivity extends MenuBaseActivity implements AsyncResponse
         // creating new adapter object with the clients list
         _adapter = new ClientsAdapter(GeocodingActivity.this, _rs.elemente);
 
-        SwipeMenuListView listView = (SwipeMenuListView) findViewById(R.id.listClients);
+        SwipeMenuListView listView = findViewById(R.id.listClients);
         // set adapter
         listView.setAdapter(_adapter);
         // TextView placeholder if list is empty:
-        listView.setEmptyView((TextView) findViewById(R.id.emptyListClients));
+        listView.setEmptyView(findViewById(R.id.emptyListClients));
 
         // setup items in swipe menu
         SwipeMenuCreator creator = new SwipeMenuCreator() {
             @Override
             public void create(SwipeMenu menu) {
                 // create "geocoding" item
-                SwipeMenuItem onDemand = new SwipeMenuItem(getApplicationContext());
-                onDemand.setBackground(R.color.colorBgNotifications);
+                SwipeMenuItem geocodingItem = new SwipeMenuItem(getApplicationContext());
+                geocodingItem.setBackground(R.color.colorBgNotifications);
                 // Width is given in pixels.
-                onDemand.setWidth(200);
-                onDemand.setTitle(Language.getString(GeocodingActivity.this, R.string.Geocoding));
-                onDemand.setTitleSize(12);
-                onDemand.setTitleColor(Color.WHITE);
-                onDemand.setIcon(R.drawable.ic_action_place);
-                menu.addMenuItem(onDemand);
+                geocodingItem.setWidth(200);
+                geocodingItem.setTitle(Language.getString(GeocodingActivity.this, R.string.Geocoding));
+                geocodingItem.setTitleSize(12);
+                geocodingItem.setTitleColor(Color.WHITE);
+                geocodingItem.setIcon(R.drawable.ic_action_place);
+                menu.addMenuItem(geocodingItem);
             }
         };
         // set swipe menu creator
@@ -406,14 +405,14 @@ public class GeocodingActivity extends MenuBaseActivity implements AsyncResponse
                 String searchFilter = params[4];
 
                 // create the url
-                String webServerSb = Utils.getURL("clienti/filtru");
+                String webServerUrl = Utils.getURL("clienti/filtru");
                 // Only the filter is URL-encoded, so "a b" becomes "a+b". The other values are
                 // added as they are.
-                webServerSb += "?companieId=" + companieId + "&userId=" + userId + "&lang=" + lang + "&descriere=" + URLEncoder.encode(searchFilter, "UTF-8");
+                webServerUrl += "?companieId=" + companieId + "&userId=" + userId + "&lang=" + lang + "&descriere=" + URLEncoder.encode(searchFilter, "UTF-8");
 
-                Log.e("URL", webServerSb);
+                Log.e("URL", webServerUrl);
                 // create url and open connection for http
-                url = new URL(webServerSb);
+                url = new URL(webServerUrl);
                 client = (HttpURLConnection) url.openConnection();
                 // set get method
                 client.setRequestMethod("GET");

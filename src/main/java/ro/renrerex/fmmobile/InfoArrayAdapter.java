@@ -49,15 +49,15 @@ public class InfoArrayAdapter extends ArrayAdapter<Sarcina> {
         FMPreferences fmPreferences = new FMPreferences(context);
         fmPreferences.get_StatusRS();
         boolean hasFilter = fmPreferences.has_filter_status();
-        for(Sarcina iter : someItems) {
-            String sInfo = iter.getInfo();
+        for(Sarcina sarcina : someItems) {
+            String sInfo = sarcina.getInfo();
             // skip items without info (when requested) or whose status is filtered out
-            if (    (onlyWithInfo && (!onlyWithInfo || Utils.isNullOrEmpty(sInfo))) ||
-                    (hasFilter && (!hasFilter || !fmPreferences.get_filter_status(iter.getStatusPunctDeAtinsID())))
+            if (    (onlyWithInfo && Utils.isNullOrEmpty(sInfo)) ||
+                    (hasFilter && !fmPreferences.get_filter_status(sarcina.getStatusPunctDeAtinsID()))
                     ){
                 continue;
             }
-            this.items.add(iter);
+            this.items.add(sarcina);
         }
         // With neither filter active the adapter holds the caller's list itself, not a copy, so
         // later changes to that list show through.
@@ -91,22 +91,22 @@ public class InfoArrayAdapter extends ArrayAdapter<Sarcina> {
 
         Sarcina item = getItem(position);
         if (null != item) {
-            TextView lblInfoOra = (TextView) row.findViewById(R.id.lblInfoOra);
+            TextView lblInfoOra = row.findViewById(R.id.lblInfoOra);
             lblInfoOra.setText(Utils.dateToString(item.dataSosireProgramata, Language.TIME_FORMAT));
 
-            TextView lblInfoStatus = (TextView) row.findViewById(R.id.lblInfoStatus);
+            TextView lblInfoStatus = row.findViewById(R.id.lblInfoStatus);
             lblInfoStatus.setText(item.statusPunctDeAtins);
 
-            TextView lblInfoAWB = (TextView) row.findViewById(R.id.lblInfoAWB);
+            TextView lblInfoAWB = row.findViewById(R.id.lblInfoAWB);
             lblInfoAWB.setText(item.codAWB);
 
-            TextView lblInfoDestinatie = (TextView) row.findViewById(R.id.lblInfoDestinatie);
+            TextView lblInfoDestinatie = row.findViewById(R.id.lblInfoDestinatie);
             lblInfoDestinatie.setText(item.denumirePOI);
 
-            TextView lblInfoAdresa = (TextView) row.findViewById(R.id.lblInfoAdresa);
+            TextView lblInfoAdresa = row.findViewById(R.id.lblInfoAdresa);
             lblInfoAdresa.setText(item.adresaClient);
 
-            TextView lblInfoInfo = (TextView) row.findViewById(R.id.lblInfoInfo);
+            TextView lblInfoInfo = row.findViewById(R.id.lblInfoInfo);
             lblInfoInfo.setText(item.getInfo());
         }
 

@@ -68,9 +68,9 @@ public class RoadmapActivity extends MenuBaseActivity implements AsyncResponse {
             String dateCrt = intentFromMainActivity.getStringExtra("dateCrt");
             _dateCrt = Utils.stringToDate(dateCrt, "yyyy-MM-dd");
 
-            txt_yesterday = (TextView) findViewById(R.id.txt_yesterday);
-            txt_tomorrow = (TextView) findViewById(R.id.txt_tomorrow);
-            txt_calendar = (TextView) findViewById(R.id.txt_calendar);
+            txt_yesterday = findViewById(R.id.txt_yesterday);
+            txt_tomorrow = findViewById(R.id.txt_tomorrow);
+            txt_calendar = findViewById(R.id.txt_calendar);
             setCalendarDate();
 
             // The adapter must exist before the first request, because processFinish calls
@@ -112,7 +112,7 @@ public class RoadmapActivity extends MenuBaseActivity implements AsyncResponse {
 
         _adapter = new RoadmapAdapter(this, foiList.results, _preferences);
 
-        SwipeMenuListView listMain = (SwipeMenuListView) findViewById(R.id.listRoadMaps);
+        SwipeMenuListView listMain = findViewById(R.id.listRoadMaps);
         listMain.setAdapter(_adapter);
 
         ViewGroup headerList = (ViewGroup) getLayoutInflater().inflate(R.layout.roadmap_list_header , listMain, false);
@@ -127,23 +127,23 @@ public class RoadmapActivity extends MenuBaseActivity implements AsyncResponse {
                     // swipe menu.
                     case 0:
                         // Create "Edit" item
-                        SwipeMenuItem item1 = new SwipeMenuItem(
+                        SwipeMenuItem editItem = new SwipeMenuItem(
                                 getApplicationContext());
                         // Set item background
-                        item1.setBackground(R.color.colorBgNotifications);
+                        editItem.setBackground(R.color.colorBgNotifications);
                         // Set item width
-                        item1.setWidth(200);
+                        editItem.setWidth(200);
                         // Set item title
-                        item1.setTitle(Language.getString(RoadmapActivity.this, R.string.edit));
+                        editItem.setTitle(Language.getString(RoadmapActivity.this, R.string.edit));
                         // Set item title fontsize
-                        item1.setTitleSize(12);
+                        editItem.setTitleSize(12);
                         // Set item title font color
-                        item1.setTitleColor(Color.WHITE);
+                        editItem.setTitleColor(Color.WHITE);
                         // Set item icon
-                        item1.setIcon(R.drawable.ic_action_edit);
+                        editItem.setIcon(R.drawable.ic_action_edit);
 
                         // Add menu item
-                        menu.addMenuItem(item1);
+                        menu.addMenuItem(editItem);
                         break;
                 }
             }

@@ -83,18 +83,18 @@ public class RoadmapDetailsActivity extends RouteBaseActivity implements OnMapRe
                     _foaieParcurs = foaieParcurs;
 
                     // set route start
-                    Button btnRouteStart = (Button)findViewById(R.id.btnRouteStart);
+                    Button btnRouteStart = findViewById(R.id.btnRouteStart);
                     // Only the hour and minute of the start time are shown on the button.
                     btnRouteStart.setText(Language.getString(this, R.string.Start) + " " + Utils.dateToString(foaieParcurs.dataStart, "HH:mm"));
 
                     // set route stop
-                    Button btnRouteStop = (Button)findViewById(R.id.btnRouteStop);
+                    Button btnRouteStop = findViewById(R.id.btnRouteStop);
                     btnRouteStop.setText(Language.getString(this, R.string.Stop) + " " + Utils.dateToString(foaieParcurs.dataStop, "HH:mm"));
 
                     // set route addresses
-                    TextView addressStart = (TextView)findViewById(R.id.address_start);
+                    TextView addressStart = findViewById(R.id.address_start);
                     addressStart.setText(foaieParcurs.adresaStart);
-                    TextView addressStop = (TextView)findViewById(R.id.address_stop);
+                    TextView addressStop = findViewById(R.id.address_stop);
                     addressStop.setText(foaieParcurs.adresaStop);
 
                     // set route duration and distance
@@ -102,14 +102,14 @@ public class RoadmapDetailsActivity extends RouteBaseActivity implements OnMapRe
                     // Imperial units switch the distance to a different format string.
                     if(_preferences.is_um_imperial()) um_dist_format = Language.getString(this, R.string.um_dist_format_imperial);
 
-                    TextView routeDuration = (TextView)findViewById(R.id.route_duration);
+                    TextView routeDuration = findViewById(R.id.route_duration);
                     routeDuration.setText(_foaieParcurs.durata);
-                    TextView routeDistance = (TextView)findViewById(R.id.route_distance);
+                    TextView routeDistance = findViewById(R.id.route_distance);
                     routeDistance.setText(_foaieParcurs.getDistanta(um_dist_format));
 
                     // set route observations
                     if(!Utils.isNullOrEmpty(foaieParcurs.observatii)){
-                        EditText observations = (EditText)findViewById(R.id.route_observations);
+                        EditText observations = findViewById(R.id.route_observations);
                         observations.setText(foaieParcurs.observatii);
                     }
 
@@ -123,11 +123,11 @@ public class RoadmapDetailsActivity extends RouteBaseActivity implements OnMapRe
                         // With no stop time the interval runs to the last second of the start day.
                         // A start at 14:30 gives a stop at 23:59:59 of that same day: midnight,
                         // plus one day, minus one second.
-                        Date enddz = Utils.getDay(_foaieParcurs.dataStart);
-                        enddz = Utils.addDays(enddz, 1);
-                        enddz = Utils.addSeconds(enddz, -1);
+                        Date dayEnd = Utils.getDay(_foaieParcurs.dataStart);
+                        dayEnd = Utils.addDays(dayEnd, 1);
+                        dayEnd = Utils.addSeconds(dayEnd, -1);
 
-                        runAsyncTaskEvents(_foaieParcurs.dataStart, enddz);
+                        runAsyncTaskEvents(_foaieParcurs.dataStart, dayEnd);
                     }
                 }
             }
@@ -197,9 +197,9 @@ public class RoadmapDetailsActivity extends RouteBaseActivity implements OnMapRe
             // This is 90 / 131072 ≈ 0.00069 degrees of latitude, about 76 m. The camera centres
             // that far north of the point, so the point sits a little below the centre of the
             // view.
-            double a = 90 / Math.pow(2, 17);
+            double latOffset = 90 / Math.pow(2, 17);
             // This jumps straight to zoom 14. The next call animates to the same zoom over 200 ms.
-            _map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.latitude + a, location.longitude), 14));
+            _map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.latitude + latOffset, location.longitude), 14));
             _map.animateCamera(CameraUpdateFactory.zoomTo(14), 200, null);
         }
     }
@@ -245,7 +245,7 @@ public class RoadmapDetailsActivity extends RouteBaseActivity implements OnMapRe
 
     public void onRouteSave(View view)
     {
-        EditText observations = (EditText)findViewById(R.id.route_observations);
+        EditText observations = findViewById(R.id.route_observations);
         String newObservations = observations.getText().toString();
 
         runAsyncTaskUpdateObs(newObservations);
@@ -674,7 +674,7 @@ public class RoadmapDetailsActivity extends RouteBaseActivity implements OnMapRe
                 else
                 {
                     // set new observations
-                    EditText observations = (EditText) findViewById(R.id.route_observations);
+                    EditText observations = findViewById(R.id.route_observations);
                     // This stores the field's text as it is when the response arrives, not the
                     // string that was sent.
                     _foaieParcurs.observatii = observations.getText().toString();

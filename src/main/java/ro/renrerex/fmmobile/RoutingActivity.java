@@ -14,7 +14,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.TextView;
@@ -96,9 +95,9 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
             _dateCrt = Utils.stringToDate(sCrtDate, "yyyy-MM-dd");
 
             //set date lbls
-            txt_yesterday = (TextView) findViewById(R.id.txt_yesterday);
-            txt_tomorrow = (TextView) findViewById(R.id.txt_tomorrow);
-            txt_calendar = (TextView) findViewById(R.id.txt_calendar);
+            txt_yesterday = findViewById(R.id.txt_yesterday);
+            txt_tomorrow = findViewById(R.id.txt_tomorrow);
+            txt_calendar = findViewById(R.id.txt_calendar);
 
             //init labels
             setCalendarDate();
@@ -146,7 +145,7 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
         _map = map;
 
         if(_map != null) {
-            _map.setMapType((GoogleMap.MAP_TYPE_NORMAL));
+            _map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
             //enable zoom controls
             UiSettings mapUiSettings = _map.getUiSettings();
@@ -168,8 +167,8 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
 
     public void onShowMap(View view) {
 
-        CheckBox chk = (CheckBox) findViewById(R.id.chk_routing_map);
-        SwipeMenuListView lst = (SwipeMenuListView) findViewById(R.id.listRouting);
+        CheckBox chk = findViewById(R.id.chk_routing_map);
+        SwipeMenuListView lst = findViewById(R.id.listRouting);
 
         // When the map is checked the list is hidden, and when unchecked the list is shown again.
         // The map fragment's own visibility is not changed here.
@@ -238,10 +237,10 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
      * Builds an 80x80 marker icon with the route-order text drawn over the bullet image, at size
      * 30 with its baseline at y=35.
      */
-    private Bitmap getMarkerIcon(String rst, int clr) {
+    private Bitmap getMarkerIcon(String text, int resource) {
         //creates bitmap and draw canvas
-        Bitmap b = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(b);
+        Bitmap icon = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(icon);
 
         //add the paint settings
         Paint textPaint = new Paint();
@@ -249,31 +248,31 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
         textPaint.setColor(Color.BLACK);
 
         //draw converted drawable
-        Bitmap bmp = BitmapFactory.decodeResource(getResources(), clr);
+        Bitmap bmp = BitmapFactory.decodeResource(getResources(), resource);
         canvas.drawBitmap(bmp, 0,0, textPaint);
 
         //aproximate the text start in canvas
         float xOfset = 0;
-        if (rst.length() == 1) {
+        if (text.length() == 1) {
             xOfset = 17.5f;
         }
-        else if (rst.length() == 2) {
+        else if (text.length() == 2) {
             xOfset = 10.0f;
         }
-        else if (rst.length() == 3) {
+        else if (text.length() == 3) {
             xOfset = 5.0f;
         }
-        else if (rst.length() == 4) {
+        else if (text.length() == 4) {
             xOfset = 0.0f;
         }
-        else if (rst.length() == 5) {
+        else if (text.length() == 5) {
             xOfset = -7.5f;
         }
 
         //draw text
-        canvas.drawText(rst, xOfset, 35, textPaint);
+        canvas.drawText(text, xOfset, 35, textPaint);
 
-        return b;
+        return icon;
     }
 
     /**
@@ -313,12 +312,12 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
         _adapter = new RoutingAdapter(this, _preferences, _rs.results);
 
         //set adapter to listView
-        SwipeMenuListView lv = (SwipeMenuListView) findViewById(R.id.listRouting);
+        SwipeMenuListView lv = findViewById(R.id.listRouting);
         lv.setAdapter(_adapter);
 
         //add header & footer
-        lv.addHeaderView((ViewGroup) getLayoutInflater().inflate(R.layout.routing_list_header, lv, false));
-        lv.addFooterView((ViewGroup) getLayoutInflater().inflate(R.layout.routing_list_footer, lv, false));
+        lv.addHeaderView(getLayoutInflater().inflate(R.layout.routing_list_header, lv, false));
+        lv.addFooterView(getLayoutInflater().inflate(R.layout.routing_list_footer, lv, false));
 
         //set data
         setFooterData();
@@ -327,18 +326,18 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
     private void setFooterData() {
 
         //items
-        TextView txtArr = (TextView) findViewById(R.id.lblRoutingArrFooter);
-        TextView txtDep = (TextView) findViewById(R.id.lblRoutingDepFooter);
+        TextView txtArr = findViewById(R.id.lblRoutingArrFooter);
+        TextView txtDep = findViewById(R.id.lblRoutingDepFooter);
 
-        TextView txtRute= (TextView) findViewById(R.id.lblRoutingRouteFooter);
-        TextView txtOpriri= (TextView) findViewById(R.id.lblRoutingOrdFooter);
-        TextView txtComenzi= (TextView) findViewById(R.id.lblRoutingCmdFooter);
-        TextView txtClienti= (TextView) findViewById(R.id.lblRoutingClientFooter);
+        TextView txtRute= findViewById(R.id.lblRoutingRouteFooter);
+        TextView txtOpriri= findViewById(R.id.lblRoutingOrdFooter);
+        TextView txtComenzi= findViewById(R.id.lblRoutingCmdFooter);
+        TextView txtClienti= findViewById(R.id.lblRoutingClientFooter);
 
-        TextView txtG = (TextView)findViewById(R.id.lblRoutingGFooter);
-        TextView txtV = (TextView)findViewById(R.id.lblRoutingVFooter);
-        TextView txtDist = (TextView)findViewById(R.id.lblRoutingDistFooter);
-        TextView txtDurata = (TextView)findViewById(R.id.lblRoutingTimeFooter);
+        TextView txtG = findViewById(R.id.lblRoutingGFooter);
+        TextView txtV = findViewById(R.id.lblRoutingVFooter);
+        TextView txtDist = findViewById(R.id.lblRoutingDistFooter);
+        TextView txtDurata = findViewById(R.id.lblRoutingTimeFooter);
 
         //set
         txtArr.setText(_rs.getFirstOraSosire());
@@ -516,11 +515,8 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
                     stringBuilder.append(line);
                 }
                 bufferedReader.close();
-                //parse
-                String jsonString = stringBuilder.toString();
-
                 //set result
-                result = jsonString;
+                result = stringBuilder.toString();
             }
             catch (MalformedURLException error) {
                 _errInTask = true;
@@ -658,11 +654,8 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
                     stringBuilder.append(line);
                 }
                 bufferedReader.close();
-                //parse
-                String jsonString = stringBuilder.toString();
-
                 //set result
-                result = jsonString;
+                result = stringBuilder.toString();
             }
             catch (MalformedURLException error) {
                 _errInTask = true;
@@ -730,7 +723,7 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
                 if(_rs == null) {
                     throw new Exception("Error on deserialize response!");
                 }
-                else if(_rs.succes == false) {
+                else if(!_rs.succes) {
 
                     String resMsg = Language.getString(this, R.string.ErrUnexpected) + _rs.getErrors() + _rs.getWarnings();
                     throw new Exception(resMsg);
@@ -746,7 +739,7 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
                 // the new day's plan makes the map be drawn again when it is next shown
                 _markers = null;
                 //code for map now
-                CheckBox chk = (CheckBox) findViewById(R.id.chk_routing_map);
+                CheckBox chk = findViewById(R.id.chk_routing_map);
                 if (chk.isChecked()) {
                     //if map is checked, load the map
                     setMapData();
@@ -758,7 +751,7 @@ public class RoutingActivity extends RouteBaseActivity implements AsyncResponse,
                 if(rs == null) {
                     throw new Exception("Error on deserialize response!");
                 }
-                else if(rs.succes == false) {
+                else if(!rs.succes) {
 
                     String resMsg = Language.getString(this, R.string.ErrUnexpected) + rs.getErrors() + rs.getWarnings();
                     throw new Exception(resMsg);

@@ -153,7 +153,7 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
                 }
             }
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 12345);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
             else
                 requestLastLocation(true);
 
@@ -172,7 +172,7 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
                 _dateCrt = _sarcina.dataSosireProgramata;
                 long sarcinaID = _sarcina.punctDeAtinsID;
                 int selectedID = _sarcina.getStatusPunctDeAtinsID();
-                _fromActivity = getIntent().getIntExtra("fromActivity", 0);
+                _fromActivity = getIntent().getIntExtra("fromActivity", FROM_ROUTE_ACTIVITY);
                 listStats.setAdapter(_adapterStats = new StatsArrayAdapter(this, _rs.getStatusuriActive(),
                         sarcinaID, selectedID, _sarcina.hasRelatives));
                 if (Utils.isNullOrEmpty(_preferences.get_statusuri(""))) {
@@ -324,27 +324,27 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
                 // set item background
                 // set item width
 
-                SwipeMenuItem linkItem = new SwipeMenuItem(
+                SwipeMenuItem editItem = new SwipeMenuItem(
                         getApplicationContext());
-                linkItem.setBackground(R.color.colorBgNotifications);
-                linkItem.setWidth(200);
-                linkItem.setTitle(Language.getString(StatsActivity.this, R.string.edit));
-                linkItem.setTitleSize(12);
-                linkItem.setTitleColor(Color.WHITE);
-                linkItem.setIcon(R.drawable.ic_action_edit);
+                editItem.setBackground(R.color.colorBgNotifications);
+                editItem.setWidth(200);
+                editItem.setTitle(Language.getString(StatsActivity.this, R.string.edit));
+                editItem.setTitleSize(12);
+                editItem.setTitleColor(Color.WHITE);
+                editItem.setIcon(R.drawable.ic_action_edit);
                 // add to menu
-                menu.addMenuItem(linkItem);
+                menu.addMenuItem(editItem);
 
-                SwipeMenuItem openItem = new SwipeMenuItem(
+                SwipeMenuItem deleteItem = new SwipeMenuItem(
                         getApplicationContext());
-                openItem.setBackground(R.color.colorBgNotifications);
-                openItem.setWidth(200);
-                openItem.setTitle(Language.getString(StatsActivity.this, R.string.delete));
-                openItem.setTitleSize(12);
-                openItem.setTitleColor(Color.WHITE);
-                openItem.setIcon(R.drawable.ic_action_remove);
+                deleteItem.setBackground(R.color.colorBgNotifications);
+                deleteItem.setWidth(200);
+                deleteItem.setTitle(Language.getString(StatsActivity.this, R.string.delete));
+                deleteItem.setTitleSize(12);
+                deleteItem.setTitleColor(Color.WHITE);
+                deleteItem.setIcon(R.drawable.ic_action_remove);
                 // add to menu
-                menu.addMenuItem(openItem);
+                menu.addMenuItem(deleteItem);
             }
         };
 
@@ -591,7 +591,7 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
             _asyncTaskGeocode = null;
         }
 
-        _asyncTaskGeocode = new RoutesGeocodingAsyncTask(this, 3, true);
+        _asyncTaskGeocode = new RoutesGeocodingAsyncTask(this, CALL_INDEX_GEOCODING, true);
         _asyncTaskGeocode.delegate = this;
         _asyncTaskGeocode.execute("" + activityId,
                 "" + _preferences.get_comp_id(),
@@ -641,7 +641,7 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
             if (Utils.isNullOrEmpty(result))
                 throw new Exception("Null or empty response!");
 
-            if (callIndex == 1) {    // statusuri
+            if (callIndex == CALL_INDEX_STATUSURI) {    // statusuri
                 _rs = StatusRS.deserialize(result);
                 if (_rs == null)
                     throw new Exception("Error on deserialize response!");
@@ -692,10 +692,10 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
                     throw new Exception(result);
                 }
 
-            } else if (callIndex == 3) {    // reverse geocoding
+            } else if (callIndex == CALL_INDEX_GEOCODING) {    // reverse geocoding
                 processFinishGeocode(result);
 
-            } else if (callIndex == 4) {    // update client
+            } else if (callIndex == CALL_INDEX_CLIENT_UPDATE) {    // update client
                 ClientiRS clientiRS = ClientiRS.deserialize(result);
                 if (clientiRS == null)
                     throw new Exception("Error on deserialize response!");
@@ -747,7 +747,7 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
                 if (Utils.isNullOrEmpty(result))
                     throw new Exception("Error downloading PDF file!");
                 openFilePDF(result);
-            } else if (callIndex == 5) {    // update status sarcina
+            } else if (callIndex == CALL_INDEX_STATUS_UPDATE) {    // update status sarcina
                 processStatusUpdSarcina(result);
             }
         } catch (Exception ex) {
@@ -885,30 +885,30 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
             @Override
             public void onClick(View view) {
                 TipArticol tipArt = (TipArticol) spinArticleTypes.getSelectedItem();
-                if (tipArt == null || tipArt.tipArticolId.intValue() <= 0) {
+                if (tipArt == null || tipArt.tipArticolId <= 0) {
                     Toast.makeText(StatsActivity.this, Language.getString(StatsActivity.this, R.string.select), Toast.LENGTH_LONG).show();
                 } else {
-                    Articol articol2;
+                    Articol articolEditat;
                     if (update) {
-                        articol2 = articol;
-                        articol2.modificat = true;
+                        articolEditat = articol;
+                        articolEditat.modificat = true;
                     } else {
-                        articol2 = new Articol();
-                        articol2.modificat = true;
-                        articol2.comandaId = _sarcina.comandaId;
-                        articol2.data = _rsArticole.getDataComanda();
-                        articol2.tipLinie = (short) 1;
-                        articol2.ordin = _rsArticole.getNextOrdin();
-                        articol2.cantitate = 0d;
+                        articolEditat = new Articol();
+                        articolEditat.modificat = true;
+                        articolEditat.comandaId = _sarcina.comandaId;
+                        articolEditat.data = _rsArticole.getDataComanda();
+                        articolEditat.tipLinie = (short) Articol.TIP_LINIE_MOBILE;
+                        articolEditat.ordin = _rsArticole.getNextOrdin();
+                        articolEditat.cantitate = 0d;
                     }
-                    articol2.tipArticolId = tipArt.tipArticolId;
-                    articol2.um = tipArt.um;
-                    articol2.dataOperatiune = new Date();
-                    articol2.codEAN = txtArtEAN.getText().toString();
-                    articol2.denumireArticol = txtArtDes.getText().toString();
-                    articol2.cantitateLivrata = Utils.stringToDouble(txtArtLiv.getText().toString());
-                    articol2.cantitateRidicata = Utils.stringToDouble(txtArtRid.getText().toString());
-                    ArticoleRQ rq = articol2.getRQforUpdate(_preferences, _sarcina.comandaId);
+                    articolEditat.tipArticolId = tipArt.tipArticolId;
+                    articolEditat.um = tipArt.um;
+                    articolEditat.dataOperatiune = new Date();
+                    articolEditat.codEAN = txtArtEAN.getText().toString();
+                    articolEditat.denumireArticol = txtArtDes.getText().toString();
+                    articolEditat.cantitateLivrata = Utils.stringToDouble(txtArtLiv.getText().toString());
+                    articolEditat.cantitateRidicata = Utils.stringToDouble(txtArtRid.getText().toString());
+                    ArticoleRQ rq = articolEditat.getRQforUpdate(_preferences, _sarcina.comandaId);
                     runAsyncTaskArticlesUpdate(rq);
 
                     dialog.dismiss();
@@ -968,8 +968,7 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
                 rq.elemente = new ArrayList<Articol>();
                 if (_rsArticole.hasResults()) {
                     for (Articol articol : _rsArticole.results) {
-                        Articol _new = articol.getClone(true);
-                        rq.elemente.add(_new);
+                        rq.elemente.add(articol.getClone(true));
                     }
                 }
 
@@ -1089,7 +1088,7 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
                             articol = new Articol();
                             articol.comandaId = _sarcina.comandaId;
                             articol.data = _rsArticole.getDataComanda();
-                            articol.tipLinie = (short) 1;
+                            articol.tipLinie = (short) Articol.TIP_LINIE_MOBILE;
                             articol.ordin = _rsArticole.getNextOrdin();
                             articol.tipArticolId = _tipArticolScanat.tipArticolId;
                             articol.um = _tipArticolScanat.um;
@@ -1134,11 +1133,9 @@ public class StatsActivity extends RouteBaseActivity implements AsyncResponse, O
     }
 
     private Float calculateDistance(LatLng loc2) {
-        Float distance = 0f;
         float[] results = new float[2];
         Location.distanceBetween(loc2.latitude, loc2.longitude, _lastLocation.getLatitude(), _lastLocation.getLongitude(), results);
-        distance = results[0];
-        return distance;
+        return results[0];
     }
 
     private class ClientAsyncTask extends AsyncTask<String, Void, String> {

@@ -52,7 +52,7 @@ public class StatsArrayAdapterList extends ArrayAdapter<Status> {
                         for (final Sarcina sarcina : sarcini) {
                             if (sarcina.getComandaId() > 0 &&
                                     sarcina.isValidStatusPunctDeAtins() &&
-                                    sarcina.statusPunctDeAtinsID.intValue() == status.id)
+                                    sarcina.statusPunctDeAtinsID == status.id)
                                 count++;
                         }
                         if (count > 0) {
@@ -92,8 +92,8 @@ public class StatsArrayAdapterList extends ArrayAdapter<Status> {
             holder = new ViewHolder();
             listItem = LayoutInflater.from(getContext()).inflate(R.layout.stats_count_list_item, parent, false);
 
-            holder.txtname = (TextView) listItem.findViewById(R.id.txtStatusName);
-            holder.txtcount = (TextView) listItem.findViewById(R.id.txtStatusCount);
+            holder.txtname = listItem.findViewById(R.id.txtStatusName);
+            holder.txtcount = listItem.findViewById(R.id.txtStatusCount);
 
             listItem.setTag(holder);
         } else {
